@@ -1,0 +1,9 @@
+package com.valnovia.jira.gtj;
+
+/**
+ * Implementations expose a single name string and nothing else.
+ */
+public interface MyPluginComponent
+{
+    String getName();
+}

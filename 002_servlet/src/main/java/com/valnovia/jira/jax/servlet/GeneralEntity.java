@@ -1,0 +1,352 @@
+package com.valnovia.jira.jax.servlet;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.valnovia.jira.jax.servlet.db.manager.DBDataTypes;
+import com.valnovia.jira.jax.servlet.utilities.Utilities;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import net.java.ao.Entity;
+import net.java.ao.Query;
+
+/**
+ * Wraps one ActiveObjects entity class with simple lookups and delete. Methods that check
+ * getActiveObjects() return null or do nothing after dispose().
+ */
+public class GeneralEntity<E extends Entity> {
+	/**
+	 * Picks the conversion path in add and append. It is never changed in this class.
+	 */
+	private boolean newDatabaseManagement = true;
+	
+	public static final int OP_EQUAL = 1;
+	public static final int OP_CONTAIN = 2;
+	public static final int OP_IN = 3;
+	
+	private ActiveObjects activeObjects = null;
+	private Class<E> entityClasse = null;
+	
+	public GeneralEntity(Class<E> entityClasse, ActiveObjects activeObjects) {
+		this.activeObjects = activeObjects;
+		this.entityClasse = entityClasse;
+	}
+	
+	public void dispose() {
+		activeObjects = null;
+		entityClasse = null;
+	}
+	
+	public ActiveObjects getActiveObjects() {
+		return activeObjects;
+	}
+	
+	public E newEntity() {
+		// Returns null once dispose() has cleared activeObjects.
+		return getActiveObjects() != null? getActiveObjects().create(getEntityClasse()) : null;
+	}
+	
+	public void deleteFromDatabase(E entity) {
+		// A null entity or a disposed wrapper makes this a no-op.
+		if (getActiveObjects() != null && entity != null) {
+			getActiveObjects().delete(entity);
+			entity = null;
+		}
+	}
+	
+	public void deleteFromDatabase(String dbFiledName, Object fieldValue) {
+		try {
+			E attachmentsEntity = findEntityByCondition(dbFiledName, fieldValue);
+			deleteFromDatabase(attachmentsEntity);
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
+		}
+	}
+	
+	/**
+	 * Only the value is bound as a parameter; the field name is written into the SQL text as
+	 * given. Returns the first matching row, or null on no match or any error.
+	 */
+	public E findEntityByCondition(String dbFiledName, Object fieldValue) {
+		E iAttachmentsEntity = null;
+		try {
+			if (getActiveObjects() != null) {
+				E[] iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), Query.select().where(dbFiledName + " = ?", fieldValue));
+				if (iAttachmentsEntitiesArray != null && iAttachmentsEntitiesArray.length > 0) {
+					iAttachmentsEntity = iAttachmentsEntitiesArray[0];
+				}
+			}
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
+		}
+		return iAttachmentsEntity;
+	}
+	
+	protected E[] getEntitiesArrayWithConditions(int operation, Condition condition, String order) {
+		return getEntitiesArrayWithConditions(operation, condition.getConditionsMap(), order);
+	}
+	
+	/**
+	 * Builds one WHERE clause from the map, one term per key. HashMap order decides the term
+	 * order. A null map or any error returns null.
+	 */
+	protected E[] getEntitiesArrayWithConditions(int operation, HashMap<String, Object> fieldNameValueMap, String order) {
+		E[] iAttachmentsEntitiesArray = null;
+		try {
+			if (fieldNameValueMap != null) {
+				StringBuilder causeStringBuilder = new StringBuilder();
+				List<Object> whereList = new ArrayList<>();
+				Iterator<String> kiesItr = fieldNameValueMap.keySet().iterator();
+				String cause = null,where = null;
+				int i = 0;
+				while(kiesItr.hasNext()) {
+					cause = kiesItr.next();
+					where =  fieldNameValueMap.get(cause) + "";
+					// Entries whose text is empty add no term and no parameter.
+					if (where != null && !where.isEmpty()) {
+						if (i > 0 && operation != OP_IN) {
+							causeStringBuilder.append(" AND ");
+						}
+						causeStringBuilder.append(cause);
+						switch (operation) {
+						case OP_EQUAL:
+							causeStringBuilder.append(" = ? ");
+							// The bound value must match the column type, so it goes through add
+							// for conversion.
+							add(whereList, cause, where);
+							break;
+							
+						case OP_CONTAIN:
+							// the pattern is bound as a parameter instead of being written into the SQL
+							causeStringBuilder.append(" LIKE ? ");
+							// The value is wrapped in % on both sides to match anywhere. For
+							// example, "abc" is bound as "%abc%".
+							StringBuilder likeValue = new StringBuilder("%");
+							append(likeValue, cause, where);
+							likeValue.append("%");
+							whereList.add(likeValue.toString());
+							break;
+						
+						case OP_IN:
+							causeStringBuilder.append(" IN (");
+							// One placeholder per comma-separated item. For example, "1, 2,3"
+							// gives "IN (?, ?, ?)" with three bound values.
+							String[] inValues = where.split(",");
+							for (int j = 0; j < inValues.length; j++) {
+								if (j > 0) {
+									causeStringBuilder.append(", ");
+								}
+								causeStringBuilder.append("?");
+								add(whereList, cause, inValue(inValues[j]));
+							}
+							causeStringBuilder.append(") ");
+							break;
+							
+						default:
+							break;
+						}
+						i++;
+     				}
+				}
+				if (operation == OP_EQUAL) {
+					Query query = Query.select().where(causeStringBuilder.toString(), whereList.toArray());
+					if (order != null && !order.isEmpty()) {
+						query = query.order(order);
+					}
+					iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), query);
+				
+				} else if (operation == OP_CONTAIN || operation == OP_IN) {
+					
+					String cause2 = causeStringBuilder.toString();
+					
+					// If every value was empty, no clause is built and all rows are selected.
+					Query query = cause2.isEmpty() ? Query.select() : Query.select().where(causeStringBuilder.toString(), whereList.toArray());
+					if (order != null && !order.isEmpty()) {
+						query = query.order(order);
+					}
+					iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), query);
+				}
+			}
+		} catch (Exception e) {
+			// Errors from a destroyed service proxy are not logged. They are matched by simple
+			// class name, so no import of that type is needed.
+			if(!e.getClass().getSimpleName().contains("ServiceProxyDestroyedException")){
+				ISLogger.getLogger().writeExceptionLog(e);
+			}
+		}
+		return iAttachmentsEntitiesArray;
+	}
+	
+	/**
+	 * Trims the item and strips one pair of surrounding single quotes, turning doubled quotes into
+	 * one. For example, " 'O''Brien' " becomes O'Brien. An unquoted item is only trimmed.
+	 */
+	private static String inValue(String value) {
+		String inValue = value.trim();
+		if (inValue.length() >= 2 && inValue.startsWith("'") && inValue.endsWith("'")) {
+			inValue = inValue.substring(1, inValue.length() - 1).replace("''", "'");
+		}
+		return inValue;
+	}
+	
+	/**
+	 * Appends the value converted to the type that the first matching check picks.
+	 */
+	private void append(StringBuilder causeStringBuilder, String cause, Object where) {
+		try {
+			if (!newDatabaseManagement) {
+				if (where instanceof Integer || Utilities.isInteger(where + "")) {
+					causeStringBuilder.append(Integer.valueOf(where + ""));
+				} else if (where instanceof Long || Utilities.isLong(where + "")) {
+					causeStringBuilder.append(Long.valueOf(where + ""));
+				} else if (where instanceof Float || Utilities.isFloat(where + "")) {
+					causeStringBuilder.append(Float.valueOf(where + ""));
+				} else if (where instanceof Double || Utilities.isDouble(where + "")) {
+					causeStringBuilder.append(Double.valueOf(where + ""));
+				} else if (where instanceof String) {
+					causeStringBuilder.append(String.valueOf(where));
+				} else {
+					causeStringBuilder.append(where);
+				}
+			} else {
+				Class<?> fieldType = getFieldTypeById(cause);
+				DBDataTypes dbDataTypes = new DBDataTypes();
+				if (dbDataTypes.isInteger(fieldType, cause, where)) {
+					causeStringBuilder.append(Integer.valueOf(where + ""));
+				} else if (dbDataTypes.isDouble(fieldType, cause, where)) {
+					causeStringBuilder.append(Double.valueOf(where + ""));
+				} else if (dbDataTypes.isFloat(fieldType, cause, where)) {
+					causeStringBuilder.append(Float.valueOf(where + ""));
+				} else if (dbDataTypes.isLong(fieldType, cause, where)) {
+					causeStringBuilder.append(Long.valueOf(where + ""));
+				} else if (dbDataTypes.isString(fieldType, cause, where)) {
+					causeStringBuilder.append(String.valueOf(where));
+				} else {
+					causeStringBuilder.append(where);
+				}
+			}
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
+		}
+	}
+	
+	/**
+	 * Converts the value before binding. The first matching check wins, so the order of the checks
+	 * decides the bound type. With newDatabaseManagement set, the column type from
+	 * getFieldTypeById drives the checks.
+	 */
+	private void add(List<Object> whereList, String cause, Object where) {
+		try {
+			if (!newDatabaseManagement) {
+				if (where instanceof Integer || Utilities.isInteger(where + "")) {
+					whereList.add(Integer.valueOf(where + ""));
+				} else if (where instanceof Long || Utilities.isLong(where + "")) {
+					whereList.add(Long.valueOf(where + ""));
+				} else if (where instanceof Float || Utilities.isFloat(where + "")) {
+					whereList.add(Float.valueOf(where + ""));
+				} else if (where instanceof Double || Utilities.isDouble(where + "")) {
+					whereList.add(Double.valueOf(where + ""));
+				} else if (where instanceof String) {
+					whereList.add(String.valueOf(where));
+				} else {
+					whereList.add(where);
+				}
+			} else {
+				Class<?> fieldType = getFieldTypeById(cause);
+				DBDataTypes dbDataTypes = new DBDataTypes();
+				if (dbDataTypes.isInteger(fieldType, cause, where)) {
+					whereList.add(Integer.valueOf(where + ""));
+				} else if (dbDataTypes.isDouble(fieldType, cause, where)) {
+					whereList.add(Double.valueOf(where + ""));
+				} else if (dbDataTypes.isFloat(fieldType, cause, where)) {
+					whereList.add(Float.valueOf(where + ""));
+				} else if (dbDataTypes.isLong(fieldType, cause, where)) {
+					whereList.add(Long.valueOf(where + ""));
+				} else if (dbDataTypes.isString(fieldType, cause, where)) {
+					whereList.add(String.valueOf(where));
+				} else {
+					whereList.add(where);
+				}
+			}
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
+		}
+	}
+
+	public E[] runCustomQuery(String customQuery) {
+		// Query.select(String) takes the list of fields to select, not a WHERE clause.
+		return getActiveObjects().find(getEntityClasse(), Query.select(customQuery));
+	}
+	
+	protected E[] getEntitiesArrayWithLimitAndOffset(int limit, int offset, String orderBy) {
+		// Returns null after dispose. A null orderBy leaves the order to the database.
+		Query query = Query.select().limit(limit).offset(offset);
+		if (orderBy != null) {
+			query = query.order(orderBy);
+		}
+		return getActiveObjects() != null? getActiveObjects().find(getEntityClasse(), query) : null;
+	}
+	
+	protected E[] getEntitiesArray() {
+		return getEntitiesArray(null);
+	}
+	
+	protected E[] getEntitiesArray(String order) {
+		E[] array = null;
+		try {
+			ActiveObjects activeObjects = getActiveObjects();
+			if (activeObjects != null) {
+				Query query = Query.select();
+				if (Utilities.isStringValid(order)) {
+					query = query.order(order);
+				}
+				array = activeObjects.find(getEntityClasse(), query);
+			}
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
+		}
+		return array;
+	}
+	private Class<E> getEntityClasse() {
+		return entityClasse;
+	}
+	
+	/**
+	 * Holds field-value pairs for getEntitiesArrayWithConditions. A repeated key replaces the
+	 * earlier value.
+	 */
+	public static class Condition {
+		private HashMap<String, Object> fieldNameValueMap = null;
+		public Condition() {
+			fieldNameValueMap = new HashMap<>();
+		}
+		
+		/**
+		 * After this, addCondition throws NullPointerException and getConditionsMap returns null.
+		 */
+		public void dispose() {
+			if (fieldNameValueMap != null) {
+				fieldNameValueMap.clear();
+				fieldNameValueMap = null;
+			}
+		}
+		
+		public void addCondition(String key, Object value) {
+			fieldNameValueMap.put(key, value);
+		}
+		
+		public HashMap<String, Object> getConditionsMap() {
+			// Returns the live map, so changes by the caller affect this condition.
+			return fieldNameValueMap;
+		}
+	}
+	
+	/**
+	 * Subclasses can override this to give a column's Java type. Here it is always null.
+	 */
+	protected Class<?> getFieldTypeById(String fieldId) {
+		return null;
+	}
+}

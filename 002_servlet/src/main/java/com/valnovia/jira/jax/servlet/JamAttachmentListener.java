@@ -1,0 +1,6 @@
+package com.valnovia.jira.jax.servlet;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class JamAttachmentListener {}
