@@ -49,6 +49,11 @@ public class JamJQLIssueView implements IssueView {
         return "";
     }
 
+    @Override
+    public String getBody(Issue issue, IssueViewRequestParams issueViewRequestParams) {
+        return getContent(issue, issueViewRequestParams);
+    }
+
     /**
      * Expires 0 and must-revalidate tell caches to fetch again. The file name and length come from
      * instance fields, which getContent does not set.

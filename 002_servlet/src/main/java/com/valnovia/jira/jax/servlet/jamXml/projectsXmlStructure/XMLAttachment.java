@@ -1,0 +1,58 @@
+package com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure;
+
+import java.io.File;
+
+/**
+ * In-memory attachment node owned by one XMLIssue. Its path inside the backup zip, below the top
+ * folder, follows the backup's entries: project key, issue key, then the file name.
+ */
+public class XMLAttachment {
+
+    private long id = 0;
+    private String name = null;
+    private String type = null;
+    private long size = 0;
+
+    private XMLIssue xmlIssue = null;
+
+    public XMLAttachment (XMLIssue xmlIssue) {
+        this.xmlIssue = xmlIssue;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public String getPath() {
+        return xmlIssue.getXmlProject().getKey() + File.separator + xmlIssue.getKey() + File.separator + name;
+    }
+
+}

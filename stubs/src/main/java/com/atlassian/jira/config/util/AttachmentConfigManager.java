@@ -1,0 +1,8 @@
+/* Stand-in for the Jira host (stubs/): not the real host API, only the members this plug-in calls. */
+package com.atlassian.jira.config.util;
+
+import java.io.File;
+
+public interface AttachmentConfigManager {
+    File getTemporaryAttachmentDirectory();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Jira host (stubs/): not the real host API, only the members this plug-in calls. */
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+    PluginSettings createGlobalSettings();
+}

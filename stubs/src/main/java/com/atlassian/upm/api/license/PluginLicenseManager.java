@@ -1,0 +1,9 @@
+/* Stand-in for the Jira host (stubs/): not the real host API, only the members this plug-in calls. */
+package com.atlassian.upm.api.license;
+
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+public interface PluginLicenseManager {
+    Option<PluginLicense> getLicense();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Jira host (stubs/): not the real host API, only the members this plug-in calls. */
+package com.atlassian.upm.api.license.entity;
+
+import com.atlassian.upm.api.util.Option;
+
+public interface PluginLicense {
+    Option<LicenseError> getError();
+}
