@@ -27,15 +27,11 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
 public final class ActiveObjectsImpl implements ActiveObjects {
 
     /*
-     * 0.8.2 turns its "net.java.ao" logger off in a static block but keeps no reference to it, so after a
-     * garbage collection the logger is made anew at the default level and logs every SQL statement.
-     * Holding it here keeps the level.
+     * 0.8.2 turns its "net.java.ao" logger off in EntityManager's static block but keeps no reference to it,
+     * so after a garbage collection the logger is made anew at the default level and logs every SQL
+     * statement. Holding it here keeps the level (set in open(), after EntityManager's own setting).
      */
     private static final Logger AO_LOGGER = Logger.getLogger("net.java.ao");
-
-    static {
-        AO_LOGGER.setLevel(Level.WARNING);
-    }
 
     private final EntityManager manager;
 
@@ -49,6 +45,7 @@ public final class ActiveObjectsImpl implements ActiveObjects {
         dir.mkdirs();
         String uri = "jdbc:hsqldb:file:" + new File(dir, "db").getAbsolutePath() + ";hsqldb.write_delay=false";
         EntityManager manager = new EntityManager(new Provider(uri));
+        AO_LOGGER.setLevel(Level.WARNING);
         manager.setTableNameConverter(new UnderscoreTableNameConverter(true));
         manager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
         guardRelationsCache(manager);

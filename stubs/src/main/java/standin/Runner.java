@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,9 +58,9 @@ public class Runner {
 
     private final List<Element> modules = new ArrayList<>();
     private final List<Object> components = new ArrayList<>();
-    /** Web actions (alias to element), web panels (key to context provider), views (key to instance). */
+    /** Web actions (alias to module), web panels (module to context provider), views (module key to instance). */
     final Map<String, Element> actions = new HashMap<>();
-    final Map<Element, Object> panels = new java.util.LinkedHashMap<>();
+    final Map<Element, Object> panels = new LinkedHashMap<>();
     final Map<String, Object> searchViews = new HashMap<>();
     final Map<String, Object> issueViews = new HashMap<>();
     final Map<String, Element> issueViewElements = new HashMap<>();
@@ -93,6 +94,11 @@ public class Runner {
         if (server == null) {
             return;
         }
+        try {
+            server.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         List<Object> reversed = new ArrayList<>(components);
         Collections.reverse(reversed);
         for (Object component : reversed) {
@@ -103,11 +109,6 @@ public class Runner {
                     e.printStackTrace();
                 }
             }
-        }
-        try {
-            server.stop();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         activeObjects.close();
         server = null;
@@ -301,7 +302,10 @@ public class Runner {
             AuthContext authContext = (AuthContext) ComponentAccessor.getComponent(JiraAuthenticationContext.class);
             authContext.setLoggedInUser(user);
             ExecutingHttpRequest.set(request);
-            ActionContext.setParameters(request.getParameterMap());
+            if (request.getRequestURI().startsWith(request.getContextPath() + "/secure/")) {
+                // Web actions get the request's parameters (left unread elsewhere: servlets may read a raw body).
+                ActionContext.setParameters(request.getParameterMap());
+            }
             try {
                 chain.doFilter(req, res);
             } finally {
