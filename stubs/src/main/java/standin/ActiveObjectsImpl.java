@@ -49,7 +49,7 @@ public final class ActiveObjectsImpl implements ActiveObjects {
         manager.setTableNameConverter(new UnderscoreTableNameConverter(true));
         manager.setFieldNameConverter(new UnderscoreFieldNameConverter(true));
         guardRelationsCache(manager);
-        @SuppressWarnings("unchecked")
+        @SuppressWarnings({"unchecked", "rawtypes"})
         Class<? extends RawEntity<?>>[] types = entities.toArray(new Class[0]);
         try {
             manager.migrate(types);

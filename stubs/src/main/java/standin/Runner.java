@@ -221,7 +221,7 @@ public class Runner {
     // ---- modules
 
     /** A new instance of the class, each constructor parameter a host service (web actions: one per request). */
-    static Object create(String className) throws Exception {
+    public static Object create(String className) throws Exception {
         Constructor<?> constructor = null;
         for (Constructor<?> candidate : load(className).getConstructors()) {
             if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) {
