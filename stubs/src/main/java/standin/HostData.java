@@ -296,9 +296,7 @@ public class HostData {
                 .map(a -> toAttachment(issue, a)).findFirst().orElse(null);
     }
 
-    /** Copies the file in as a new attachment of the issue. */
-    public synchronized Attachment addAttachment(IssueRec issue, File source, String filename, String mimetype, String authorKey)
-            throws IOException {
+    private AttachmentRec newAttachment(File source, String filename, String mimetype, String authorKey) {
         AttachmentRec rec = new AttachmentRec();
         rec.id = nextId();
         rec.filename = filename;
@@ -306,9 +304,19 @@ public class HostData {
         rec.author = authorKey;
         rec.size = source.length();
         rec.created = System.currentTimeMillis();
-        File target = file(issue, rec.id);
+        return rec;
+    }
+
+    private static void copy(File source, File target) throws IOException {
         target.getParentFile().mkdirs();
         Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Copies the file in as a new attachment of the issue. */
+    public synchronized Attachment addAttachment(IssueRec issue, File source, String filename, String mimetype, String authorKey)
+            throws IOException {
+        AttachmentRec rec = newAttachment(source, filename, mimetype, authorKey);
+        copy(source, file(issue, rec.id));
         issue.attachments.add(rec);
         save();
         return toAttachment(issue, rec);
@@ -331,16 +339,8 @@ public class HostData {
 
     public synchronized AttachmentRec addTemporary(String formToken, File source, String filename, String mimetype, String authorKey)
             throws IOException {
-        AttachmentRec rec = new AttachmentRec();
-        rec.id = nextId();
-        rec.filename = filename;
-        rec.mimetype = mimetype;
-        rec.author = authorKey;
-        rec.size = source.length();
-        rec.created = System.currentTimeMillis();
-        File target = temporaryFile(rec.id);
-        target.getParentFile().mkdirs();
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AttachmentRec rec = newAttachment(source, filename, mimetype, authorKey);
+        copy(source, temporaryFile(rec.id));
         temporary.computeIfAbsent(formToken, t -> new ArrayList<>()).add(rec);
         return rec;
     }
