@@ -98,7 +98,7 @@ public abstract class JamTestSupport {
     }
 
     /** One request to a servlet: its parameters, body and session, and what the servlet answered. */
-    protected static class Call {
+    public static class Call {
         public final Map<String, String[]> params = new LinkedHashMap<>();
         public final Map<String, Object> session = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
