@@ -162,10 +162,6 @@ public class AttachmentsDirectoryStructure {
 			Issue currentIssue = null;
 			List<Issue> issueObjectsPerProject;
 			List<Attachment> attachmentsList;
-			// Keyed by exact file name across all projects, so repeats across issues and projects
-			// are renamed. The value stays null after the first occurrence and becomes the list of
-			// renamed IDs from the second occurrence on.
-			HashMap<String, List<Long>> attachmentsNameIdsMap = new HashMap<String, List<Long>>();
 			for (int projectIndex = 0; projectIndex < projectsList.size(); projectIndex++) {
 				currentProject = projectsList.get(projectIndex);
 				issueObjectsPerProject = newIssuesListForProject(currentProject);
@@ -173,6 +169,10 @@ public class AttachmentsDirectoryStructure {
 					for (int issueIndex = 0; issueIndex < issueObjectsPerProject.size(); issueIndex++) {
 						currentIssue = issueObjectsPerProject.get(issueIndex);
 						if (currentIssue != null) {
+							// Keyed by exact file name within the issue's own folder, so only repeats
+							// on the same issue are renamed. The value stays null after the first
+							// occurrence and becomes the list of renamed IDs from the second on.
+							HashMap<String, List<Long>> attachmentsNameIdsMap = new HashMap<String, List<Long>>();
 							attachmentsList = ComponentAccessor.getAttachmentManager().getAttachments(currentIssue);
 							if (attachmentsList != null) {
 								for (int attachmentIndex = 0; attachmentIndex < attachmentsList.size(); attachmentIndex++) {
