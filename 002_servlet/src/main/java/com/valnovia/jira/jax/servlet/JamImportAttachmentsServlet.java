@@ -208,7 +208,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                         String projectKey = projectsKeyJsonArray.optString(projectIndex);
                         Project project = projectManager.getProjectByCurrentKey(projectKey);
                         XMLProject xmlProject = projectsLoggingXmlParser.getProjectByKey(projectKey);
-                        if (project != null && xmlProject != null) {
+                        if (xmlProject != null) {
                             List<XMLIssue> xmlIssuesList = xmlProject.newXmlIssueList();
                             int numberOfImportedIssues = 0;
                             for (int issueIndex = 0; issueIndex < xmlIssuesList.size(); issueIndex++) {
@@ -222,7 +222,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                                 } else {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put(KEY_ISSUE_KEY, xmlIssueKey);
-                                    jsonObject.put(KEY_PROJECT_NAME, project.getName());
+                                    jsonObject.put(KEY_PROJECT_NAME, xmlProject.getName());
                                     JSONArray notFoundIssuesJsonArray = unimportedProjectsJsonObject.has(projectKey) ? unimportedProjectsJsonObject.optJSONArray(projectKey) : null;
                                     if (notFoundIssuesJsonArray != null) {
                                         notFoundIssuesJsonArray.put(jsonObject);
@@ -233,7 +233,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                                     }
                                 }
                             }
-                            if (!importedProjectsJsonObject.has(project.getKey())) {
+                            if (project != null && !importedProjectsJsonObject.has(project.getKey())) {
                                 importedProjectsJsonObject.put(project.getKey(), project.getName());
                                 importedProjectsJsonObject.put(project.getKey() + KEY_ISSUES_NUM_IMPORTED_SUFFIX, numberOfImportedIssues);
                             }
@@ -492,10 +492,10 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                 String contextPath = req.getContextPath();
                 String requestUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("URL", requestUrl.concat("").concat(contextPath).concat("/login.jsp"));
+                jsonObject.put("URL", requestUrl.concat("").concat("/login.jsp"));
                 sendJsonResponse(resp, jsonObject);
             } catch (Exception exception) {
-                isLogger.writeExceptionLog(exception, null);
+                ISLogger.getLogger().writeExceptionLog(exception, null);
             }
         }
     }

@@ -79,7 +79,7 @@ public class ImportExtractedProjects {
 					String projectKey = projectsKeyJsonArray.getString(projectIndex);
 					Project project = projectManager.getProjectByCurrentKey(projectKey);
 					XMLProject xmlProject = projectsLoggingXmlParser.getProjectByKey(projectKey);
-					if (project != null && xmlProject != null) {
+					if (xmlProject != null) {
 
 						List<XMLIssue> xmlIssuesList = xmlProject.newXmlIssueList();
 						int numberOfImportedIssues = 0;
@@ -94,7 +94,7 @@ public class ImportExtractedProjects {
 							} else {
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("ISSUE_KEY", xmlIssueKey);
-								jsonObject.put("PROJECT_NAME", project.getName());
+								jsonObject.put("PROJECT_NAME", xmlProject.getName());
 
 								// the not found issues are stored as a serialized JSON array string
 								JSONArray notFoundIssuesJsonArray = unimportedProjectsJsonObject.has(projectKey) ? new JSONArray(unimportedProjectsJsonObject.getString(projectKey)) : null;
@@ -108,7 +108,7 @@ public class ImportExtractedProjects {
 								}
 							}
 						}
-						if (!importedProjectsJsonObject.has(project.getKey())) {
+						if (project != null && !importedProjectsJsonObject.has(project.getKey())) {
 							importedProjectsJsonObject.put(project.getKey(), project.getName());
 							importedProjectsJsonObject.put(project.getKey() + "_ISSUES_NUM_IMPORTED", numberOfImportedIssues);
 						}
