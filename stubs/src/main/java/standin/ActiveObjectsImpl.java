@@ -5,6 +5,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
@@ -21,6 +22,7 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.cache.RelationsCache;
 import net.java.ao.db.HSQLDatabaseProvider;
+import net.java.ao.schema.Default;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
 import net.java.ao.schema.UnderscoreTableNameConverter;
 
@@ -54,6 +56,7 @@ public final class ActiveObjectsImpl implements ActiveObjects {
         try {
             manager.migrate(types);
             startIdsAtOne(manager, types);
+            primitivesDefaultToZero(manager, types);
         } catch (SQLException e) {
             manager.getProvider().dispose();
             throw new IllegalStateException("ActiveObjects: cannot migrate " + uri, e);
@@ -123,6 +126,30 @@ public final class ActiveObjectsImpl implements ActiveObjects {
                         }
                     }
                     st.execute("ALTER TABLE " + table + " ALTER COLUMN " + column + " RESTART WITH " + next);
+                }
+            }
+        }
+    }
+
+    /*
+     * Jira's ActiveObjects reads a NULL column of a primitive getter as 0 (false); 0.8.2 answers null, which
+     * throws on unboxing. Primitive columns with no @Default get DEFAULT 0 (FALSE), and their NULLs become that.
+     */
+    private static void primitivesDefaultToZero(EntityManager manager, Class<? extends RawEntity<?>>[] types) throws SQLException {
+        try (Connection c = manager.getProvider().getConnection(); Statement st = c.createStatement()) {
+            for (Class<? extends RawEntity<?>> type : types) {
+                String table = manager.getTableNameConverter().getName(type);
+                for (Method method : type.getMethods()) {
+                    Class<?> returned = method.getReturnType();
+                    if (!returned.isPrimitive() || returned == void.class || method.getParameterCount() > 0
+                            || method.getDeclaringClass().getName().startsWith("net.java.ao.")
+                            || method.isAnnotationPresent(Default.class) || !method.getName().matches("(get|is)[A-Z].*")) {
+                        continue;
+                    }
+                    String column = manager.getFieldNameConverter().getName(method);
+                    String zero = returned == boolean.class ? "FALSE" : "0";
+                    st.execute("ALTER TABLE " + table + " ALTER COLUMN " + column + " SET DEFAULT " + zero);
+                    st.execute("UPDATE " + table + " SET " + column + " = " + zero + " WHERE " + column + " IS NULL");
                 }
             }
         }

@@ -218,8 +218,9 @@ public class HorribleAttachmentFilterBackground implements Runnable {
             AttachmentCounter attachmentCounter = new AttachmentCounter(activeObjects);
             Issue currentIssue = getIssueFromRequest(null);
             int attachmentsCount = getNumberOfAttachments(currentIssue);
-            attachmentCounter.needUpdate(currentIssue.getKey(), attachmentsCount);
+            final String issueKey = (currentIssue != null ? currentIssue.getKey() : null);
             if (currentIssue != null) {
+                attachmentCounter.needUpdate(issueKey, attachmentsCount);
                 attachmentsCount = attachmentCounter.getAttachmentsCount(currentIssue.getKey(), attachmentsCount);
                 if (attachmentsCount < iAttachmentProjectConfig.getMaxNumberOfAttachment()) {
                     isAttachmentValid = true;
@@ -232,7 +233,7 @@ public class HorribleAttachmentFilterBackground implements Runnable {
             final String fileName = getRequest().getParameter(KEY_FILE_NAME);
             final long currentSize = (currentSizeString != null && !currentSizeString.isEmpty() ? Long.valueOf(currentSizeString) : 0);
             if (isAttachmentValid) {
-                if (!((attachmentCounter.getAttachmentsSize(currentIssue.getKey()) + currentAttachmentSize) > iAttachmentProjectConfig.getMaxAttachmentSize() && iAttachmentProjectConfig.getMaxAttachmentSize() != 0)) {
+                if (!((attachmentCounter.getAttachmentsSize(issueKey) + currentAttachmentSize) > iAttachmentProjectConfig.getMaxAttachmentSize() && iAttachmentProjectConfig.getMaxAttachmentSize() != 0)) {
                     isAttachmentValid = true;
                 } else {
                     errorMessage = generateMaxAttachmentSizeErrorMessage(iAttachmentProjectConfig);
@@ -244,7 +245,7 @@ public class HorribleAttachmentFilterBackground implements Runnable {
                 isAttachmentValid = projectExtRoleResult.isAttachmentValid();
                 errorMessage = projectExtRoleResult.getErrorMessage();
             }
-            this.sendResponse(attachmentCounter, currentIssue, currentIssue.getKey(), -1, fileName, currentSize, iAttachmentProjectConfig, isAttachmentValid, errorMessage);
+            this.sendResponse(attachmentCounter, currentIssue, issueKey, -1, fileName, currentSize, iAttachmentProjectConfig, isAttachmentValid, errorMessage);
         } catch (final Exception e) {
             releaseAttachmentsSemaphore();
             ISLogger.getLogger().writeExceptionLog(e);

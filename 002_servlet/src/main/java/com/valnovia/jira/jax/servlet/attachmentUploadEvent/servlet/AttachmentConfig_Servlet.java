@@ -334,7 +334,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
                 ProjectExtRole projectExtRole = new ProjectExtRole(this.activeObjects);
                 iProjectExtRole = projectExtRole.newProjectExtRole(extensions, errorMessage, (Boolean
                                 .valueOf(isWhiteList) ? 1 : 0),
-                        1);
+                        isEnabled);
                 List<String> projectKeysList = new ArrayList<String>();
                 projectKeysList.add(projectKey);
                 ruledProject.createRuledProjects(iProjectExtRole, projectKeysList);

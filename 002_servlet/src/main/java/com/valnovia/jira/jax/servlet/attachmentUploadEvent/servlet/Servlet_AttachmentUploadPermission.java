@@ -236,7 +236,7 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 
 					if (projectId != null && !projectId.isEmpty()) {
 
-						iUploadPermission = iUploadPermission == null ? uploadPermissionEntity.newUploadPermission() : iUploadPermission;
+						iUploadPermission = iUploadPermission == null || uploadPermissionIndex > 0 ? uploadPermissionEntity.newUploadPermission() : iUploadPermission;
 
 						if (isEnabled != null && !isEnabled.isEmpty() && !isEnabled.equals("0") && !isEnabled.equalsIgnoreCase("false")) {
 							isEnabled = "1";

@@ -170,10 +170,9 @@ public class ProjectExtRole extends GeneralEntity<IProjectExtRole> {
 				
 				String attachmentsExtgension = iRuledProject.getProjectExtRole().getAttachmentsExtentions();
 				
-				// Only the whole string is trimmed. Entries are compared as stored, ignoring case
-				// only, so "pdf, doc" holds " doc", not "doc". A rule with no extensions is
-				// skipped.
-				String[] extensionArray = ((attachmentsExtgension  != null && !attachmentsExtgension.isEmpty() ) ? attachmentsExtgension.trim().split(",") : null );
+				// Entries are trimmed and compared ignoring case, so "pdf, doc" holds "doc". A rule
+				// with no extensions is skipped.
+				String[] extensionArray = ((attachmentsExtgension  != null && !attachmentsExtgension.isEmpty() ) ? attachmentsExtgension.trim().split("\\s*,\\s*") : null );
 				
 				if( extensionArray == null ) {
 					continue;
