@@ -108,7 +108,7 @@ public class JamExtractIssueAttachmentServlet extends JamHttpServlet {
 			jamAttachmentExtraction.setAsZipFile(true);
 			jamAttachmentExtraction.setBackupDirectory(path);
 			jamAttachmentExtraction.setAsFileOutputStream(false);
-			jamAttachmentExtraction.extract(null, true, false);
+			jamAttachmentExtraction.extract(null, true, true);
 
 		} catch (Exception e) {
 			/* Exception Log */

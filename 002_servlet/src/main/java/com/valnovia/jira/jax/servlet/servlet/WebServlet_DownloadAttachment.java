@@ -39,6 +39,13 @@ public class WebServlet_DownloadAttachment extends WebServlet_General {
 					
 					Attachment attachment = attachmentManager.getAttachment(attachmentId);
 					
+					resp.setContentType("application/octet-stream");
+					
+					resp.setContentLength((int) attachment.getFilesize().longValue());
+					
+					String headerValue = String.format("attachment; filename=\"%s\"", attachment.getFilename());
+					resp.setHeader("Content-Disposition", headerValue);
+					
 					OutputStream out = new BufferedOutputStream(resp.getOutputStream());
 					
 					attachmentManager.streamAttachmentContent(attachment, new InputStreamConsumer<byte[]>() {					
@@ -61,14 +68,7 @@ public class WebServlet_DownloadAttachment extends WebServlet_General {
 							return bytesArray;
 						}
 					});
-				
-					
-					resp.setContentType("application/octet-stream");
-					
-					resp.setContentLength((int) attachment.getFilesize().longValue());
-					
-					String headerValue = String.format("attachment; filename=\"%s\"", attachment.getFilename());
-					resp.setHeader("Content-Disposition", headerValue);
+
 				}
 			}
 		} catch (Exception e) {
