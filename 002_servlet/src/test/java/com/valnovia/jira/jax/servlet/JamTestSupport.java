@@ -121,6 +121,15 @@ public abstract class JamTestSupport {
         }
     }
 
+    /** GET or POST with name-value pairs on the servlet built as the runner builds it; answers its text. */
+    protected static String send(Class<? extends HttpServlet> type, String method, String... nameValues) throws Exception {
+        Call call = new Call();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            call.param(nameValues[i], nameValues[i + 1]);
+        }
+        return call((HttpServlet) Runner.create(type.getName()), method, call).text();
+    }
+
     /** GET or POST on the servlet; a licence-gated one is called behind its check, with a null logger as the check hands on. */
     protected static Call call(HttpServlet servlet, String method, Call call) throws Exception {
         HttpServletRequest request = request(method, call);

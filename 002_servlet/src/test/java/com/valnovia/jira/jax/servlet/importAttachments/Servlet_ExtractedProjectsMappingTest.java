@@ -24,7 +24,7 @@ public class Servlet_ExtractedProjectsMappingTest extends JamTestSupport {
     @Test
     public void showsABackupsIssuesAndCopiesChosenAttachmentsOntoAnotherIssue() throws Exception {
         File zip = JamImportAttachmentsServletTest.backup();
-        JSONArray projects = new JSONArray(map(zip, "GET", new Call() { }.param("selectedProjects", "[\"BETA\"]").param("extractedAttachId", "1")).text());
+        JSONArray projects = new JSONArray(map(zip, "GET", new Call().param("selectedProjects", "[\"BETA\"]").param("extractedAttachId", "1")).text());
         assertEquals(1, projects.length());
         JSONArray chosen = new JSONArray();
         for (Object issue : projects.getJSONObject(0).getJSONArray("PROJECT_ISSUES")) {
@@ -36,17 +36,17 @@ public class Servlet_ExtractedProjectsMappingTest extends JamTestSupport {
         assertEquals(2, chosen.length());
         assertEquals(2, projects.getJSONObject(0).getJSONArray("PROJECT_ALL_ISSUES").length());
 
-        map(zip, "POST", new Call() { }.param("newIssueKey", "ALPHA-2").param("selectedAttachments", chosen.toString()));
+        map(zip, "POST", new Call().param("newIssueKey", "ALPHA-2").param("selectedAttachments", chosen.toString()));
         assertEquals(Arrays.asList("report.csv 22", "screenshot.png 69", "spec.pdf 583"), JamImportAttachmentsServletTest.attachments().get("ALPHA-2"));
     }
 
     @Test
     public void answersExpectationFailedForAMissingOrUnknownIssueKey() throws Exception {
         File zip = JamImportAttachmentsServletTest.backup();
-        Call missing = map(zip, "POST", new Call() { }.param("selectedAttachments", "[]"));
+        Call missing = map(zip, "POST", new Call().param("selectedAttachments", "[]"));
         assertEquals(417, missing.status);
         assertEquals("AMJ - Issue key is Required.", new JSONObject(missing.text()).getString("M_TITLE"));
-        Call unknown = map(zip, "POST", new Call() { }.param("newIssueKey", "ALPHA-99").param("selectedAttachments", "[\"{}\"]"));
+        Call unknown = map(zip, "POST", new Call().param("newIssueKey", "ALPHA-99").param("selectedAttachments", "[\"{}\"]"));
         assertEquals(417, unknown.status);
         assertEquals("AMJ - Issue Key is not Valid.", new JSONObject(unknown.text()).getString("M_TITLE"));
     }

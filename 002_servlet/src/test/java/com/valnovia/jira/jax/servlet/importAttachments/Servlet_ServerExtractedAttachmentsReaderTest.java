@@ -30,14 +30,14 @@ public class Servlet_ServerExtractedAttachmentsReaderTest extends JamTestSupport
         }
         Files.write(new File(folder, "notes.txt").toPath(), new byte[] {1});
         JSONArray backups = new JSONArray(call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "GET",
-                new Call() { }.param("attchDirectory", folder.getPath())).text());
+                new Call().param("attchDirectory", folder.getPath())).text());
         assertEquals(1, backups.length());
         assertEquals(zip.getName(), backups.getJSONObject(0).getString("zipFileName"));
         assertEquals("admin", backups.getJSONObject(0).getString("backupUserName"));
         assertEquals(2, backups.getJSONObject(0).getJSONArray("extractedProjects").length());
 
         JamImportAttachmentsServletTest.deleteAttachments();
-        String answer = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call() { }.param("zipFilePath", folder.getPath())
+        String answer = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call().param("zipFilePath", folder.getPath())
                 .param("zipFileName", zip.getName()).param("selectedProjcetsKiesArray", "[\"ALPHA\",\"BETA\"]")).text();
         assertEquals(before, JamImportAttachmentsServletTest.attachments());
         JSONObject result = new JSONObject(new JSONObject(answer).getString("RESULT"));
@@ -45,7 +45,7 @@ public class Servlet_ServerExtractedAttachmentsReaderTest extends JamTestSupport
         assertEquals(0, result.getJSONObject("NOT_IMPORTED_PROJECTS").length());
 
         http("GET", "/secure/project/DeleteProject.jspa?pid=10001&confirm=true", null, "admin", 200);
-        answer = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call() { }.param("zipFilePath", folder.getPath())
+        answer = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call().param("zipFilePath", folder.getPath())
                 .param("zipFileName", zip.getName()).param("selectedProjcetsKiesArray", "[\"BETA\"]")).text();
         result = new JSONObject(new JSONObject(answer).getString("RESULT"));
         assertEquals(0, result.getJSONObject("IMPORTED_PROJECTS").length());
@@ -57,12 +57,12 @@ public class Servlet_ServerExtractedAttachmentsReaderTest extends JamTestSupport
     public void refusesWithoutUserAndIgnoresAPostWithoutZipName() throws Exception {
         login(null);
         try {
-            assertEquals(401, call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "GET", new Call() { }.param("attchDirectory", home.getPath())).status);
-            assertEquals(401, call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call() { }).status);
+            assertEquals(401, call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "GET", new Call().param("attchDirectory", home.getPath())).status);
+            assertEquals(401, call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call()).status);
         } finally {
             login("admin");
         }
-        Call call = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call() { }.param("zipFilePath", home.getPath()));
+        Call call = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call().param("zipFilePath", home.getPath()));
         assertTrue(call.status == 200 && call.text().isEmpty());
     }
 }

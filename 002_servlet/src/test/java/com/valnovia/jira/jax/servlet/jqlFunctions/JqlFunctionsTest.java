@@ -71,14 +71,14 @@ public class JqlFunctionsTest extends JamTestSupport {
         long guide = attach(10100, "guide.pdf", 5, "admin");
         http("POST", "/plugins/servlet/jam/jamAttachmentCategoryConfig?actionType=add&attCatName=Docs&color=red&projectKey=ALPHA", null, "admin", 200);
         JamIssueAttachmentCategory_Servlet panel = licensed(JamIssueAttachmentCategory_Servlet.class);
-        call(panel, "GET", new Call() { }.param("projectKey", "ALPHA").param("issueKey", "ALPHA-1"));
-        call(panel, "GET", new Call() { }.param("projectKey", "BETA").param("issueKey", "BETA-1"));
+        call(panel, "GET", new Call().param("projectKey", "ALPHA").param("issueKey", "ALPHA-1"));
+        call(panel, "GET", new Call().param("projectKey", "BETA").param("issueKey", "BETA-1"));
         AttachmentCategory categories = new AttachmentCategory(ComponentAccessor.getComponent(ActiveObjects.class));
         int docs = categories.findAttachmentCategoryByNameForProjectKey("ALPHA", "Docs").getID();
         int uncategorized = categories.getUncategorizedAttachmentCategory("ALPHA").getID();
         String moved = new JSONArray().put(new JSONObject().put("attachmentId", guide).put("attachmentName", "guide.pdf")
                 .put("preCategoryId", uncategorized).toString()).toString();
-        call(panel, "POST", new Call() { }.param("issueKey", "ALPHA-1").param("attachmentsJsonArray", new JSONArray().put(new JSONObject()
+        call(panel, "POST", new Call().param("issueKey", "ALPHA-1").param("attachmentsJsonArray", new JSONArray().put(new JSONObject()
                 .put("categoryId", uncategorized).put("newCategoryId", docs).put("categorizedAttachments", moved).toString()).toString()));
     }
 
@@ -150,7 +150,7 @@ public class JqlFunctionsTest extends JamTestSupport {
         view.writeSearchResults(new SearchRequest(new DefaultJqlQueryParser().parseQuery("issue in hasAttachmentsUploadedBetween(\"2026-01-03\", \"2026-01-05\")")), new SearchRequestParams(), page);
         assertTrue(page.toString().contains("href=\"/plugins/servlet/jam/jamExtractIssueAttachments\""));
 
-        Call zip = call(licensed(JamExtractIssueAttachmentServlet.class), "GET", new Call() { });
+        Call zip = call(licensed(JamExtractIssueAttachmentServlet.class), "GET", new Call());
         assertTrue(zip.headers.get("Content-Disposition").matches("attachment;filename=\"JIRA_Attachments_.*\\.zip\""));
         assertEquals(Arrays.asList("ALPHA/ALPHA-2/report.csv", "ALPHA/ALPHA-2/big.bin", "BETA/BETA-1/screenshot.png", "BETA/BETA-1/spec.pdf"),
                 entries(zip.out.toByteArray()));

@@ -11,13 +11,11 @@ import com.valnovia.jira.jax.servlet.attachmentUploadEvent.db.attachmentCounter.
 import com.valnovia.jira.jax.servlet.attachmentUploadEvent.db.attachmentCounter.IAttachmentCounter;
 import com.valnovia.jira.jax.servlet.attachmentUploadEvent.servlet.AttachmentConfig_Servlet;
 
-import javax.servlet.http.HttpServlet;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.Runner;
 
 /** Uploads over HTTP through the host's attach path, guarded by the plug-in's AttachmentFilter. ALPHA allows 3 files and 1 MB per issue. */
 public class AttachmentFilterTest extends JamTestSupport {
@@ -26,9 +24,7 @@ public class AttachmentFilterTest extends JamTestSupport {
 
     @BeforeClass
     public static void limitAlpha() throws Exception {
-        // Call's constructor is protected in another package: an anonymous subclass reaches it.
-        call((HttpServlet) Runner.create(AttachmentConfig_Servlet.class.getName()), "POST", new Call() { }.param("projectKey", "ALPHA")
-                .param("entityType", "1").param("maxNumOfAttach", "3").param("maxSizeOfAttach", "1").param("isEnabled", "true"));
+        send(AttachmentConfig_Servlet.class, "POST", "projectKey", "ALPHA", "entityType", "1", "maxNumOfAttach", "3", "maxSizeOfAttach", "1", "isEnabled", "true");
     }
 
     static String upload(String user, String query, int size, int status) throws Exception {

@@ -8,18 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import standin.Runner;
 
 /** AttachmentConfig_Servlet as the runner builds it: limits, upload permission and extension rule per project. */
 public class AttachmentConfigServletTest extends JamTestSupport {
 
-    /** Call's constructor is protected in another package: an anonymous subclass reaches it. */
     static JSONObject send(String method, String... nameValues) throws Exception {
-        Call call = new Call() { };
-        for (int i = 0; i < nameValues.length; i += 2) {
-            call.param(nameValues[i], nameValues[i + 1]);
-        }
-        String text = call((AttachmentConfig_Servlet) Runner.create(AttachmentConfig_Servlet.class.getName()), method, call).text();
+        String text = send(AttachmentConfig_Servlet.class, method, nameValues);
         return new JSONObject(text.isEmpty() ? "{}" : text);
     }
 

@@ -9,20 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import standin.Runner;
 
 /** Servlet_AttachmentUploadPermission as the runner builds it, and the upload gate that reads its rows. */
 public class UploadPermissionServletTest extends JamTestSupport {
 
     private static final String DENIED = "You are not granted the permission to upload attachments on this issue.";
 
-    /** Call's constructor is protected in another package: an anonymous subclass reaches it. */
     static JSONObject send(String method, String... nameValues) throws Exception {
-        Call call = new Call() { };
-        for (int i = 0; i < nameValues.length; i += 2) {
-            call.param(nameValues[i], nameValues[i + 1]);
-        }
-        String text = call((Servlet_AttachmentUploadPermission) Runner.create(Servlet_AttachmentUploadPermission.class.getName()), method, call).text();
+        String text = send(Servlet_AttachmentUploadPermission.class, method, nameValues);
         return new JSONObject(text.isEmpty() ? "{}" : text);
     }
 

@@ -27,14 +27,14 @@ public class FilteredDownloadTest extends JamTestSupport {
     }
 
     static File filteredZip(String jql, String types, String categories) throws Exception {
-        Call answer = call(licensed(WebServlet_AttachmentsFilterDownload.class), "GET", new Call() { }.param("userJqlQuery", jql)
+        Call answer = call(licensed(WebServlet_AttachmentsFilterDownload.class), "GET", new Call().param("userJqlQuery", jql)
                 .param("attachmentsTypes", types).param("attachmentsSize", "-1").param("selectedCategoryValue", categories));
         return new File(new JSONObject(answer.text()).getString("downloadAttachmentsPath"));
     }
 
     @Test
     public void listsCategoriesBuildsTheFilteredZipAndAnswersItOnceFromLocalStorage() throws Exception {
-        JSONArray categories = new JSONObject(call(licensed(WebServlet_AttachmentsFilter.class), "GET", new Call() { }).text())
+        JSONArray categories = new JSONObject(call(licensed(WebServlet_AttachmentsFilter.class), "GET", new Call()).text())
                 .getJSONArray("attachmentsCategories");
         assertEquals(2, categories.length());
         assertEquals(new HashSet<>(Arrays.asList("Docs", "Uncategorized")),
@@ -43,7 +43,7 @@ public class FilteredDownloadTest extends JamTestSupport {
         File zip = filteredZip("issue in hasAttachmentsOf(alice, admin)", "pdf,txt,CSV", "[]");
         assertEquals(new File(home, "data/AMJ"), zip.getParentFile().getAbsoluteFile());
         Call download = call(licensed(WebServlet_DownloadFilteredAttachmentsFromLocalStorage.class), "GET",
-                new Call() { }.param("dataPath", zip.getPath()));
+                new Call().param("dataPath", zip.getPath()));
         assertEquals("attachment;filename=\"" + zip.getName() + "\"", download.headers.get("Content-Disposition"));
         assertEquals(Arrays.asList("ALPHA/ALPHA-1/notes.txt", "ALPHA/ALPHA-1/guide.pdf", "ALPHA/ALPHA-2/report.csv", "BETA/BETA-2/readme.txt"),
                 JqlFunctionsTest.entries(download.out.toByteArray()));

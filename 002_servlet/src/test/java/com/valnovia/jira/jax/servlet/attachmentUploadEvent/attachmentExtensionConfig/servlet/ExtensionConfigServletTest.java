@@ -9,18 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import standin.Runner;
 
 /** Servlet_AttachmentExtensionConfig as the runner builds it, and uploads over HTTP that its rules guard. */
 public class ExtensionConfigServletTest extends JamTestSupport {
 
-    /** Call's constructor is protected in another package: an anonymous subclass reaches it. */
     static String send(String method, String... nameValues) throws Exception {
-        Call call = new Call() { };
-        for (int i = 0; i < nameValues.length; i += 2) {
-            call.param(nameValues[i], nameValues[i + 1]);
-        }
-        return call((Servlet_AttachmentExtensionConfig) Runner.create(Servlet_AttachmentExtensionConfig.class.getName()), method, call).text();
+        return send(Servlet_AttachmentExtensionConfig.class, method, nameValues);
     }
 
     static String upload(String user, String filename, long issueId, int status) throws Exception {
