@@ -18,6 +18,7 @@ public class HostConfig implements JiraHome, AttachmentConfigManager, Applicatio
 
     static final String PLUGIN_KEY = "com.valnovia.jira.JAM";
     static final String PLUGIN_VERSION = "3.0.0.0";
+    static final String JIRA_VERSION = "8.20.0";
 
     private final File home;
 
@@ -46,6 +47,9 @@ public class HostConfig implements JiraHome, AttachmentConfigManager, Applicatio
         }
         if ("jira.title".equals(key)) {
             return "Jira";
+        }
+        if ("jira.version".equals(key)) {
+            return JIRA_VERSION;
         }
         return null;
     }
