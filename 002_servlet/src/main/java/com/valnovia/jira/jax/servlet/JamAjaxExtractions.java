@@ -51,10 +51,9 @@ public class JamAjaxExtractions extends JamHttpServlet {
 
             if (direcState != null && !direcState.isEmpty()) {
                 // deleted backup files sets
+                // Nothing writes this setting: a missing value is the empty value.
                 String clearedBackups = (String) pluginSettings.get(PLUGIN_STORAGE_KEY + ".clearedBackups");
-                // If this setting is absent, split throws. The exception is only logged and no
-                // body is written.
-                String clearedBackupsArray[] = clearedBackups.split(";");
+                String clearedBackupsArray[] = (clearedBackups == null ? "" : clearedBackups).split(";");
                 Arrays.asList(clearedBackupsArray);
 
                 // find all backup files and add them to the lists
@@ -65,12 +64,6 @@ public class JamAjaxExtractions extends JamHttpServlet {
                     for (int i = 0; i < attachmentEntityArray.length; i++) {
                         IAttachmentsEntity iAttachmentEntity = attachmentEntityArray[i];
 
-                        // Sizes under 1 MB are shown as "< 1".
-                        if (iAttachmentEntity.getAttachmentSizeInMB() < 1) {
-                            foundZipFilesLengths.add("< 1");
-                        } else {
-                            foundZipFilesLengths.add(Long.toString(iAttachmentEntity.getAttachmentSizeInMB()));
-                        }
                         foundZipFilesNames.add(iAttachmentEntity.getZipFileName());
                         backupUsersNames.add(iAttachmentEntity.getBackupUsername());
 
@@ -79,6 +72,7 @@ public class JamAjaxExtractions extends JamHttpServlet {
                             // "-" marks an entity whose zip path is a directory.
                             foundZipFilesLengths.add("-");
                         } else {
+                            // Sizes under 1 MB are shown as "< 1".
                             if (iAttachmentEntity.getAttachmentSizeInMB() < 1) {
                                 foundZipFilesLengths.add("< 1");
                             } else {
@@ -90,14 +84,15 @@ public class JamAjaxExtractions extends JamHttpServlet {
 
                 // add backup usernames from settings
                 String backupUsers = (String) pluginSettings.get(PLUGIN_STORAGE_KEY + ".backupUsers");
-                String[] backupUsersArray = backupUsers.split(";");
+                String[] backupUsersArray = (backupUsers == null ? "" : backupUsers).split(";");
                 List<String> backupUsersList = Arrays.asList(backupUsersArray);
 
                 Collections.reverse(foundZipFilesNames);
                 Collections.reverse(foundZipFilesLengths);
+                Collections.reverse(backupUsersNames);
                 Collections.reverse(backupUsersList);
 
-                backupUsersArray = (String[])backupUsersList.toArray();
+                backupUsersArray = backupUsersList.toArray(new String[0]);
 
                 for (String temp : backupUsersArray) {
                     if (temp != null) {
