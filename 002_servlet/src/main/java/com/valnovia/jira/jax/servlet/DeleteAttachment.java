@@ -73,33 +73,37 @@ public class DeleteAttachment
 					// re-adds it.
 					attachmentFileName = attachmentFileName.replace(".zip","");
 					String backupDirectory = (String) pluginSettings.get("com.valnovia.jira.jax.servlet.JAM.backupDirectory");
-					File backupBaseDirectory = new File(backupDirectory.replace("_EMPTY_","") + File.separator);
-					File file = new File(backupDirectory.replace("_EMPTY_","") + File.separator + attachmentFileName);
-					File zipFile = new File(backupDirectory.replace("_EMPTY_","") + File.separator + attachmentFileName + ".zip");
-					if (file.exists() && isInsideDirectory(backupBaseDirectory, file))
+					// With no backup directory set, only the recorded file is deleted.
+					if (backupDirectory != null)
 					{
-						try 
+						File backupBaseDirectory = new File(backupDirectory.replace("_EMPTY_","") + File.separator);
+						File file = new File(backupDirectory.replace("_EMPTY_","") + File.separator + attachmentFileName);
+						File zipFile = new File(backupDirectory.replace("_EMPTY_","") + File.separator + attachmentFileName + ".zip");
+						if (file.exists() && isInsideDirectory(backupBaseDirectory, file))
 						{
-							JamAttachmentExtraction.delete(file);
-						} 
-						catch (IOException e) 
-						{
-							ISLogger.getLogger().writeExceptionLog(e, "Error in deleting " + attachmentFileName);
+							try 
+							{
+								JamAttachmentExtraction.delete(file);
+							} 
+							catch (IOException e) 
+							{
+								ISLogger.getLogger().writeExceptionLog(e, "Error in deleting " + attachmentFileName);
+							}
 						}
-					}
 	
-					ProgressBarIndicator progressBarIndicator = ProgressBarIndicator.getProgressBarIndicatorInstance();
-					progressBarIndicator.dispose();
-					progressBarIndicator = null;
-					if (zipFile.exists() && isInsideDirectory(backupBaseDirectory, zipFile))
-					{
-						try 
+						ProgressBarIndicator progressBarIndicator = ProgressBarIndicator.getProgressBarIndicatorInstance();
+						progressBarIndicator.dispose();
+						progressBarIndicator = null;
+						if (zipFile.exists() && isInsideDirectory(backupBaseDirectory, zipFile))
 						{
-							JamAttachmentExtraction.delete(zipFile);
-						} 
-						catch (IOException e)
-						{
-							ISLogger.getLogger().writeExceptionLog(e, "Error in deleting " + attachmentFileName + ".zip");
+							try 
+							{
+								JamAttachmentExtraction.delete(zipFile);
+							} 
+							catch (IOException e)
+							{
+								ISLogger.getLogger().writeExceptionLog(e, "Error in deleting " + attachmentFileName + ".zip");
+							}
 						}
 					}
 				}
