@@ -140,6 +140,7 @@ public class JamAttachmentExtraction {
             extractAttachments.setSaveInDataBase(saveInDataBase());
             extractAttachments.setExtractProcess(isExtractProcess());
             extractAttachments.setDownloadAsServletStream(downloadAsServletStream);
+            extractAttachments.setProgressBarKey(req != null ? req.getParameter("progressBarKey") : null);
             extractAttachments.extract(iAttachmentDownloadFinished, resp, selectedProjectsArray,
                     backupDirectory, asZipFile, asDownloadProcess);
         } catch (Exception e) {

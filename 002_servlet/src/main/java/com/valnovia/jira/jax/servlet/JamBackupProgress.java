@@ -56,7 +56,7 @@ public class JamBackupProgress extends JamHttpServlet {
                     try {
                         // Cuts rather than rounds, keeping two digits after the point: "0.456"
                         // becomes "0.45".
-                        progress_Strg = progress_Strg.substring(0, progress_Strg.indexOf(".") + 3);
+                        progress_Strg = progress_Strg.substring(0, Math.min(progress_Strg.length(), progress_Strg.indexOf(".") + 3));
                     }catch(Exception e){
                         progress_Strg = "1";
                     }

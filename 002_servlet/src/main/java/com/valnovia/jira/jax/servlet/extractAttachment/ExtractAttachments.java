@@ -11,6 +11,7 @@ import com.valnovia.jira.jax.servlet.AttachmentsEntity;
 import com.valnovia.jira.jax.servlet.IAttachmentsEntity;
 import com.valnovia.jira.jax.servlet.ISLogger;
 import com.valnovia.jira.jax.servlet.JamProjectEntity;
+import com.valnovia.jira.jax.servlet.ProgressBarIndicator;
 import com.valnovia.jira.jax.servlet.jamXml.ProjectsLoggingXmlFileCreator;
 import com.valnovia.jira.jax.servlet.jqlFunctions.JQLQueryResults;
 import com.valnovia.jira.jax.servlet.servlet.attachmentExport.IAttachmentDownloadFinished;
@@ -48,6 +49,7 @@ public class ExtractAttachments {
     private AttachmentDownloadFilterContainer attachmentDownloadFilterContainer = null;
 
     private boolean downloadAsServletStream = false;
+    private String progressBarKey = null;
 
     public ExtractAttachments(final ProjectService projectService, final ActiveObjects activeObjects){
         this.projectService = projectService;
@@ -174,6 +176,7 @@ public class ExtractAttachments {
                 }
                 //Writes the binary content of every attachment into the zip file.
                 long totalAttachmentsSize = 0;
+                putProgress(mainFileOutputStreamName, attachmentStructureContainers);
                 for (final AttachmentStructureContainer attachmentStructureContainer : attachmentStructureContainers) {
                     final ZipEntry zipEntry = new ZipEntry(buildZipEntityPath(fileName, attachmentStructureContainer.getAttachment(), attachmentStructureContainer.getAttachmentName(), attachmentStructureContainer.getCategoryName()));
                     if(attachmentStructureContainer.getAttachment() != null) {
@@ -182,6 +185,7 @@ public class ExtractAttachments {
                     zipOutputStream.putNextEntry(zipEntry);
                     zipOutputStream.write(attachmentStructureContainer.getAttachmentByteArray());
                     zipOutputStream.closeEntry();
+                    putProgress(totalAttachmentsSize);
                 }
                 FileStreams fileStreams = new FileStreams();
                 fileStreams.setZipOutputStream(zipOutputStream);
@@ -373,7 +377,34 @@ public class ExtractAttachments {
                     newAttachment(asZipFile, backupDirectory, fileName, fileStreams.getTotalAttachmentsSize(), projectsList);
                 }
             } catch (Exception ex) {}
+            if (progressBarKey != null) {
+                ProgressBarIndicator.getProgressBarIndicatorInstance().removeIndicatorData(progressBarKey);
+            }
         }
+    }
+
+    //feeds the progress bar of the request's progressBarKey, which JamBackupProgress reads.
+    private void putProgress(final String zipFileName, final List<AttachmentStructureContainer> attachmentStructureContainers){
+        if (progressBarKey != null) {
+            long totalSize = 0;
+            for (final AttachmentStructureContainer attachmentStructureContainer : attachmentStructureContainers) {
+                if (attachmentStructureContainer.getAttachment() != null) {
+                    totalSize += attachmentStructureContainer.getAttachment().getFilesize();
+                }
+            }
+            ProgressBarIndicator.getProgressBarIndicatorInstance().putZipFileName(progressBarKey, zipFileName);
+            ProgressBarIndicator.getProgressBarIndicatorInstance().putTotalSize(progressBarKey, totalSize);
+        }
+    }
+
+    private void putProgress(final long currentSize){
+        if (progressBarKey != null) {
+            ProgressBarIndicator.getProgressBarIndicatorInstance().putCurrentSize(progressBarKey, currentSize);
+        }
+    }
+
+    public void setProgressBarKey(final String progressBarKey){
+        this.progressBarKey = progressBarKey;
     }
 
     private int newAttachment(final boolean asZipFile, final String filePath, final String fileName, final long fileSize, final List<Project> listOfProjects){
