@@ -89,8 +89,6 @@ public class Servlet_Project extends HttpServlet {
 
                                         if (attachment != null) {
 
-                                            JamUtils.deleteAttachmentById(attachment.getId());
-
                                             AttachmentCategoryConfig attachmentCategoryConfig = new AttachmentCategoryConfig(activeObjects);
                                             IAttachCatConfig iAttachCatConfig = attachmentCategoryConfig.findAttachmentCategoryConfigByProjectKey(projectKey);
 
@@ -117,6 +115,9 @@ public class Servlet_Project extends HttpServlet {
                                                     }
                                                 }
                                             }
+
+                                            // after the category rows, which are only removed while their attachment exists
+                                            JamUtils.deleteAttachmentById(attachment.getId());
 
                                             if (attachmentCategoryConfig != null) {
                                                 attachmentCategoryConfig.dispose();
