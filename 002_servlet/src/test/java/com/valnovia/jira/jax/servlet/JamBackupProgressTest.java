@@ -40,7 +40,7 @@ public class JamBackupProgressTest extends JamTestSupport {
         List<String> underWay = new ArrayList<>();
         while (running.isAlive()) {
             JSONObject answer = poll(progress, "run-1");
-            if (!answer.getString("ZIP_FILE_NAME").isEmpty() && answer.getDouble("PBINDEX") < 1) {
+            if (!answer.optString("ZIP_FILE_NAME").isEmpty() && answer.getDouble("PBINDEX") < 1) {
                 underWay.add(answer.getString("ZIP_FILE_NAME") + " " + answer.getInt("NUM_OF_ACTIVE_EXT"));
             }
         }
