@@ -47,6 +47,9 @@ public class HostConfig implements JiraHome, AttachmentConfigManager, Applicatio
         if ("jira.title".equals(key)) {
             return "Jira";
         }
+        if ("jira.version".equals(key)) {
+            return "8.20.0";
+        }
         return null;
     }
 

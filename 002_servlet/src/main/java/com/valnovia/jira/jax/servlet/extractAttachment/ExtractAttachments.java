@@ -150,7 +150,7 @@ public class ExtractAttachments {
                 final String mainFileOutputStreamName = fileName.concat(".zip");
                 String fullMainFileOutputStreamName = null;
                 if (isDownloadAsServletStream()) {
-                    fullMainFileOutputStreamName = backupDirectory.concat(File.separator).concat(mainFileOutputStreamName);
+                    fullMainFileOutputStreamName = (backupDirectory != null) ? backupDirectory.concat(File.separator).concat(mainFileOutputStreamName) : mainFileOutputStreamName;
                     outputStream = getOutputStream(resp, asDownloadProcess, backupDirectory, mainFileOutputStreamName);
                 } else { //when not a method call from servlet, the file will write under the JIRA data directory
                     JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);

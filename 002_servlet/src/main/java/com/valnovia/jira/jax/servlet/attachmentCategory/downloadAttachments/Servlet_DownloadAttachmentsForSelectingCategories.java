@@ -69,6 +69,7 @@ public class Servlet_DownloadAttachmentsForSelectingCategories extends WebServle
                 extractAttachments.setGroupByCategory(true);
                 extractAttachments.setSaveInDataBase(false);
                 extractAttachments.setExtractProcess(false);
+                extractAttachments.setDownloadAsServletStream(true);
                 extractAttachments.extract(null, resp, new String[]{(project.getId().longValue()) + ""}, null, true, true);
             }
         }

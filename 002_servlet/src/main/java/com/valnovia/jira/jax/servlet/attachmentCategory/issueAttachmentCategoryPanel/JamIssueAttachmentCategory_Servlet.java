@@ -154,8 +154,6 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                                     if (fatherICategorizedAttach != null) {
                                         ICategorizedAttach[] childsArray = categorizedAttachments.getVersionChildrensArray(fatherICategorizedAttach.getAttachmentId(), issue.getProjectId(), issue.getId());
 
-                                        moveAttachmentsFromCategoryToAnother(preCategoryId, newCategoryId, attachmentCategory, categorizedAttachments, issue, attachmentId, attachmentName);
-
                                         if ((withChildrens != null) && (childsArray != null) &&
                                         	(withChildrens.equals("1")) && (fatherICategorizedAttach.getAttachmentId() != 0) && (childsArray != null)) {
                                             //Move Every Versiong From Category To Other Category
@@ -171,6 +169,9 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                                                 moveAttachmentsFromCategoryToAnother(childPreCategoryId, newCategoryId, attachmentCategory, categorizedAttachments, issue, childAttachmentId, childAttachmentName);
                                             }
                                         }
+
+                                        // The father moves last, so that it stays the latest version of the moved chain.
+                                        moveAttachmentsFromCategoryToAnother(preCategoryId, newCategoryId, attachmentCategory, categorizedAttachments, issue, attachmentId, attachmentName);
                                     }
                                 }
                             }

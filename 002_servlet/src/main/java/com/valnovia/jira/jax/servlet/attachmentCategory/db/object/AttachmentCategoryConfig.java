@@ -169,7 +169,7 @@ extends GeneralEntity<IAttachCatConfig> {
 					AttachmentCounter attachmentCounter = new AttachmentCounter(getActiveObjects());
 					// The remaining count is computed as size - 1, treating the issue's list as
 					// still holding the deleted attachment: 3 listed gives 2.
-					attachmentCounter.decrementAttachmentCounter(issueKey, iAttachProConfig, (issue.getAttachments().size() - 1), attachmentCounter.getTotalIssueAttachmentsSize(issue));
+					attachmentCounter.decrementAttachmentCounter(issueKey, iAttachProConfig, (issue.getAttachments().size() - 1), attachment.getFilesize());
 	
 					if( attachmentCounter != null )
 					{
