@@ -175,9 +175,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 				
 				ICategorizedAttach[] iCategorizedAttachsArray = getCategorizedAttachmentArray(issueId, iCategorizedAttach.getAttachmentCategory().getID(), iCategorizedAttach.getAttachmentName());				
 				if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length > 0) {
-					for (ICategorizedAttach currentCategorizedAttach : iCategorizedAttachsArray) {
-						currentCategorizedAttach.getParentId();
-					}
+					rearrangeVersionsNumber(iCategorizedAttachsArray, iCategorizedAttach);
 				}
 			}
 		} catch (Exception e) {
