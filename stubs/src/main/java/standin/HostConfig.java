@@ -18,7 +18,6 @@ public class HostConfig implements JiraHome, AttachmentConfigManager, Applicatio
 
     static final String PLUGIN_KEY = "com.valnovia.jira.JAM";
     static final String PLUGIN_VERSION = "3.0.0.0";
-    static final String JIRA_VERSION = "8.20.0";
 
     private final File home;
 
@@ -49,7 +48,7 @@ public class HostConfig implements JiraHome, AttachmentConfigManager, Applicatio
             return "Jira";
         }
         if ("jira.version".equals(key)) {
-            return JIRA_VERSION;
+            return "8.20.0";
         }
         return null;
     }

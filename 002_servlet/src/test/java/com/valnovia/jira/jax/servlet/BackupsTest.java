@@ -70,11 +70,11 @@ public class BackupsTest extends JamTestSupport {
         File zip = extract("admin", dir, true, "10000", "10001");
         String top = zip.getName().replace(".zip", "") + "/";
         try (ZipFile zipFile = new ZipFile(zip)) {
-            // a file name met again anywhere in the backup gets a number
+            // each issue has its own folder, so a name repeated on another issue keeps its name
             TreeSet<String> entries = new TreeSet<>();
             zipFile.stream().forEach(entry -> entries.add(entry.getName()));
             assertEquals(new TreeSet<>(Arrays.asList("ProjectsInformation.xml", top + "ALPHA/ALPHA-1/notes.txt",
-                    top + "ALPHA/ALPHA-1/screenshot.png", top + "ALPHA/ALPHA-2/report.csv", top + "BETA/BETA-1/screenshot-1.png",
+                    top + "ALPHA/ALPHA-1/screenshot.png", top + "ALPHA/ALPHA-2/report.csv", top + "BETA/BETA-1/screenshot.png",
                     top + "BETA/BETA-1/spec.pdf", top + "BETA/BETA-2/readme.txt")), entries);
             assertArrayEquals(Files.readAllBytes(new File(home, "data/attachments/ALPHA/ALPHA-1/10200").toPath()),
                     zipFile.getInputStream(zipFile.getEntry(top + "ALPHA/ALPHA-1/notes.txt")).readAllBytes());
