@@ -28,10 +28,6 @@ import standin.Runner;
 
 public class ListenersTest extends JamTestSupport {
 
-    private static Call c() {
-        return new Call() { };
-    }
-
     private static ActiveObjects ao() {
         return ComponentAccessor.getComponent(ActiveObjects.class);
     }
@@ -45,12 +41,12 @@ public class ListenersTest extends JamTestSupport {
     public static void categorized() throws Exception {
         HttpServlet config = (HttpServlet) Runner.create(JamAttachmentCategoryConfig_Servlet.class.getName());
         for (String key : new String[] {"ALPHA", "BETA"}) {
-            call(config, "GET", c().param("request", "initTableValues").param("projectKey", key));
-            call(config, "POST", c().param("actionType", "add").param("attCatName", "Specs").param("projectKey", key).param("issueTypes", "1"));
+            call(config, "GET", new Call().param("request", "initTableValues").param("projectKey", key));
+            call(config, "POST", new Call().param("actionType", "add").param("attCatName", "Specs").param("projectKey", key).param("issueTypes", "1"));
         }
         HttpServlet panel = licensed(com.valnovia.jira.jax.servlet.attachmentCategory.issueAttachmentCategoryPanel.JamIssueAttachmentCategory_Servlet.class);
         for (String issue : new String[] {"ALPHA-1", "ALPHA-2", "BETA-1", "BETA-2"}) {
-            call(panel, "GET", c().param("projectKey", issue.split("-")[0]).param("issueKey", issue));
+            call(panel, "GET", new Call().param("projectKey", issue.split("-")[0]).param("issueKey", issue));
         }
     }
 

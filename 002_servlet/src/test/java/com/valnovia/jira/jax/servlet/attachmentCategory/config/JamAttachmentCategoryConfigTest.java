@@ -26,17 +26,13 @@ import standin.VelocityRenderer;
 
 public class JamAttachmentCategoryConfigTest extends JamTestSupport {
 
-    private static Call c() {
-        return new Call() { };
-    }
-
     private static JamAttachmentCategoryConfig_Servlet servlet() throws Exception {
         return (JamAttachmentCategoryConfig_Servlet) Runner.create(JamAttachmentCategoryConfig_Servlet.class.getName());
     }
 
     /** attCatName -> its row of the configuration table. */
     private static Map<String, JSONObject> table(String projectKey) throws Exception {
-        JSONObject answer = new JSONObject(call(servlet(), "GET", c().param("request", "initTableValues").param("projectKey", projectKey)).text());
+        JSONObject answer = new JSONObject(call(servlet(), "GET", new Call().param("request", "initTableValues").param("projectKey", projectKey)).text());
         Map<String, JSONObject> rows = new HashMap<>();
         JSONArray table = new JSONArray(answer.getString("attConfigTableData"));
         for (int i = 0; i < table.length(); i++) {
@@ -54,15 +50,15 @@ public class JamAttachmentCategoryConfigTest extends JamTestSupport {
     @Test
     public void configuresTheCategoriesOfAProject() throws Exception {
         assertEquals(1, table("ALPHA").get("Uncategorized").getInt("isDefault"));
-        Call add = call(servlet(), "POST", c().param("actionType", "add").param("attCatName", "Specs").param("color", "#ff0000")
+        Call add = call(servlet(), "POST", new Call().param("actionType", "add").param("attCatName", "Specs").param("color", "#ff0000")
                 .param("projectKey", "ALPHA").param("issueTypes", "1").param("selectedRestrictedFor", "[\"jira-users@1\"]"));
         assertEquals("Specs", new JSONObject(new JSONObject(add.text()).getString("newAttachCat")).getString("attCatName"));
-        call(servlet(), "POST", c().param("actionType", "add").param("attCatName", "Designs").param("projectKey", "ALPHA").param("issueTypes", "2"));
+        call(servlet(), "POST", new Call().param("actionType", "add").param("attCatName", "Designs").param("projectKey", "ALPHA").param("issueTypes", "2"));
         JSONObject specs = table("ALPHA").get("Specs");
         assertEquals("[\"1\"]", selected(specs, "selectedIssueTypes"));
         assertEquals("[\"jira-users@1\"]", selected(specs, "selectedRestrictedFor"));
 
-        call(servlet(), "POST", c().param("actionType", "update").param("updateType", "attachmentCategory").param("projectKey", "ALPHA")
+        call(servlet(), "POST", new Call().param("actionType", "update").param("updateType", "attachmentCategory").param("projectKey", "ALPHA")
                 .param("previousCategoryName", "Specs").param("attCatName", "Specifications").param("color", "#00ff00").param("isDefault", "0")
                 .param("selectedIssueTypes", "1", "2").param("selectedRestrictedFor", "[]"));
         Map<String, JSONObject> table = table("ALPHA");
@@ -71,7 +67,7 @@ public class JamAttachmentCategoryConfigTest extends JamTestSupport {
         assertEquals("[\"1\",\"2\"]", selected(table.get("Specifications"), "selectedIssueTypes"));
         assertEquals("[]", selected(table.get("Specifications"), "selectedRestrictedFor"));
 
-        call(servlet(), "POST", c().param("actionType", "update").param("updateType", "restrictedParties").param("projectKey", "ALPHA")
+        call(servlet(), "POST", new Call().param("actionType", "update").param("updateType", "restrictedParties").param("projectKey", "ALPHA")
                 .param("isEnabled", "0").param("selectedRestrictedFor", "[\"10001@3\"]"));
         JSONObject config = table("ALPHA").get("config");
         assertEquals("0", config.getString("isEnabled"));
@@ -81,11 +77,11 @@ public class JamAttachmentCategoryConfigTest extends JamTestSupport {
         IAttachmentCategory specifications = new AttachmentCategory(ComponentAccessor.getComponent(ActiveObjects.class))
                 .findAttachmentCategoryByNameForProjectKey("ALPHA", "Specifications");
         new CategorizedAttachments(ComponentAccessor.getComponent(ActiveObjects.class)).createCategorizedAttachment(specifications, 10000, 10100, 10200, "notes.txt");
-        Call refused = call(servlet(), "POST", c().param("actionType", "delete").param("projectKey", "ALPHA")
+        Call refused = call(servlet(), "POST", new Call().param("actionType", "delete").param("projectKey", "ALPHA")
                 .param("attCatId", String.valueOf(specifications.getID())).param("attCatName", "Specifications"));
         assertEquals(403, refused.status);
         String designsId = String.valueOf(table("ALPHA").get("Designs").getInt("attCatId"));
-        assertEquals(200, call(servlet(), "POST", c().param("actionType", "delete").param("projectKey", "ALPHA").param("attCatId", designsId).param("attCatName", "Designs")).status);
+        assertEquals(200, call(servlet(), "POST", new Call().param("actionType", "delete").param("projectKey", "ALPHA").param("attCatId", designsId).param("attCatName", "Designs")).status);
         table = table("ALPHA");
         assertTrue(table.containsKey("Specifications") && !table.containsKey("Designs"));
     }

@@ -26,10 +26,6 @@ import standin.Runner;
 
 public class Servlet_DownloadAttachmentsForSelectingCategoriesTest extends JamTestSupport {
 
-    private static Call c() {
-        return new Call() { };
-    }
-
     private static List<String> entries(Call call) throws Exception {
         List<String> names = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(call.out.toByteArray()))) {
@@ -43,21 +39,21 @@ public class Servlet_DownloadAttachmentsForSelectingCategoriesTest extends JamTe
     @Test
     public void answersAZipOfTheSelectedCategoriesGroupedByCategory() throws Exception {
         HttpServlet config = (HttpServlet) Runner.create(JamAttachmentCategoryConfig_Servlet.class.getName());
-        call(config, "GET", c().param("request", "initTableValues").param("projectKey", "BETA"));
-        call(config, "POST", c().param("actionType", "add").param("attCatName", "Specs").param("projectKey", "BETA").param("issueTypes", "1", "2"));
+        call(config, "GET", new Call().param("request", "initTableValues").param("projectKey", "BETA"));
+        call(config, "POST", new Call().param("actionType", "add").param("attCatName", "Specs").param("projectKey", "BETA").param("issueTypes", "1", "2"));
         ActiveObjects ao = ComponentAccessor.getComponent(ActiveObjects.class);
         IAttachmentCategory specs = new AttachmentCategory(ao).findAttachmentCategoryByNameForProjectKey("BETA", "Specs");
         new CategorizedAttachments(ao).createOrUpdateCategorizedAttachment(specs, 10001, 10102, 10204, "spec.pdf", 0);
         HttpServlet download = (HttpServlet) Runner.create(Servlet_DownloadAttachmentsForSelectingCategories.class.getName());
 
-        Call both = call(download, "GET", c().param("projectKey", "BETA").param("selectedCategories", "1," + specs.getID()));
+        Call both = call(download, "GET", new Call().param("projectKey", "BETA").param("selectedCategories", "1," + specs.getID()));
         assertEquals("attachment;filename=\"BETA.zip\"", both.headers.get("Content-Disposition"));
         List<String> names = entries(both);
         names.sort(null);
         assertEquals("[BETA/Specs/BETA/BETA-1/spec.pdf=583, BETA/Uncategorized/BETA/BETA-1/screenshot.png=69, BETA/Uncategorized/BETA/BETA-2/readme.txt=31]",
                 names.toString());
         assertEquals("[BETA/Specs/BETA/BETA-1/spec.pdf=583]",
-                entries(call(download, "GET", c().param("projectKey", "BETA").param("selectedCategories", String.valueOf(specs.getID())))).toString());
+                entries(call(download, "GET", new Call().param("projectKey", "BETA").param("selectedCategories", String.valueOf(specs.getID())))).toString());
         assertFalse(new File(home, "data/AMJ/BETA.zip").exists());
     }
 }

@@ -35,10 +35,6 @@ import standin.VelocityRenderer;
 
 public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
 
-    private static Call c() {
-        return new Call() { };
-    }
-
     private static ActiveObjects ao() {
         return ComponentAccessor.getComponent(ActiveObjects.class);
     }
@@ -50,9 +46,9 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
     /** ALPHA gets the categories Specs (id 2) and Designs (id 3) next to Uncategorized (id 1). */
     @BeforeClass
     public static void categories() throws Exception {
-        call(module(JamAttachmentCategoryConfig_Servlet.class), "GET", c().param("request", "initTableValues").param("projectKey", "ALPHA"));
+        call(module(JamAttachmentCategoryConfig_Servlet.class), "GET", new Call().param("request", "initTableValues").param("projectKey", "ALPHA"));
         for (String name : new String[] {"Specs", "Designs"}) {
-            call(module(JamAttachmentCategoryConfig_Servlet.class), "POST", c().param("actionType", "add").param("attCatName", name)
+            call(module(JamAttachmentCategoryConfig_Servlet.class), "POST", new Call().param("actionType", "add").param("attCatName", name)
                     .param("projectKey", "ALPHA").param("issueTypes", "1", "2"));
         }
     }
@@ -69,7 +65,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
     }
 
     private static JSONObject panel(String issueKey) throws Exception {
-        return new JSONObject(call(licensed(JamIssueAttachmentCategory_Servlet.class), "GET", c().param("projectKey", "ALPHA").param("issueKey", issueKey)).text());
+        return new JSONObject(call(licensed(JamIssueAttachmentCategory_Servlet.class), "GET", new Call().param("projectKey", "ALPHA").param("issueKey", issueKey)).text());
     }
 
     /** categoryName -> "attachmentId:versionDisplayName ..." in the panel's order of the category's attachments. */
@@ -128,7 +124,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         long v3 = upload(issue[0], "spec.txt", "3");
         long other = upload(issue[0], "other.txt", "o");
         panel(issue[1]);
-        call(licensed(JamIssueAttachmentCategory_Servlet.class), "POST", c().param("attachmentsJsonArray", move(v3, "spec.txt", 1, 2)).param("issueKey", issue[1]));
+        call(licensed(JamIssueAttachmentCategory_Servlet.class), "POST", new Call().param("attachmentsJsonArray", move(v3, "spec.txt", 1, 2)).param("issueKey", issue[1]));
         Map<String, String> shown = shown(panel(issue[1]));
         assertEquals(v1 + ":Version 1 " + v2 + ":Version 2 " + v3 + ":Version 3 (Latest)", shown.get("Specs"));
         assertEquals(other + ":Version 1 (Latest)", shown.get("Uncategorized"));
@@ -145,7 +141,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         AttachmentCounter counter = new AttachmentCounter(ao());
         assertEquals(13, counter.getAttachmentsSize(issue[1]));
         String selected = "[" + JSONObject.quote("{\"attachmentId\":\"" + small + "\",\"attachmentName\":\"small.txt\",\"categoryId\":\"1\",\"projectKey\":\"ALPHA\",\"issueKey\":\"" + issue[1] + "\"}") + "]";
-        Call deleted = call(module(JamDeleteIssueAttachment_Servlet.class), "POST", c().param("selectedAttachments", selected));
+        Call deleted = call(module(JamDeleteIssueAttachment_Servlet.class), "POST", new Call().param("selectedAttachments", selected));
         assertEquals("", new JSONObject(deleted.text()).getString("message"));
         assertEquals(null, HostData.get().attachment(small));
         assertEquals(null, new CategorizedAttachments(ao()).findCategorizedAttachmentBy(1, 10000, Long.valueOf(issue[0]), small));
@@ -155,7 +151,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         login("bob");
         try {
             String refused = "[" + JSONObject.quote("{\"attachmentId\":\"" + big + "\",\"attachmentName\":\"big.txt\",\"categoryId\":\"1\",\"projectKey\":\"ALPHA\",\"issueKey\":\"" + issue[1] + "\"}") + "]";
-            assertTrue(call(module(JamDeleteIssueAttachment_Servlet.class), "POST", c().param("selectedAttachments", refused)).text().contains("big.txt"));
+            assertTrue(call(module(JamDeleteIssueAttachment_Servlet.class), "POST", new Call().param("selectedAttachments", refused)).text().contains("big.txt"));
         } finally {
             login("admin");
         }
@@ -166,9 +162,9 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
     public void eachUserKeepsItsOwnCategoryOrderAndFilter() throws Exception {
         String[] issue = newIssue();
         panel(issue[1]);
-        call(module(Servlet_CategorySorting.class), "POST", c().param("issueKey", issue[1]).param("categoriesSortableJsonArray",
+        call(module(Servlet_CategorySorting.class), "POST", new Call().param("issueKey", issue[1]).param("categoriesSortableJsonArray",
                 "[" + JSONObject.quote("{\"categoryId\":3,\"newCategoryIndex\":0}") + "," + JSONObject.quote("{\"categoryId\":1,\"newCategoryIndex\":2}") + "]"));
-        call(module(Servlet_CategoryFilter.class), "POST", c().param("issueKey", issue[1]).param("categoryId", "3")
+        call(module(Servlet_CategoryFilter.class), "POST", new Call().param("issueKey", issue[1]).param("categoryId", "3")
                 .param("categoryFilterJsonArray", "[" + JSONObject.quote("{\"categoryId\":3,\"isChecked\":0}") + "]"));
         JSONObject panel = panel(issue[1]);
         assertEquals(0, category(panel, "Designs").getInt("categoryIndex"));
@@ -194,21 +190,21 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         long v3 = upload(issue[0], "draft.txt", "3");
         panel(issue[1]);
         ICategorizedAttach middle = new CategorizedAttachments(ao()).findCategorizedAttachmentBy(10000, Long.valueOf(issue[0]), v2);
-        call(module(Servlet_BreakAttachmentVersion.class), "POST", c().param("attachmentId", String.valueOf(v2)).param("categorizedId", String.valueOf(middle.getID())));
+        call(module(Servlet_BreakAttachmentVersion.class), "POST", new Call().param("attachmentId", String.valueOf(v2)).param("categorizedId", String.valueOf(middle.getID())));
         JSONObject panel = panel(issue[1]);
         assertEquals(v1 + ":Version 1 " + v2 + ":Version 1 " + v3 + ":Version 2 (Latest)", shown(panel).get("Uncategorized"));
         assertEquals(1, new CategorizedAttachments(ao()).findCategorizedAttachmentById(middle.getID()).getIsBrokenVersion());
 
         WebServlet_AttachmentsVersions versions = licensed(WebServlet_AttachmentsVersions.class);
-        call(versions, "POST", c().param("projectKey", "ALPHA").param("isEnabled", "0"));
+        call(versions, "POST", new Call().param("projectKey", "ALPHA").param("isEnabled", "0"));
         try {
-            assertEquals(0, new JSONObject(call(versions, "GET", c().param("projectKey", "ALPHA")).text()).getInt("isEnabled"));
+            assertEquals(0, new JSONObject(call(versions, "GET", new Call().param("projectKey", "ALPHA")).text()).getInt("isEnabled"));
             panel = panel(issue[1]);
             assertEquals(0, panel.getInt("isVersioningEnabled"));
             assertFalse(panel.has("versioning"));
-            assertEquals(1, new JSONObject(call(versions, "GET", c().param("projectKey", "BETA")).text()).getInt("isEnabled"));
+            assertEquals(1, new JSONObject(call(versions, "GET", new Call().param("projectKey", "BETA")).text()).getInt("isEnabled"));
         } finally {
-            call(versions, "POST", c().param("projectKey", "ALPHA").param("isEnabled", "1"));
+            call(versions, "POST", new Call().param("projectKey", "ALPHA").param("isEnabled", "1"));
         }
     }
 
