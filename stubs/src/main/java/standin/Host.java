@@ -91,9 +91,4 @@ public class Host {
         ComponentAccessor.register(SearchService.class, new SearchServiceImpl());
         ComponentAccessor.register(JqlQueryParser.class, new DefaultJqlQueryParser());
     }
-
-    /** The registered host service of the type, for constructor injection. */
-    public static <T> T service(Class<T> type) {
-        return ComponentAccessor.getComponent(type);
-    }
 }
