@@ -30,22 +30,14 @@ public class CreateAttachmentParamsBean {
     public Issue getIssue() { return issue; }
 
     public static class Builder {
-        private final File file;
-        private final String filename;
-        private final String contentType;
-        private final ApplicationUser author;
-        private final Issue issue;
+        private final CreateAttachmentParamsBean bean;
 
         public Builder(File file, String filename, String contentType, ApplicationUser author, Issue issue) {
-            this.file = file;
-            this.filename = filename;
-            this.contentType = contentType;
-            this.author = author;
-            this.issue = issue;
+            this.bean = new CreateAttachmentParamsBean(file, filename, contentType, author, issue);
         }
 
         public CreateAttachmentParamsBean build() {
-            return new CreateAttachmentParamsBean(file, filename, contentType, author, issue);
+            return bean;
         }
     }
 }
