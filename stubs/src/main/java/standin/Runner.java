@@ -83,6 +83,7 @@ public class Runner {
         Runner runner = new Runner();
         runner.load(home);
         runner.serve(port);
+        System.setProperty("standin.port", String.valueOf(runner.port()));
         return runner;
     }
 

@@ -8,6 +8,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.util.AttachmentUtils;
 import com.valnovia.jira.jax.servlet.jamXml.ProjectsLoggingXmlParser;
 import com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure.XMLIssue;
 import com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure.XMLProject;
@@ -85,10 +86,16 @@ public class JamImportAttachmentsServletTest extends JamTestSupport {
         assertEquals(0, result.getJSONObject("NOT_IMPORTED_PROJECTS").length());
     }
 
-    /** Both issues' screenshot.png sit under their own name, where getPath() looks them up. */
+    /**
+     * Both issues' screenshot.png sit under their own name, and a name repeated on one issue under its
+     * numbered entry, where getPath() looks them up; the import brings each back with its own content.
+     */
     @Test
-    public void b_backupEntriesMatchGetPathEvenForANameOnTwoIssues() throws Exception {
-        try (ZipFile zip = new ZipFile(backup())) {
+    public void b_backupEntriesMatchGetPathEvenForRepeatedNames() throws Exception {
+        http("POST", "/rest/internal/1.0/AttachTemporaryFile?filename=dup.txt&size=10&issueId=10101", "first file".getBytes(), "admin", 201);
+        http("POST", "/rest/internal/1.0/AttachTemporaryFile?filename=dup.txt&size=19&issueId=10101", "the second dup file".getBytes(), "admin", 201);
+        File backup = backup();
+        try (ZipFile zip = new ZipFile(backup)) {
             ProjectsLoggingXmlParser parser = new ProjectsLoggingXmlParser(zip.getInputStream(zip.getEntry("ProjectsInformation.xml")));
             parser.setIncludeProjects(true);
             parser.setIncludeIssues(true);
@@ -103,9 +110,20 @@ public class JamImportAttachmentsServletTest extends JamTestSupport {
                     }
                 }
             }
-            assertEquals(6, count);
+            assertEquals(8, count);
             assertNotNull(zip.getEntry(top + "/BETA/BETA-1/screenshot.png"));
+            assertNotNull(zip.getEntry(top + "/ALPHA/ALPHA-2/dup-1.txt"));
         }
+        deleteAttachments();
+        upload(backup, "[\"ALPHA\",\"BETA\"]");
+        List<String> contents = new ArrayList<>();
+        for (Attachment attachment : ComponentAccessor.getIssueManager().getIssueByCurrentKey("ALPHA-2").getAttachments()) {
+            if ("dup.txt".equals(attachment.getFilename())) {
+                contents.add(new String(Files.readAllBytes(AttachmentUtils.getAttachmentFile(attachment).toPath())));
+            }
+        }
+        Collections.sort(contents);
+        assertEquals(Arrays.asList("first file", "the second dup file"), contents);
     }
 
     /** With nobody logged in the GET answers the login page; with no base URL it logs and answers nothing. */

@@ -65,10 +65,10 @@ public class HasAttachmentsLargerThanFunction extends JamJQLFunctionsDelegate
 			{
 				int size = functionOperand.getArgs().size();
 				// Exactly one argument returns the empty message set without calling the parent
-				// check. Any other count goes to the parent with the actual count.
+				// check. Any other count goes to the parent, which refuses it.
 				if(size != MAX_NUMBER_OF_ARG)
 				{
-					messageSet = super.validateNumberOfArgs(functionOperand, size);
+					messageSet = super.validateNumberOfArgs(functionOperand, MAX_NUMBER_OF_ARG);
 				}
 			}
 		}catch(Exception e)

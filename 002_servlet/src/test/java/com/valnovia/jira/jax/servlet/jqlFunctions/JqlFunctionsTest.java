@@ -136,6 +136,8 @@ public class JqlFunctionsTest extends JamTestSupport {
         assertTrue(error("issue in hasAttachmentsUploadedBetween(\"2026-01-05\")").endsWith("expects exactly 2 argument(s) but was given 1."));
         assertTrue(error("issue in hasAttachmentsOf(a, b, c, d)").endsWith("expects exactly 3 argument(s) but was given 4."));
         assertTrue(error("issue in hasAttachmentsOfTypes()").endsWith("expects between 1 and 10 argument(s) but was given 0."));
+        assertTrue(error("issue in hasAttachmentsLargerThan()").endsWith("expects exactly 1 argument(s) but was given 0."));
+        assertTrue(error("issue in hasAttachmentLargerThan(1, 2)").endsWith("expects exactly 1 argument(s) but was given 2."));
     }
 
     static String error(String jql) throws Exception {

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * In-memory attachment node owned by one XMLIssue. Its path inside the backup zip, below the top
- * folder, follows the backup's entries: project key, issue key, then the file name.
+ * folder, follows the backup's entries: project key, issue key, then the file name as written.
  */
 public class XMLAttachment {
 
@@ -51,8 +51,20 @@ public class XMLAttachment {
         this.size = size;
     }
 
+    /**
+     * The N-th repeat of a name among the issue's earlier attachments was written as "name-N",
+     * with N before the last dot, as the backup names it.
+     */
     public String getPath() {
-        return xmlIssue.getXmlProject().getKey() + File.separator + xmlIssue.getKey() + File.separator + name;
+        int repeats = 0;
+        for (int index = 0; index < xmlIssue.getXMLAttachmentSize() && xmlIssue.getXmlAttachment(index) != this; index++) {
+            if (name.equals(xmlIssue.getXmlAttachment(index).getName())) {
+                repeats++;
+            }
+        }
+        String entryName = repeats == 0 ? name : name.contains(".")
+                ? name.substring(0, name.lastIndexOf(".")) + "-" + repeats + name.substring(name.lastIndexOf(".")) : name + "-" + repeats;
+        return xmlIssue.getXmlProject().getKey() + File.separator + xmlIssue.getKey() + File.separator + entryName;
     }
 
 }

@@ -8,6 +8,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.valnovia.jira.jax.servlet.JamTestSupport;
 import com.valnovia.jira.jax.servlet.attachmentUploadEvent.db.attachmentCounter.AttachmentCounter;
+import com.valnovia.jira.jax.servlet.attachmentUploadEvent.attachmentExtensionConfig.servlet.Servlet_AttachmentExtensionConfig;
 import com.valnovia.jira.jax.servlet.attachmentUploadEvent.db.attachmentCounter.IAttachmentCounter;
 import com.valnovia.jira.jax.servlet.attachmentUploadEvent.servlet.AttachmentConfig_Servlet;
 
@@ -86,5 +87,14 @@ public class AttachmentFilterTest extends JamTestSupport {
     public void formUploadWithNoTokenPassesTheGateUnlessOverTheSizeLimit() throws Exception {
         assertTrue(upload("alice", "filename=n.txt&projectId=10000&formToken=undefined", 10, 201).contains("n.txt"));
         assertTrue(upload("alice", "filename=n.bin&projectId=10000&formToken=undefined", 1200000, 403).contains("(1 MB)"));
+    }
+
+    @Test
+    public void disabledExtensionRuleLeavesTheEnabledRuleAfterItInForce() throws Exception {
+        send(Servlet_AttachmentExtensionConfig.class, "POST", "selectedProjects", "BETA", "extensions", "txt, png", "isWhiteList", "true",
+                "isEnabled", "0", "errorMessage", "Only text and pictures");
+        send(Servlet_AttachmentExtensionConfig.class, "POST", "selectedProjects", "BETA", "extensions", "exe", "isWhiteList", "false",
+                "isEnabled", "1", "errorMessage", "No exe in Beta");
+        assertEquals("No exe in Beta", new JSONObject(upload("alice", "filename=tool.exe&issueId=10102", 10, 403)).getString("errorMessage"));
     }
 }

@@ -157,14 +157,15 @@ public class ProjectExtRole extends GeneralEntity<IProjectExtRole> {
 		if( ruledProjectsArray != null && ruledProjectsArray.length > 0 ) {
 			for( int roledProjectIndex = 0; roledProjectIndex < ruledProjectsArray.length; roledProjectIndex ++ ) {
 				
-				// Stops at the first blocking rule; later rules are not checked.
+				// Stops at the first enabled blocking rule; later rules are not checked.
 				if( iProjectExtRole != null ) {
 					break;
 				}
 				
 				IRuledProject iRuledProject = ruledProjectsArray[roledProjectIndex];
 				
-				if( iRuledProject == null || iRuledProject.getProjectExtRole() == null ) {
+				// A disabled rule is skipped, so it hides none of the rules after it.
+				if( iRuledProject == null || iRuledProject.getProjectExtRole() == null || iRuledProject.getProjectExtRole().getIsEnabled() == 0 ) {
 					continue;
 				}				
 				
