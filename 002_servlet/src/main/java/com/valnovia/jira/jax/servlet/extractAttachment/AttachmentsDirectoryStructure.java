@@ -198,7 +198,7 @@ public class AttachmentsDirectoryStructure {
 											// The first repeat gets 1, the next gets 2:
 											// report.pdf, report-1.pdf, report-2.pdf.
 											int numberOfDuplicateAttachments = attachmentsIdsList.size()+1;
-											String newAttachmentName = buildAttachmentName(currentAttachment, numberOfDuplicateAttachments);
+											String newAttachmentName = buildAttachmentName(currentAttachment.getFilename(), numberOfDuplicateAttachments);
 											attachmentStructureContainer.setAttachmentName(newAttachmentName);
 											attachmentsIdsList.add(currentAttachment.getId());
 										} else {
@@ -222,13 +222,12 @@ public class AttachmentsDirectoryStructure {
 	
 	/**
 	 * Inserts the number before the last dot: "archive.tar.gz" with 2 gives "archive.tar-2.gz",
-	 * and "README" gives "README-2". Returns an empty string for a null attachment or on error.
+	 * and "README" gives "README-2". Returns an empty string for a null name or on error.
 	 */
-	private String buildAttachmentName(Attachment currentAttachment, int numberOfDuplicateAttachments) {
+	public static String buildAttachmentName(String attachmentName, int numberOfDuplicateAttachments) {
 		String newAttachmentName = "";
 		try {
-			if (currentAttachment != null) {
-				String attachmentName = currentAttachment.getFilename();
+			if (attachmentName != null) {
 				if (attachmentName.contains(".")) {
 					String attachmentFormat = attachmentName.substring((attachmentName.lastIndexOf(".")+1));
 					String attachmentNameWithoutFormat = attachmentName.substring(0,attachmentName.lastIndexOf("."));

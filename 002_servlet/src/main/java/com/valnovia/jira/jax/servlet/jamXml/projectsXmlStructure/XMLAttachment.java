@@ -1,5 +1,7 @@
 package com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure;
 
+import com.valnovia.jira.jax.servlet.extractAttachment.AttachmentsDirectoryStructure;
+
 import java.io.File;
 
 /**
@@ -52,8 +54,8 @@ public class XMLAttachment {
     }
 
     /**
-     * The N-th repeat of a name among the issue's earlier attachments was written as "name-N",
-     * with N before the last dot, as the backup names it.
+     * The N-th repeat of a name among the issue's earlier attachments was written under the name
+     * the backup builds for it.
      */
     public String getPath() {
         int repeats = 0;
@@ -62,8 +64,7 @@ public class XMLAttachment {
                 repeats++;
             }
         }
-        String entryName = repeats == 0 ? name : name.contains(".")
-                ? name.substring(0, name.lastIndexOf(".")) + "-" + repeats + name.substring(name.lastIndexOf(".")) : name + "-" + repeats;
+        String entryName = repeats == 0 ? name : AttachmentsDirectoryStructure.buildAttachmentName(name, repeats);
         return xmlIssue.getXmlProject().getKey() + File.separator + xmlIssue.getKey() + File.separator + entryName;
     }
 
