@@ -502,11 +502,6 @@ public class HorribleAttachmentFilterBackground implements Runnable {
                 projectExtRole.dispose();
                 projectExtRole = null;
             }
-            if (iProjectExtRole != null) {
-                if (iProjectExtRole.getIsEnabled() == 0) {
-                    return null;
-                }
-            }
             return iProjectExtRole;
         }
 

@@ -51,7 +51,7 @@ public class ProjectExtRoleResult {
 
 	/**
 	 * Returns the matching rule that blocks the attachment, or null when the attachment is
-	 * allowed, either because no rule matches or because the rule is disabled.
+	 * allowed because no enabled rule blocks it (the rules skip a disabled one).
 	 */
 	private IProjectExtRole isAttachmentExtensionValidForCurrentProject(String attachmentName) {
 		
@@ -62,14 +62,6 @@ public class ProjectExtRoleResult {
 			projectExtRole.dispose();
 			projectExtRole = null;
 		}
-		// a disabled rule does not block the attachment
-		if (iProjectExtRole!= null) {
-			// Only a value of exactly 0 counts as disabled; any other value keeps the rule active.
-			if (iProjectExtRole.getIsEnabled() == 0) {
-				iProjectExtRole = null ;
-			}
-		}
-		
 		return iProjectExtRole;
 	}
 
