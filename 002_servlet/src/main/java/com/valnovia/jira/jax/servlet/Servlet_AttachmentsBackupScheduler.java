@@ -110,23 +110,22 @@ public class Servlet_AttachmentsBackupScheduler extends HttpServlet {
                         attachBackupScheduler = null;
 
                         ISchedulerProject[] iSchedulerProjectsArray = iAttachBackupScheduler.getISchedulerProjectsArray();
+                        SchedulerProject schedulerProject = new SchedulerProject(activeObjects);
                         if (iSchedulerProjectsArray != null && iSchedulerProjectsArray.length > 0) {
-
-                            SchedulerProject schedulerProject = new SchedulerProject(activeObjects);
 
                             for (ISchedulerProject iSchedulerProject : iSchedulerProjectsArray) {
                                 schedulerProject.deleteFromDatabase(iSchedulerProject);
                             }
-
-                            for (int i = 0; i < projectsKeys.length(); i++) {
-
-                                String projectKey = projectsKeys.getString(i);
-                                schedulerProject.newSchedulerProject(iAttachBackupScheduler, projectKey);
-                            }
-
-                            schedulerProject.dispose();
-                            schedulerProject = null;
                         }
+
+                        for (int i = 0; i < projectsKeys.length(); i++) {
+
+                            String projectKey = projectsKeys.getString(i);
+                            schedulerProject.newSchedulerProject(iAttachBackupScheduler, projectKey);
+                        }
+
+                        schedulerProject.dispose();
+                        schedulerProject = null;
 
                         AttachmentsBackupSchedulerGenerator attachmentBackupSchedulerGenerator = new AttachmentsBackupSchedulerGenerator(activeObjects, iAttachBackupScheduler.getID(), (Utilities.isStringValid(startDate) ? new Date(Long.valueOf(startDate)) : Calendar.getInstance().getTime()), AttachBackupScheduler.convertToTime(startTime), Integer.valueOf(period));
                         attachmentBackupSchedulerGenerator.rescheduler();
