@@ -19,11 +19,13 @@ public class ProgressBarIndicator{
 	 *
 	 */
 	public void dispose(){
-		progressBarIndicator = null;
+		synchronized(ProgressBarIndicator.class){
+			progressBarIndicator = null;
+		}
 	}//close method dispose
 	//==========================================================================================
 	//==========================================================================================
-	public static ProgressBarIndicator getProgressBarIndicatorInstance(){
+	public static synchronized ProgressBarIndicator getProgressBarIndicatorInstance(){
 		
 		if(progressBarIndicator==null){
 			progressBarIndicator = new ProgressBarIndicator();
@@ -33,7 +35,7 @@ public class ProgressBarIndicator{
 	}//close method getProgressBarIndicatorInstance
 	//==========================================================================================
 	//==========================================================================================
-	public void removeIndicatorData(final String progressBarKey){
+	public synchronized void removeIndicatorData(final String progressBarKey){
 
 		IndicatorData indicatorData = (getIndicatorHashMap().containsKey(progressBarKey))?getIndicatorHashMap().remove(progressBarKey):null;
 		if(indicatorData!=null){
@@ -64,12 +66,12 @@ public class ProgressBarIndicator{
 	}//close method putZipFileName
 	//==========================================================================================
 	//==========================================================================================
-	public IndicatorData getIndicatorData(final String progressBarKey){
+	public synchronized IndicatorData getIndicatorData(final String progressBarKey){
 		return getIndicatorHashMap().get(progressBarKey);
 	}//close method getIndicatorData
 	//==========================================================================================
 	//==========================================================================================
-	public int getNumberOfActiveExtraction(){
+	public synchronized int getNumberOfActiveExtraction(){
 		return getIndicatorHashMap().size();
 	}//close method getNumberOfActiveExtraction
 	//==========================================================================================
@@ -83,7 +85,7 @@ public class ProgressBarIndicator{
 	}//close method getIndicatorHashMap
 	//==========================================================================================
 	//==========================================================================================
-	private IndicatorData findIndicatorData(String progressBarKey){
+	private synchronized IndicatorData findIndicatorData(String progressBarKey){
 		
 		IndicatorData indicatorData = (getIndicatorHashMap().containsKey(progressBarKey))?getIndicatorHashMap().get(progressBarKey):null;
 		if(indicatorData==null){
@@ -95,7 +97,7 @@ public class ProgressBarIndicator{
 	}//close method findIndicatorData
 	//==========================================================================================
 	//==========================================================================================
-	public List<String> getAllFilesName(){
+	public synchronized List<String> getAllFilesName(){
 
 		List<String> list = new ArrayList<String>();
 		if(getIndicatorHashMap().size()>0){
