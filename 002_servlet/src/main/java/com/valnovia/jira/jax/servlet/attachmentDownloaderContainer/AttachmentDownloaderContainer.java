@@ -19,7 +19,7 @@ public class AttachmentDownloaderContainer {
     private ActiveObjects activeObjects = null;
     public static AttachmentDownloaderContainer instance = null;
 
-    public static AttachmentDownloaderContainer getAttachmentDownloaderContainerInstance(){
+    public static synchronized AttachmentDownloaderContainer getAttachmentDownloaderContainerInstance(){
         if(instance == null){
             instance = new AttachmentDownloaderContainer();
         }
@@ -31,7 +31,9 @@ public class AttachmentDownloaderContainer {
      */
     public void dispose(){
         activeObjects = null;
-        instance = null;
+        synchronized(AttachmentDownloaderContainer.class){
+            instance = null;
+        }
     }
 
     private void dispose_DownloadItemHashMap(){
@@ -53,7 +55,7 @@ public class AttachmentDownloaderContainer {
         }
     }
     
-    public void stopDownload(String zipFileNameToStop){
+    public synchronized void stopDownload(String zipFileNameToStop){
         File attachmentMainZip = null;
         // The name may be given with or without the ".zip" suffix. If "abc" is not a key,
         // "abc.zip" is tried instead.
@@ -81,9 +83,9 @@ public class AttachmentDownloaderContainer {
                 });
                 thread.start();
             }
-            String zipFileName = null;
+            String zipFileName = path;
             // The zip sits beside the folder under the same path plus ".zip", for example /tmp/abc
-            // becomes /tmp/abc.zip.
+            // becomes /tmp/abc.zip. A path that already ends in ".zip" is the zip itself.
             if(!path.endsWith(".zip")){
                 zipFileName = path + ".zip";
             }
@@ -109,10 +111,6 @@ public class AttachmentDownloaderContainer {
             
             downloadItem.dispose();
             downloadItem = null;
-            
-            // Clearing the stop flag lets the same extraction object run again after this
-            // cancellation.
-            jamExtractServlet.setStopExecution(false);
         }
     }
     
@@ -151,7 +149,7 @@ public class AttachmentDownloaderContainer {
         return downloadItemHashMap;
     }
    
-    public int getNumberOfExtractions(){
+    public synchronized int getNumberOfExtractions(){
         return getDownloadItemHashMap().size();
     }
 
@@ -163,7 +161,7 @@ public class AttachmentDownloaderContainer {
      * The active objects reference is shared by the whole container, so each call replaces it.
      * Reusing a folder name replaces the earlier item without disposing it.
      */
-    public void addJamExtractionServlet(JamAttachmentExtraction jamExtractServlet, ActiveObjects activeObjects, File attachmentMainFolder, String progressBarKey){
+    public synchronized void addJamExtractionServlet(JamAttachmentExtraction jamExtractServlet, ActiveObjects activeObjects, File attachmentMainFolder, String progressBarKey){
         this.activeObjects = activeObjects;
         getDownloadItemHashMap().put(
                 attachmentMainFolder.getName(), 
@@ -183,9 +181,6 @@ public class AttachmentDownloaderContainer {
         
         public void dispose(){
             attachmentMainFolder = null;
-            // DownloadItem has no field of this name, so this clears the outer container's
-            // reference for every item.
-            activeObjects = null;
             // The progress data must be removed before the key is cleared, because it is looked up
             // by that key.
             ProgressBarIndicator.getProgressBarIndicatorInstance().removeIndicatorData(getProgressBarKey());
