@@ -8,7 +8,6 @@ import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
-import org.quartz.SchedulerException;
 
 /**
  * Quartz job for one backup scheduler entry. Its job data map must carry the ActiveObjects
@@ -58,17 +57,8 @@ public class AttachmentBackupJob implements Job
         }
         catch(Exception e)
         {
-            try 
-            {
-                // Any failure shuts down the whole Quartz scheduler, stopping every scheduled job,
-                // not just this one.
-                context.getScheduler().shutdown();
-            } 
-            catch (SchedulerException e1)
-            {
-                e1.printStackTrace();
-            }
-            
+            // The Quartz scheduler is shared with every other backup job and InstallationListener
+            // shuts it down, so a failure here is only logged.
             ISLogger.getLogger().writeExceptionLog(e, null);
         }
     }
