@@ -179,6 +179,8 @@ public class SchedulerProject extends GeneralEntity<ISchedulerProject>
         }
         catch (Exception e)
         {
+            // A failed delete is not reported as a removed backup.
+            attachmentBackup = null;
             ISLogger.getLogger().writeExceptionLog(e, null);
         }
 
