@@ -334,7 +334,7 @@ public class ExtractAttachments {
                         final boolean asZipFile,
                         final boolean asDownloadProcess
                         ){
-        List<FileStreams> fileStreamsList = null;
+        List<FileStreams> fileStreamsList = new ArrayList<>();
         String fileName = null;
         List<Project> projectsList = null;
         try {
@@ -360,15 +360,19 @@ public class ExtractAttachments {
                     if(fileStreams == null){
                         continue;
                     }
-                    ZipOutputStream zipOutputStream = fileStreams.getZipOutputStream();
-                    if (zipOutputStream != null && (asZipFile || asDownloadProcess)){
-                        zipOutputStream.flush();
-                        zipOutputStream.close();
-                    }
-                    OutputStream outputStream = fileStreams.getOutputStream();
-                    if(outputStream != null){
-                        outputStream.flush();
-                        outputStream.close();
+                    try {
+                        ZipOutputStream zipOutputStream = fileStreams.getZipOutputStream();
+                        if (zipOutputStream != null && (asZipFile || asDownloadProcess)){
+                            zipOutputStream.flush();
+                            zipOutputStream.close();
+                        }
+                        OutputStream outputStream = fileStreams.getOutputStream();
+                        if(outputStream != null){
+                            outputStream.flush();
+                            outputStream.close();
+                        }
+                    } catch (IOException ioException) {
+                        ISLogger.getLogger().writeExceptionLog(ioException);
                     }
                     if(iAttachmentDownloadFinished != null){
                         iAttachmentDownloadFinished.afterDownload(fileStreams);
@@ -376,7 +380,9 @@ public class ExtractAttachments {
                     //the attachment record is stored only for the projects extract process
                     newAttachment(asZipFile, backupDirectory, fileName, fileStreams.getTotalAttachmentsSize(), projectsList);
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                ISLogger.getLogger().writeExceptionLog(ex);
+            }
             if (progressBarKey != null) {
                 ProgressBarIndicator.getProgressBarIndicatorInstance().removeIndicatorData(progressBarKey);
             }
