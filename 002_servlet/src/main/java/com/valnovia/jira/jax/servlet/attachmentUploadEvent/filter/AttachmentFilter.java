@@ -54,9 +54,8 @@ public class AttachmentFilter implements Filter {
 			horribleAttachmentFilterThread.run();
 			
 		} catch (Exception e) {
-			if (this.sincereAttachmentsSemaphore != null)
-				this.sincereAttachmentsSemaphore.release();
 			ISLogger.getLogger().writeExceptionLog(e);
+			chain.doFilter(request, response);
 		}
 		
 	}
@@ -80,8 +79,6 @@ public class AttachmentFilter implements Filter {
 			
 			issue = JamUtils.findIssueById(issueId);
 		} catch (Exception e) {
-			if (this.sincereAttachmentsSemaphore != null)
-				this.sincereAttachmentsSemaphore.release();
 			ISLogger.getLogger().writeExceptionLog(e);
 		}
 		return issue;

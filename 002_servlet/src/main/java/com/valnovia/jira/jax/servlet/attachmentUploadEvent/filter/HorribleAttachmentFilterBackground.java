@@ -370,7 +370,6 @@ public class HorribleAttachmentFilterBackground implements Runnable {
                 }
             }
         } catch (final Exception e) {
-            releaseAttachmentsSemaphore();
             ISLogger.getLogger().writeExceptionLog(e);
         }
         return projectKey;

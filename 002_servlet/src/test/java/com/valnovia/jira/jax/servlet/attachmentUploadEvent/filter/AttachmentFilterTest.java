@@ -90,6 +90,11 @@ public class AttachmentFilterTest extends JamTestSupport {
     }
 
     @Test
+    public void uploadWhoseSizeTheBrowserLeftUndefinedStillReachesTheHost() throws Exception {
+        assertTrue(http("POST", "/rest/internal/1.0/AttachTemporaryFile?size=undefined&filename=s.txt&issueId=10103", new byte[5], "alice", 201).contains("s.txt"));
+    }
+
+    @Test
     public void disabledExtensionRuleLeavesTheEnabledRuleAfterItInForce() throws Exception {
         send(Servlet_AttachmentExtensionConfig.class, "POST", "selectedProjects", "BETA", "extensions", "txt, png", "isWhiteList", "true",
                 "isEnabled", "0", "errorMessage", "Only text and pictures");
