@@ -62,7 +62,7 @@ public class AttachmentFilter_Test implements Filter {
 				sendErrorMessageResponse(
 						httpServletRequest, 
 						httpServletResponse, 
-						attachmentCheckerResult.getErrorMessage());
+						attachmentCheckerResult != null ? attachmentCheckerResult.getErrorMessage() : null);
 			}
 		} else {
 			filterChain.doFilter(request, response);

@@ -258,19 +258,23 @@ public class AttachmentUploadChecker
 			AttachmentCounter attachmentCounter = new AttachmentCounter(activeObjects);
 			Issue currentIssue =  getIssueFromRequest();
 			int attachmentsCount =  getNumberOfAttachments(currentIssue);
-			attachmentCounter.needUpdate(currentIssue.getKey(), attachmentsCount);
+			String issueKey = (currentIssue != null) ? currentIssue.getKey() : null;
+			attachmentCheckerResult = new AttachmentCheckerResult();
 			
 			if (currentIssue != null)
-				attachmentCheckerResult = checkForAttachmentMaxNumber(attachmentCounter.getAttachmentsCount(currentIssue.getKey(), attachmentsCount), iAttachmentProjectConfig);
+			{
+				attachmentCounter.needUpdate(issueKey, attachmentsCount);
+				attachmentCheckerResult = checkForAttachmentMaxNumber(attachmentCounter.getAttachmentsCount(issueKey, attachmentsCount), iAttachmentProjectConfig);
+			}
 			if (attachmentCheckerResult.isAttachmentValid())
-				attachmentCheckerResult = checkForAttachmentMaxSize(attachmentCounter.getAttachmentsSize(currentIssue.getKey()) + currentSize, iAttachmentProjectConfig);
+				attachmentCheckerResult = checkForAttachmentMaxSize(attachmentCounter.getAttachmentsSize(issueKey) + currentSize, iAttachmentProjectConfig);
 			if (attachmentCheckerResult.isAttachmentValid())
 			{ 
 				ProjectExtRoleResult projectExtRoleResult = new ProjectExtRoleResult(activeObjects, getProjectKey(), fileName);
 				attachmentCheckerResult = projectExtRoleResult.checkForAttachmentExtensionValidity();
 			}
 			
-			attachmentCheckerResult = beforeSendResponseCheck(currentIssue, currentIssue.getKey(), -1, currentSize, iAttachmentProjectConfig, attachmentCheckerResult);
+			attachmentCheckerResult = beforeSendResponseCheck(currentIssue, issueKey, -1, currentSize, iAttachmentProjectConfig, attachmentCheckerResult);
 		}
 		catch (Exception e)
 		{
