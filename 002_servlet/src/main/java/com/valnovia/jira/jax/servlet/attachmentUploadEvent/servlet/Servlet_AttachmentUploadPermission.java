@@ -196,7 +196,7 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 					JSONObject uploadPermissionJsonObject = new JSONObject();
 					uploadPermissionJsonObject.put(KEY_PERMISSION_ID, iUploadPermission.getID());
 					uploadPermissionJsonObject.put(KEY_SELECTED_PROJECTS, newSelectedProjectsJsonArray(configueredProjectsIdsList).toString());
-
+					uploadPermsissionJsonArray.put(uploadPermissionJsonObject.toString());
 				}
 			}
 

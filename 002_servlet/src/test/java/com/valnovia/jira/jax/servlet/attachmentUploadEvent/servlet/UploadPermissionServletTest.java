@@ -3,6 +3,8 @@ package com.valnovia.jira.jax.servlet.attachmentUploadEvent.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.valnovia.jira.jax.servlet.JamTestSupport;
 
 import org.json.JSONArray;
@@ -41,6 +43,8 @@ public class UploadPermissionServletTest extends JamTestSupport {
         JSONObject answer = send("GET");
         JSONArray permissions = new JSONArray(answer.getString("uploadPermission"));
         assertEquals(2, permissions.length());
+        assertEquals(2, new JSONArray(Servlet_AttachmentUploadPermission.newUploadPermissionJsonObject(ComponentAccessor.getComponent(ActiveObjects.class), null)
+                .getString("uploadPermission")).length());
         assertEquals(3, answer.getString("projectsList").split("IS_SELECTED").length);
         assertTrue(answer.getString("jiraRoles").contains("10001@3"));
         JSONObject beta = new JSONObject(new JSONArray(send("GET", "projectId", "10001").getString("uploadPermission")).getString(0));
