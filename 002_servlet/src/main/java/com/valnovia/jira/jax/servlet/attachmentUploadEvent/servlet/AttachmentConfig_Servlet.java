@@ -138,6 +138,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
             updateActiveTab(activeTab, this.activeObjects);
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -300,6 +301,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
             attachmentProjectConfigEntity = null;
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
+            throw e;
         }
         return iAttachmentProjectConfig;
     }
@@ -312,6 +314,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
                     permissionId, this.activeObjects);
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
+            throw e;
         }
     }
 
@@ -366,6 +369,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
             }
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
+            throw e;
         }
         return iProjectExtRole;
     }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.valnovia.jira.jax.servlet.JamTestSupport;
 
+import javax.servlet.http.HttpServlet;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.Runner;
 
 
 /** AttachmentConfig_Servlet as the runner builds it: limits, upload permission and extension rule per project. */
@@ -32,6 +36,14 @@ public class AttachmentConfigServletTest extends JamTestSupport {
         JSONArray all = new JSONArray(new JSONObject(send("GET").getString("1")).getString("attachConfig"));
         assertEquals(1, all.length());
         assertEquals("ALPHA", new JSONObject(all.getString(0)).getString("projectKey"));
+    }
+
+    @Test
+    public void limitsThatCannotBeSavedAreAnsweredWithAnError() throws Exception {
+        Call call = call((HttpServlet) Runner.create(AttachmentConfig_Servlet.class.getName()), "POST", new Call().param("projectKey", "BETA")
+                .param("entityType", "1").param("maxNumOfAttach", "5").param("maxSizeOfAttach", "1,5").param("isEnabled", "true"));
+        assertEquals(500, call.status);
+        assertEquals("{}", send("GET", "projectKey", "BETA").getString("1"));
     }
 
     @Test
