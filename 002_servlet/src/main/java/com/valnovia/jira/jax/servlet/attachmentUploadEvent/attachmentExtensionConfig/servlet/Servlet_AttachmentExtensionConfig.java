@@ -124,6 +124,9 @@ public class Servlet_AttachmentExtensionConfig extends HttpServlet {
 				if(iRuledProjectsArray != null) {
 					for(IRuledProject iRuledProject : iRuledProjectsArray) {
 						Project project = JamUtils.findProjectByKey(iRuledProject.getProjectKey());
+						if(project == null) {
+							continue;
+						}
 						JSONObject ruledProjectJsonObject = new JSONObject();
 						ruledProjectJsonObject.put(KEY_ID, iRuledProject.getID());
 						ruledProjectJsonObject.put("projectKey", project.getKey());					
@@ -194,12 +197,14 @@ public class Servlet_AttachmentExtensionConfig extends HttpServlet {
 					if(iRuledProjectsArray != null) {					
 						for(IRuledProject iRuledProject : iRuledProjectsArray) {
 							Project project = JamUtils.findProjectByKey(iRuledProject.getProjectKey());
-							JSONObject removedJsonObject = new JSONObject();
-							removedJsonObject.put("projectId", project.getId());
-							removedJsonObject.put("projectKey", project.getKey());
-							removedJsonObject.put("projectName", project.getName());	
-							removedJsonObject.put(KEY_ID, iRuledProject.getProjectExtRole().getID());
-							removedProjectsJsonArray.put(removedJsonObject.toString());
+							if(project != null) {
+								JSONObject removedJsonObject = new JSONObject();
+								removedJsonObject.put("projectId", project.getId());
+								removedJsonObject.put("projectKey", project.getKey());
+								removedJsonObject.put("projectName", project.getName());	
+								removedJsonObject.put(KEY_ID, iRuledProject.getProjectExtRole().getID());
+								removedProjectsJsonArray.put(removedJsonObject.toString());
+							}
 							ruledProject.deleteFromDatabase(iRuledProject);
 							iRuledProject = null;
 						}
