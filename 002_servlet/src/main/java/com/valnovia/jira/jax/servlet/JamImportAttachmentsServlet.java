@@ -200,7 +200,8 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                      */
                     JSONObject importedProjectsJsonObject = new JSONObject();
                     /**
-                     * issues that were not found in the system, grouped by project key.
+                     * issues that were not found in the system, or whose attachments could not all be
+                     * created, grouped by project key.
                      */
                     JSONObject unimportedProjectsJsonObject = new JSONObject();
                     JSONArray projectsKeyJsonArray = new JSONArray(selectedProjcetsKiesArray);
@@ -215,10 +216,9 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                                 XMLIssue xmlIssue = xmlIssuesList.get(issueIndex);
                                 String xmlIssueKey = xmlIssue.getKey();
                                 Issue issue = issueManager.getIssueByCurrentKey(xmlIssueKey);
-                                if (issue != null) {
-                                    if (xmlIssueKey.equals(issue.getKey())) {
-                                        numberOfImportedIssues += scanForAttachmentsAndCreate(issue, xmlIssue, attachmentZipFile, zipFileName);
-                                    }
+                                int importedIssue = (issue != null && xmlIssueKey.equals(issue.getKey())) ? scanForAttachmentsAndCreate(issue, xmlIssue, attachmentZipFile, zipFileName) : 0;
+                                if (issue != null && importedIssue >= 0) {
+                                    numberOfImportedIssues += importedIssue;
                                 } else {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put(KEY_ISSUE_KEY, xmlIssueKey);
@@ -251,6 +251,9 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
             }
         } catch (Exception exception) {
             ISLogger.getLogger().writeExceptionLog(exception, null);
+            // e.g. a zip without ProjectsInformation.xml: the client is told the backup could not be read
+            resp.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
+            sendJsonResponse(resp, new JSONObject().put("M_TITLE", "AMJ - Attachments are not Imported.").put("M_DESCRIP", "The backup could not be read."));
         }
     }
 
@@ -299,7 +302,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
      * @param currentXmlIssue The project's current XML issue.
      * @param zipFile The zip file contains the uploaded attachments.
      * @param zipFileName zip file name
-     * @return number of imported issues
+     * @return number of imported issues, -1 when an attachment could not be created
      */
     private int scanForAttachmentsAndCreate(Issue currentProjectIssue, XMLIssue currentXmlIssue, ZipFile zipFile, String zipFileName) {
         int numberOfImportedIssues = 0;
@@ -346,6 +349,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
             }
         } catch (Exception exception) {
             ISLogger.getLogger().writeExceptionLog(exception, null);
+            numberOfImportedIssues = -1;
         }
         return numberOfImportedIssues;
     }
@@ -441,7 +445,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                 zipFileName = zipFileName.substring(0, zipFileName.indexOf(".zip"));
                 zipFileName = zipFileName.replace(".zip", "");
             }
-            foundZipEntry = zipFile != null ? zipFile.getEntry(innerZipFileName + File.separator + xmlAttachment.getPath()) : null;
+            foundZipEntry = zipFile != null ? zipFile.getEntry(innerZipFileName + "/" + xmlAttachment.getPath()) : null;
         } catch (Exception exception) {
             ISLogger.getLogger().writeExceptionLog(exception, null);
         }
@@ -462,7 +466,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
             while (enumerationZipEntry.hasMoreElements() && innerZipFileName == null) {
                 ZipEntry zipEntry = enumerationZipEntry.nextElement();
                 if (!zipEntry.getName().endsWith(".xml")) {
-                    String pattern = Pattern.quote(System.getProperty("file.separator"));
+                    String pattern = Pattern.quote("/");
                     String[] directoriesName = zipEntry.getName().split(pattern);
                     if (directoriesName != null && directoriesName.length > 0) {
                         innerZipFileName = directoriesName[0];

@@ -13,6 +13,7 @@ import com.valnovia.jira.jax.servlet.jamXml.ProjectsLoggingXmlParser;
 import com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure.XMLIssue;
 import com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure.XMLProject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,8 +22,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.FixMethodOrder;
@@ -66,6 +70,14 @@ public class JamImportAttachmentsServletTest extends JamTestSupport {
                 http("POST", "/rest/api/2/attachment/" + attachment.getId() + "/delete", null, "admin", 204);
             }
         }
+    }
+
+    /** A plain file where the issue's attachment folder goes, so the host cannot store its attachments; answers it. */
+    public static File blockAttachmentFolder(String projectKey, String issueKey) throws Exception {
+        File folder = new File(home, "data/attachments/" + projectKey + "/" + issueKey);
+        FileUtils.deleteDirectory(folder);
+        Files.write(folder.toPath(), new byte[0]);
+        return folder;
     }
 
     private static JSONObject upload(File zip, String projectKeys) throws Exception {
@@ -150,6 +162,36 @@ public class JamImportAttachmentsServletTest extends JamTestSupport {
                 .param("reportResult", "{\"IMPORTED_PROJECTS\":{\"ALPHA\":\"Alpha\"},\"NOT_IMPORTED_PROJECTS\":{}}").param("zipFileName", "x.zip"));
         assertEquals(200, call.status);
         assertEquals("", call.text());
+    }
+
+    /** An issue whose attachments the host cannot store is not counted and lands in NOT_IMPORTED. */
+    @Test
+    public void e_issueWhoseAttachmentsCannotBeStoredLandsInNotImported() throws Exception {
+        File zip = backup();
+        File blocked = blockAttachmentFolder("ALPHA", "ALPHA-2");
+        JSONObject result;
+        try {
+            result = upload(zip, "[\"ALPHA\"]");
+        } finally {
+            Files.delete(blocked.toPath());
+        }
+        assertTrue(result.toString(), new JSONObject("{\"ALPHA\":\"Alpha\",\"ALPHA_ISSUES_NUM_IMPORTED\":1}").similar(result.getJSONObject("IMPORTED_PROJECTS")));
+        assertTrue(new JSONArray("[{\"ISSUE_KEY\":\"ALPHA-2\",\"PROJECT_NAME\":\"Alpha\"}]").similar(result.getJSONObject("NOT_IMPORTED_PROJECTS").getJSONArray("ALPHA")));
+        upload(zip, "[\"ALPHA\"]");
+    }
+
+    /** An uploaded zip without the backup's projects information answers the import's error instead of nothing. */
+    @Test
+    public void f_uploadOfAZipThatIsNoBackupAnswersAnError() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream other = new ZipOutputStream(bytes)) {
+            other.putNextEntry(new ZipEntry("a/notes.txt"));
+        }
+        Call call = new Call().param("selectedProjcetsKiesArray", "[\"ALPHA\"]").param("zipFileName", "other.zip");
+        call.body = bytes.toByteArray();
+        call(licensed(JamImportAttachmentsServlet.class), "POST", call);
+        assertEquals(417, call.status);
+        assertEquals("AMJ - Attachments are not Imported.", new JSONObject(call.text()).getString("M_TITLE"));
     }
 
     /** Issues and projects gone from Jira land in NOT_IMPORTED; a key in neither is skipped. */

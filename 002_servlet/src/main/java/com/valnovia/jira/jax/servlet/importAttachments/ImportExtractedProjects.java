@@ -87,16 +87,16 @@ public class ImportExtractedProjects {
 							XMLIssue xmlIssue = xmlIssuesList.get(issueIndex);
 							String xmlIssueKey = xmlIssue.getKey();
 							Issue issue = issueManager.getIssueByCurrentKey(xmlIssueKey);
-							if (issue != null) {
-								if (xmlIssueKey.equals(issue.getKey())) {
-									numberOfImportedIssues += scanForAttachmentsAndCreate(issue, xmlIssue, attachmentZipFile, zipFileName);
-								}
+							int importedIssue = (issue != null && xmlIssueKey.equals(issue.getKey())) ? scanForAttachmentsAndCreate(issue, xmlIssue, attachmentZipFile, zipFileName) : 0;
+							if (issue != null && importedIssue >= 0) {
+								numberOfImportedIssues += importedIssue;
 							} else {
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("ISSUE_KEY", xmlIssueKey);
 								jsonObject.put("PROJECT_NAME", xmlProject.getName());
 
-								// the not found issues are stored as a serialized JSON array string
+								// the not found issues, and those whose attachments could not all be
+								// created, are stored as a serialized JSON array string
 								JSONArray notFoundIssuesJsonArray = unimportedProjectsJsonObject.has(projectKey) ? new JSONArray(unimportedProjectsJsonObject.getString(projectKey)) : null;
 								if (notFoundIssuesJsonArray != null) {
 									notFoundIssuesJsonArray.put(jsonObject.toString());
@@ -120,6 +120,27 @@ public class ImportExtractedProjects {
 			sendRespose(httpServletResponse, attachmentZipFile, resultJsonObject);
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
+			sendErrorRespose(httpServletResponse);
+		}
+	}
+
+	/**
+	 * Tells the client that the backup could not be read, e.g. when it holds no
+	 * ProjectsInformation.xml.
+	 */
+	private void sendErrorRespose(HttpServletResponse httpServletResponse) {
+		try {
+			JSONObject responseJsonObject = new JSONObject();
+			responseJsonObject.put("M_TITLE", "AMJ - Attachments are not Imported.");
+			responseJsonObject.put("M_DESCRIP", "The backup could not be read.");
+			httpServletResponse.setContentType("application/json");
+			httpServletResponse.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
+			PrintWriter printWriter = httpServletResponse.getWriter();
+			printWriter.append(responseJsonObject.toString());
+			printWriter.flush();
+			printWriter.close();
+		} catch (Exception e) {
+			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
 	}
 
@@ -139,8 +160,13 @@ public class ImportExtractedProjects {
 		}
 	}
 
+	/**
+	 * 1 when the issue has attachments in the backup, 0 when it has none, -1 when one of them could
+	 * not be created.
+	 */
 	private int scanForAttachmentsAndCreate(Issue currentProjectIssue, XMLIssue currentXmlIssue, ZipFile zipFile, String zipFileName) {
 		int numberOfImportedIssues = 0;
+		boolean isCreationFailed = false;
 		try {
 			if (currentProjectIssue != null && currentXmlIssue != null && zipFile != null) {
 
@@ -165,15 +191,18 @@ public class ImportExtractedProjects {
 					if (attachmentZipEntry != null) {
 						// create a new attachment from the zip entry
 						// using JIRA APIs
-						createNewAttachment(zipFile, attachmentZipEntry, xmlAttachment.getName(), xmlAttachment.getType(), currentProjectIssue);
+						if (!createNewAttachment(zipFile, attachmentZipEntry, xmlAttachment.getName(), xmlAttachment.getType(), currentProjectIssue)) {
+							isCreationFailed = true;
+						}
 					}
 				}
 			}
 
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
+			isCreationFailed = true;
 		}
-		return numberOfImportedIssues;
+		return isCreationFailed ? -1 : numberOfImportedIssues;
 	}
 
 	/**
@@ -184,8 +213,10 @@ public class ImportExtractedProjects {
 	 * @param attachmentName
 	 * @param attachmentType
 	 * @param currentProjectIssue
+	 * @return true when the attachment was created
 	 */
-	public static void createNewAttachment(ZipFile zipFile, ZipEntry attachmentZipEntry, String attachmentName, String attachmentType, Issue currentProjectIssue) {
+	public static boolean createNewAttachment(ZipFile zipFile, ZipEntry attachmentZipEntry, String attachmentName, String attachmentType, Issue currentProjectIssue) {
+		boolean isCreated = false;
 		try {
 			InputStream attachmentInputStream = zipFile.getInputStream(attachmentZipEntry);
 			File attachmentTempFile = File.createTempFile("temp-" + new File(attachmentZipEntry.getName()).getName() + "-" + System.currentTimeMillis(), null);
@@ -196,9 +227,11 @@ public class ImportExtractedProjects {
 			CreateAttachmentParamsBean newAttachment = new CreateAttachmentParamsBean.Builder(attachmentTempFile, attachmentName, attachmentType, UserUtils.getLoggedInUser(), currentProjectIssue).build();
 			ComponentAccessor.getAttachmentManager().createAttachment(newAttachment);
 			attachmentTempFile.delete();
+			isCreated = true;
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
+		return isCreated;
 	}
 
 	/**
@@ -218,7 +251,7 @@ public class ImportExtractedProjects {
 				zipFileName = zipFileName.substring(0, zipFileName.indexOf(".zip"));
 				zipFileName = zipFileName.replace(".zip", "");
 			}
-			foundZipEntry = zipFile != null ? zipFile.getEntry(innerZipFileName + File.separator + xmlAttachment.getPath()) : null;
+			foundZipEntry = zipFile != null ? zipFile.getEntry(innerZipFileName + "/" + xmlAttachment.getPath()) : null;
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
@@ -240,7 +273,7 @@ public class ImportExtractedProjects {
 				ZipEntry zipEntry = (ZipEntry) enumerationZipEntry.nextElement();
 
 				if (!zipEntry.getName().endsWith(".xml")) {
-					String pattern = Pattern.quote(System.getProperty("file.separator"));
+					String pattern = Pattern.quote("/");
 					String[] directoriesName = zipEntry.getName().split(pattern);
 					if (directoriesName != null && directoriesName.length > 0) {
 						innerZipFileName = directoriesName[0];

@@ -52,6 +52,40 @@ public class Servlet_ServerExtractedAttachmentsReaderTest extends JamTestSupport
         assertEquals(2, new JSONArray(result.getJSONObject("NOT_IMPORTED_PROJECTS").getString("BETA")).length());
     }
 
+    /** An issue whose attachments the host cannot store is not counted and is listed as not imported. */
+    @Test
+    public void importListsAnIssueWhoseAttachmentsCannotBeStoredAsNotImported() throws Exception {
+        File zip = JamImportAttachmentsServletTest.backup();
+        Call call = new Call().param("zipFilePath", zip.getParent()).param("zipFileName", zip.getName()).param("selectedProjcetsKiesArray", "[\"ALPHA\"]");
+        File blocked = JamImportAttachmentsServletTest.blockAttachmentFolder("ALPHA", "ALPHA-2");
+        String answer;
+        try {
+            answer = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", call).text();
+        } finally {
+            Files.delete(blocked.toPath());
+        }
+        JSONObject result = new JSONObject(new JSONObject(answer).getString("RESULT"));
+        assertEquals(1, result.getJSONObject("IMPORTED_PROJECTS").getInt("ALPHA_ISSUES_NUM_IMPORTED"));
+        JSONArray notImported = new JSONArray(result.getJSONObject("NOT_IMPORTED_PROJECTS").getString("ALPHA"));
+        assertEquals(1, notImported.length());
+        assertTrue(new JSONObject("{\"ISSUE_KEY\":\"ALPHA-2\",\"PROJECT_NAME\":\"Alpha\"}").similar(new JSONObject(notImported.getString(0))));
+        call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call().param("zipFilePath", zip.getParent())
+                .param("zipFileName", zip.getName()).param("selectedProjcetsKiesArray", "[\"ALPHA\"]"));
+    }
+
+    /** A zip without the backup's projects information answers the import's error instead of nothing. */
+    @Test
+    public void importFromAZipThatIsNoBackupAnswersAnError() throws Exception {
+        File folder = Files.createTempDirectory(home.toPath(), "other").toFile();
+        try (ZipOutputStream other = new ZipOutputStream(new FileOutputStream(new File(folder, "other.zip")))) {
+            other.putNextEntry(new ZipEntry("a/notes.txt"));
+        }
+        Call call = call(licensed(Servlet_ServerExtractedAttachmentsReader.class), "POST", new Call().param("zipFilePath", folder.getPath())
+                .param("zipFileName", "other.zip").param("selectedProjcetsKiesArray", "[\"ALPHA\"]"));
+        assertEquals(417, call.status);
+        assertEquals("AMJ - Attachments are not Imported.", new JSONObject(call.text()).getString("M_TITLE"));
+    }
+
     /** Nobody logged in: 401 on both; a POST without the zip's name does nothing. */
     @Test
     public void refusesWithoutUserAndIgnoresAPostWithoutZipName() throws Exception {

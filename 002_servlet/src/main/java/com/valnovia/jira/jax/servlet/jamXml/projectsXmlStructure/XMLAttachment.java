@@ -2,8 +2,6 @@ package com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure;
 
 import com.valnovia.jira.jax.servlet.extractAttachment.AttachmentsDirectoryStructure;
 
-import java.io.File;
-
 /**
  * In-memory attachment node owned by one XMLIssue. Its path inside the backup zip, below the top
  * folder, follows the backup's entries: project key, issue key, then the file name as written.
@@ -65,7 +63,7 @@ public class XMLAttachment {
             }
         }
         String entryName = repeats == 0 ? name : AttachmentsDirectoryStructure.buildAttachmentName(name, repeats);
-        return xmlIssue.getXmlProject().getKey() + File.separator + xmlIssue.getKey() + File.separator + entryName;
+        return xmlIssue.getXmlProject().getKey() + "/" + xmlIssue.getKey() + "/" + entryName;
     }
 
 }
