@@ -10,6 +10,9 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.valnovia.jira.jax.servlet.db.objects.AttachmentsBackupSchedulerGenerator;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Calendar;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
@@ -72,6 +75,36 @@ public class Servlet_AttachmentsBackupSchedulerTest extends JamTestSupport {
         JSONObject answer = new JSONObject(call(schedules(), "GET", new Call()).text());
         assertEquals(dir.getPath(), answer.getString("backupDirectory"));
         assertTrue(answer.toString(), answer.getJSONArray("projects").toString().contains("BETA"));
+    }
+
+    /** Two attachments of one issue named alike without an extension each keep their own entry and bytes. */
+    @Test
+    public void aRepeatedNameWithoutExtensionKeepsItsOwnEntry() throws Exception {
+        http("POST", "/rest/internal/1.0/AttachTemporaryFile?filename=LICENSE&size=5&issueId=10100", "first".getBytes(), "admin", 201);
+        http("POST", "/rest/internal/1.0/AttachTemporaryFile?filename=LICENSE&size=6&issueId=10100", "second".getBytes(), "admin", 201);
+        File dir = new File(home, "repeated");
+        call((HttpServlet) Runner.create(Servlet_AttachmentBackupConfig.class.getName()), "POST", new Call().param("backupDirectory", dir.getPath()));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        int id = schedule(new Call().param("operation", "add"), "[\"ALPHA\"]", 3, tomorrow);
+        StdSchedulerFactory.getDefaultScheduler().triggerJob(new JobKey(AttachmentsBackupSchedulerGenerator.generateJobName(id), AttachmentsBackupSchedulerGenerator.GROUP_NAME));
+        String[] zips = new String[0];
+        for (int i = 0; i < 100 && zips.length == 0; i++) {
+            Thread.sleep(200);
+            zips = dir.list((d, name) -> name.endsWith(".zip"));
+        }
+        Thread.sleep(500);
+        TreeSet<String> contents = new TreeSet<>();
+        try (ZipFile zip = new ZipFile(new File(dir, zips[0]))) {
+            zip.stream().filter(entry -> entry.getName().matches(".*/ALPHA/ALPHA-1/LICENSE.*")).forEach(entry -> {
+                try (InputStream in = zip.getInputStream(entry)) {
+                    contents.add(new String(in.readAllBytes()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+        assertEquals("[first, second]", contents.toString());
     }
 
     @Test

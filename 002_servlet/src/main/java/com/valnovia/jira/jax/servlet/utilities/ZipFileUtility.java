@@ -83,12 +83,12 @@ public class ZipFileUtility {
 
                 if(zipDirectory!=null){
 
-                    // Directory names end in File.separator so child names can be appended as a
+                    // Directory names end in "/" so child names can be appended as a
                     // prefix. For example, parent "docs/" plus "img" gives "docs/img/".
-                    zipEntryName = zipDirectory.getName().concat(zipEntryName).concat(File.separator);
+                    zipEntryName = zipDirectory.getName().concat(zipEntryName).concat("/");
                 }else{
 
-                    zipEntryName = zipEntryName.concat(File.separator);
+                    zipEntryName = zipEntryName.concat("/");
                 }
 
                 // With no attachment, a repeated directory name is neither renamed nor listed
@@ -402,9 +402,9 @@ public class ZipFileUtility {
 
         if(Utilities.isStringValid(attachmentName)){
 
-            // The result keeps the leading dot; "a.tar.gz" gives ".gz". For a name with no dot,
-            // lastIndexOf returns -1 and substring throws; the callers' catch blocks log it.
-            attachmentFileExtenstion  = attachmentName.substring(attachmentName.lastIndexOf("."),attachmentName.length());
+            // The result keeps the leading dot; "a.tar.gz" gives ".gz". A name with no dot has the
+            // empty extension.
+            attachmentFileExtenstion  = attachmentName.lastIndexOf(".") >= 0 ? attachmentName.substring(attachmentName.lastIndexOf("."),attachmentName.length()) : "";
 
         }
 
@@ -417,9 +417,9 @@ public class ZipFileUtility {
 
         if(Utilities.isStringValid(attachmentName)){
 
-            // Cuts at the last dot, so "docs/a.b.pdf" gives "docs/a.b". A name with no dot throws
-            // here, the same as above.
-            attachmentFileExtenstion  = attachmentName.substring(0,attachmentName.lastIndexOf("."));
+            // Cuts at the last dot, so "docs/a.b.pdf" gives "docs/a.b". A name with no dot after its
+            // last "/" is kept whole.
+            attachmentFileExtenstion  = attachmentName.lastIndexOf(".") > attachmentName.lastIndexOf("/") ? attachmentName.substring(0,attachmentName.lastIndexOf(".")) : attachmentName;
 
         }
 
