@@ -204,9 +204,10 @@ public class HasAttachmentsBetweenTwoDatesFunction extends JamJQLFunctionsDelega
 	    	
 			if (issuesItr != null)
 			{
-				// The start date is read only when at least two arguments are present.
+				// The start date is read only when at least two arguments are present; a single
+				// argument is the end date.
 				Date startDate = stringToDate((functionOperand.getArgs().size() > 1) ? functionOperand.getArgs().get(0) : null);
-				Date endDate = stringToDate((functionOperand.getArgs().size() >= 1) ? functionOperand.getArgs().get(1) : null);
+				Date endDate = stringToDate((functionOperand.getArgs().size() >= 1) ? functionOperand.getArgs().get(functionOperand.getArgs().size() - 1) : null);
 
 		    	//Start date
 		    	if (startDate == null)

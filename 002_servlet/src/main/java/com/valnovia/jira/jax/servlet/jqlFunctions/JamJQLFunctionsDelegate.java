@@ -137,7 +137,7 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
                             List<SingleValueOperand> singleValueOperandList = null;
                             for (int i = 0; i < singleValueOperandSubList.size(); i++) {
                                 singleValueOperandList = singleValueOperandSubList.get(i);
-                                jqlIssueClauseBuilder.add(jqlClauseBuilder.attachmentsExists(true).and().issue().in(singleValueOperandList.toArray(new SingleValueOperand[singleValueOperandList.size()])));
+                                jqlIssueClauseBuilder.add(JqlQueryBuilder.newClauseBuilder().attachmentsExists(true).and().issue().in(singleValueOperandList.toArray(new SingleValueOperand[singleValueOperandList.size()])));
                             }
                         }
                     } else {

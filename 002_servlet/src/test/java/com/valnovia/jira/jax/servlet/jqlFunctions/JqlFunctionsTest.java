@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.DefaultJqlQueryParser;
 import com.atlassian.jira.plugin.searchrequestview.SearchRequestParams;
+import com.atlassian.query.operand.FunctionOperand;
 import com.valnovia.jira.jax.servlet.JamExtractIssueAttachmentServlet;
 import com.valnovia.jira.jax.servlet.JamTestSupport;
 import com.valnovia.jira.jax.servlet.attachmentCategory.db.object.AttachmentCategory;
 import com.valnovia.jira.jax.servlet.attachmentCategory.issueAttachmentCategoryPanel.JamIssueAttachmentCategory_Servlet;
+import com.valnovia.jira.jax.servlet.utils.UserUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import standin.JqlFunctions;
+import standin.JqlQueryCreationContext;
 import standin.ViewDescriptor;
 
 /**
@@ -142,6 +147,21 @@ public class JqlFunctionsTest extends JamTestSupport {
 
     static String error(String jql) throws Exception {
         return new JSONObject(search(jql, 400)).getJSONArray("errorMessages").getString(0);
+    }
+
+    /**
+     * The host's search refuses one argument (above), but asked for its values with one argument the
+     * function takes it as the end date, from the default start on.
+     */
+    @Test
+    public void uploadedBetweenWithOneArgumentMatchesUpToThatEndDate() throws Exception {
+        List<QueryLiteral> values = JqlFunctions.get("hasAttachmentsUploadedBetween").getValues(new JqlQueryCreationContext(UserUtils.getLoggedInUser()),
+                new FunctionOperand("hasAttachmentsUploadedBetween", Arrays.asList("2026-01-03")), null);
+        TreeSet<String> keys = new TreeSet<>();
+        for (QueryLiteral value : values) {
+            keys.add(ComponentAccessor.getIssueManager().getIssueObject(value.getLongValue()).getKey());
+        }
+        assertEquals("[ALPHA-1, ALPHA-2]", keys.toString());
     }
 
     @Test

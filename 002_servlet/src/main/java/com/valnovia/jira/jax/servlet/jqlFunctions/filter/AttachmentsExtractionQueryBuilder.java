@@ -71,7 +71,7 @@ public class AttachmentsExtractionQueryBuilder {
 						if(hasAttachmentCategoryName.equals(userJqlQuery)){
 							userJqlQuery = "";
 						}else{
-							userJqlQuery = userJqlQuery.replace(hasAttachmentCategoryName.concat(") "), "");
+							userJqlQuery = userJqlQuery.replace(hasAttachmentCategoryName, "");
 						}
 					}
 				}
