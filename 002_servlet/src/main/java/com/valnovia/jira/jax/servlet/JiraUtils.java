@@ -56,7 +56,7 @@ public class JiraUtils{
 			final int thisSecondVersionNumber=Integer.valueOf(thisVersionNumbers[1]);
 			final int thisThirdVersionNumber=Integer.valueOf(thisVersionNumbers[2]);
 
-			if(firstCurrentVersionNumber>thisFirstVersionNumber || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>=thisSecondVersionNumber) || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>=thisSecondVersionNumber && thirdCurrentVersionNumber>=thisThirdVersionNumber))
+			if(firstCurrentVersionNumber>thisFirstVersionNumber || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>thisSecondVersionNumber) || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber==thisSecondVersionNumber && thirdCurrentVersionNumber>=thisThirdVersionNumber))
 				isGreaterThanOrEqualToCurrentVersion=true;
 		}
 		catch(final Exception e){
@@ -105,7 +105,7 @@ public class JiraUtils{
 			final int thisSecondVersionNumber=Integer.valueOf(thisVersionNumbers[1]);
 			final int thisThirdVersionNumber=Integer.valueOf(thisVersionNumbers[2]);
 
-			if(firstCurrentVersionNumber>thisFirstVersionNumber || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>=thisSecondVersionNumber) || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>=thisSecondVersionNumber && thirdCurrentVersionNumber>=thisThirdVersionNumber))
+			if(firstCurrentVersionNumber>thisFirstVersionNumber || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber>thisSecondVersionNumber) || (firstCurrentVersionNumber==thisFirstVersionNumber && secondCurrentVersionNumber==thisSecondVersionNumber && thirdCurrentVersionNumber>=thisThirdVersionNumber))
 				isGreaterThanOrEqualToCurrentVersion=true;
 		}
 		catch(final Exception e){
@@ -279,10 +279,12 @@ public class JiraUtils{
 	//==========================================================================================
 	//==========================================================================================
 	/**
-	 * This will return base url followed by context path.
+	 * This will return base url followed by context path, unless the base url already ends with it.
+	 * Null when the base url cannot be read.
 	 */
 	 public static String getFullPath(){
-		 return getBaseUrl().concat(getContextPath());
+		 String baseUrl = getBaseUrl();
+		 return (baseUrl == null || baseUrl.endsWith(getContextPath())) ? baseUrl : baseUrl.concat(getContextPath());
 	 }
 	//==========================================================================================
 	//==========================================================================================
@@ -304,8 +306,9 @@ public class JiraUtils{
 
 			if((pluginVersion!=null)&&(thisVersion!=null)&&(pluginVersion.contains("."))&&(thisVersion.contains("."))){
 
-				pluginVersion = pluginVersion.substring(0,5);
-				thisVersion = thisVersion.substring(0,5);
+				// Only the leading numeric part is compared, e.g. "8.20.1-m0001" gives "8.20.1".
+				pluginVersion = pluginVersion.split("[^0-9.]")[0];
+				thisVersion = thisVersion.split("[^0-9.]")[0];
 
 				final StringTokenizer str1StringTokenizer=new StringTokenizer(pluginVersion,".");
 
