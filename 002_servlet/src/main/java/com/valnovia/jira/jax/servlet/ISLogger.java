@@ -355,7 +355,7 @@ public class ISLogger {
 
     private String getCurrentDateTime(){
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "[" + simpleDateFormat.format(new Date(calendar.getTimeInMillis())) + "]";
     }
 }

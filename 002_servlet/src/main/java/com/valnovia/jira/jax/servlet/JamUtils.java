@@ -328,9 +328,8 @@ public class JamUtils {
 	
 	public static boolean hasAttachmentsDeletePermission(Issue issue, ApplicationUser applicationUser) {
 
-	   // True only when the user holds both the delete-all and the delete-own permission on the
-	   // issue.
-	   return hasPermission(ProjectPermissions.DELETE_ALL_ATTACHMENTS.permissionKey(), issue, applicationUser)  	     &&
+	   // True when the user holds the delete-all or the delete-own permission on the issue.
+	   return hasPermission(ProjectPermissions.DELETE_ALL_ATTACHMENTS.permissionKey(), issue, applicationUser)  	     ||
 	          hasPermission(ProjectPermissions.DELETE_OWN_ATTACHMENTS.permissionKey() , issue, applicationUser);
 	}
 	
@@ -375,8 +374,7 @@ public class JamUtils {
 		ApplicationUser applicationUser = null;
 		
 		try{		
-			// The argument is looked up as a user key, not as a user name.
-			applicationUser = ((UserManager) ComponentAccessor.getUserManager()).getUserByKey(username);
+			applicationUser = ((UserManager) ComponentAccessor.getUserManager()).getUserByName(username);
 		}
 		catch(Exception exception){
 		}
