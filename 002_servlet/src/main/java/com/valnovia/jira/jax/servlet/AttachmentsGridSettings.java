@@ -90,10 +90,11 @@ public class AttachmentsGridSettings
 				if(attachmentsEntitiesArray != null && attachmentsEntitiesArray.length > 0)
 				{	
 					AttachmentsEntity attachmentsEntity = new AttachmentsEntity(activeObjects);
-					// The query runs over all rows by descending ID, not over the filtered set.
-					attachmentsEntitiesArray = attachmentsEntity.getEntitiesArrayWithLimitAndOffset(maxRowPerPage, offset, "ID DESC");
+					// Rows come by descending ID: only this page's outside filtering, all of them when
+					// filtering, so that the page is cut below from the filtered rows.
+					attachmentsEntitiesArray = isFromFilterScanner ? attachmentsEntity.getAttachmentEntityList() : attachmentsEntity.getEntitiesArrayWithLimitAndOffset(maxRowPerPage, offset, "ID DESC");
 					
-					// When filtering, keep only the page entries that were part of the filtered set
+					// When filtering, keep only the entries that were part of the filtered set, then this page of them
 					if(attachmentsEntitiesArray != null && previousAttachmentsEntitiesArray != null && isFromFilterScanner)
 					{
 						List<IAttachmentsEntity> tempAttachmentsEntitiesList = new ArrayList<IAttachmentsEntity>();
@@ -114,7 +115,8 @@ public class AttachmentsGridSettings
 								tempAttachmentsEntitiesList.add(currentAttachmentEntity);	
 						}
 						
-						attachmentsEntitiesArray = tempAttachmentsEntitiesList.toArray(new IAttachmentsEntity[tempAttachmentsEntitiesList.size()]);
+						int pageEnd = Math.min(offset + maxRowPerPage, tempAttachmentsEntitiesList.size());
+						attachmentsEntitiesArray = tempAttachmentsEntitiesList.subList(Math.min(offset, pageEnd), pageEnd).toArray(new IAttachmentsEntity[0]);
 					}
 				}
 				

@@ -117,6 +117,19 @@ public class BackupsTest extends JamTestSupport {
     }
 
     @Test
+    public void gridPagesTheFilteredBackupsNotTheNewestRows() throws Exception {
+        String dir = new File(home, "paging").getPath();
+        AttachmentsEntity entity = new AttachmentsEntity(ao());
+        entity.createIfNeeded(null, true, dir, "by-alice", "alice", 0);
+        for (int i = 0; i < 8; i++) {
+            entity.createIfNeeded(null, true, dir, "by-admin-" + i, "admin", 0);
+        }
+        String page = call(plain(JamAttachmentListScannerServlet.class), "GET", new Call().param("filter", "1")
+                .param("usernameSearchContent", "alice").param("fileLocationSearchContent", dir).param("page", "1")).text();
+        assertTrue(page, page.contains("by-alice.zip"));
+    }
+
+    @Test
     public void deleteRemovesOneBackupOrClearsNamedRowsOrAll() throws Exception {
         File dir = new File(home, "delete");
         File one = extract("admin", dir, true, "10000");
