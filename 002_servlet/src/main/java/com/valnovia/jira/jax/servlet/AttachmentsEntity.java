@@ -81,11 +81,12 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 			{
 				File file = new File(iAttachmentEntity.getZipFilePathWithName());
 				File newName = new File(iAttachmentEntity.getDirectoryPath() + File.separator + newAttachmentName);
-				file.renameTo(newName);
 				
 				// The size goes back to bytes from whole megabytes, so precision is lost. For
-				// example, 1.5 MB is stored as 1, becomes 1,048,576 bytes, and stays 1.
-				updateAttachment(iAttachmentEntity, iAttachmentEntity.getDirectoryPath(), newAttachmentName, (iAttachmentEntity.getDirectoryPath() + File.separator + newAttachmentName),  iAttachmentEntity.getBackupUsername(), fromMegaByteToBytes(iAttachmentEntity.getAttachmentSizeInMB()));
+				// example, 1.5 MB is stored as 1, becomes 1,048,576 bytes, and stays 1. The record
+				// follows only a rename that took place, onto a name that no file holds yet.
+				if (!newName.exists() && file.renameTo(newName))
+					updateAttachment(iAttachmentEntity, iAttachmentEntity.getDirectoryPath(), newAttachmentName, (iAttachmentEntity.getDirectoryPath() + File.separator + newAttachmentName),  iAttachmentEntity.getBackupUsername(), fromMegaByteToBytes(iAttachmentEntity.getAttachmentSizeInMB()));
 			}
 		}
 		catch(Exception e)

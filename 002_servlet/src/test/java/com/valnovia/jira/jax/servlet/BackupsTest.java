@@ -188,4 +188,17 @@ public class BackupsTest extends JamTestSupport {
         assertNull(row(zip.getName()));
         assertEquals(new File(dir, "renamed.zip").getPath(), row("renamed.zip").getZipFilePathWithName());
     }
+
+    @Test
+    public void renameOntoAnotherBackupsNameKeepsBothBackups() throws Exception {
+        File dir = new File(home, "rename-taken");
+        File first = extract("admin", dir, true, "10000");
+        File second = extract("admin", dir, true, "10001");
+        byte[] secondBytes = Files.readAllBytes(second.toPath());
+        call(plain(RenameAttachment_Servlet.class), "POST", new Call().param("preAttachmentName", first.getName())
+                .param("newAttachmentName", second.getName()));
+        assertTrue(first.exists());
+        assertEquals(first.getPath(), row(first.getName()).getZipFilePathWithName());
+        assertArrayEquals(secondBytes, Files.readAllBytes(second.toPath()));
+    }
 }
