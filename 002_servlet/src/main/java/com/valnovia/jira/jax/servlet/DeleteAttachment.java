@@ -108,7 +108,8 @@ public class DeleteAttachment
 					}
 				}
 				
-				attachmentsEntity.deleteFromDatabase(attachmentFileName);
+				// The record goes under the name asked for, not the folder name made from it above.
+				attachmentsEntity.deleteFromDatabase(req.getParameter("deleteAttachmentFileName"));
 				
 				AttachmentsGridSettings attachmentsGridSettings = new AttachmentsGridSettings(templateRenderer, ao);
 				attachmentsGridSettings.reFillAttachmentsGrid(req, resp, context);

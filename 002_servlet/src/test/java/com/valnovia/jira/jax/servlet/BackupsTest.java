@@ -151,6 +151,18 @@ public class BackupsTest extends JamTestSupport {
     }
 
     @Test
+    public void deleteRemovesTheRowOfABackupNamedWithZipTwice() throws Exception {
+        File dir = new File(home, "delete-named");
+        File zip = extract("admin", dir, true, "10000");
+        call(plain(RenameAttachment_Servlet.class), "POST", new Call().param("preAttachmentName", zip.getName())
+                .param("newAttachmentName", "march.zip.zip"));
+        call(licensed(JamDeleteAttachmentServlet.class), "GET", new Call()
+                .param("deleteAttachmentFileName", "march.zip.zip").param("permanently", "true"));
+        assertFalse(new File(dir, "march.zip.zip").exists());
+        assertNull(row("march.zip.zip"));
+    }
+
+    @Test
     public void deleteWithNoFolderSettingStillDeletesTheBackup() throws Exception {
         File zip = extract("admin", new File(home, "unset"), true, "10000");
         settings().put(DIRECTORY_SETTING, null);
