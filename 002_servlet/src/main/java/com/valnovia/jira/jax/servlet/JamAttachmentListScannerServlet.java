@@ -19,23 +19,19 @@ public class JamAttachmentListScannerServlet extends HttpServlet {
 
     private final TemplateRenderer templateRenderer;
     public static final String PLUGIN_STORAGE_KEY = "com.valnovia.jira.jax.servlet.JAM";
-    /**
-     * Created once in the constructor. The same map is passed to the filter and grid code on every
-     * request.
-     */
-    private final Map<String, Object> context;
     private final ActiveObjects ao;
 
     public JamAttachmentListScannerServlet(TemplateRenderer templateRenderer,
                                             ActiveObjects ao) {
         this.templateRenderer = templateRenderer;
-        this.context = new HashMap<>();
         this.ao = ao;
     }
 
     @Override
     protected void doGet(final HttpServletRequest request, final HttpServletResponse resp) throws ServletException, IOException {
         try {
+            // Each request fills its own map for the filter and grid code.
+            Map<String, Object> context = new HashMap<>();
             AttachmentsEntity attachmentsEntity = new AttachmentsEntity(ao);
             AttachmentFilterDataWrapper attachmentFilterDataWrapper = attachmentsEntity.getAttachmentsEntityArrayForFilter(request, context);
             AttachmentsGridSettings attachmentsGridSettings = new AttachmentsGridSettings(templateRenderer, ao);

@@ -26,10 +26,6 @@ public class JamDeleteAttachmentServlet extends JamHttpServlet {
 	 */
 	public static final String PLUGIN_STORAGE_KEY = "com.valnovia.jira.jax.servlet.JAM";
 	/**
-	 * This is used for storing the key value pairs you need to pass on the velocity template pages
-	 */
-	private final Map<String, Object> context;
-	/**
 	 * {@link TemplateRenderer} class is used for the velocity template rendering and redirection
 	 */
 	private final TemplateRenderer templateRenderer;
@@ -58,7 +54,6 @@ public class JamDeleteAttachmentServlet extends JamHttpServlet {
 		super(pluginLicenseManager, templateRenderer);
 		this.templateRenderer = templateRenderer;
 		this.pluginSettings = pluginSettingsFactory.createGlobalSettings();
-		this.context = new HashMap<String, Object>();
 		//Initialise with active objects
 		this.ao = ao;
 	}
@@ -69,6 +64,8 @@ public class JamDeleteAttachmentServlet extends JamHttpServlet {
 	@Override
 	protected void doGet(ISLogger ISLogger, final HttpServletRequest req,
 			final HttpServletResponse resp) throws ServletException, IOException {
+		// Each request has its own map of the key value pairs passed on to the velocity template pages
+		Map<String, Object> context = new HashMap<String, Object>();
 		DeleteAttachment deleteAttachment = new DeleteAttachment(req, resp, ao,
 				pluginSettings, templateRenderer, context);
 		//delete the attachments from the server 
