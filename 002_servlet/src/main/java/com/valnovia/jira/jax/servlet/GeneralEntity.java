@@ -106,7 +106,7 @@ public class GeneralEntity<E extends Entity> {
 					where =  fieldNameValueMap.get(cause) + "";
 					// Entries whose text is empty add no term and no parameter.
 					if (where != null && !where.isEmpty()) {
-						if (i > 0 && operation != OP_IN) {
+						if (i > 0) {
 							causeStringBuilder.append(" AND ");
 						}
 						causeStringBuilder.append(cause);
