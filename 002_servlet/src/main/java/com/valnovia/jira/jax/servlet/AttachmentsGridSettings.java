@@ -361,6 +361,9 @@ public class AttachmentsGridSettings
 			indexFileNameToBeDeleted = foundZipFilesNames.indexOf(fileToBeDeleted);
 			
 			String backupUsers = (String) pluginSettings.get("com.valnovia.jira.jax.servlet.JAM.backupUsers");
+			// A missing setting reads as the empty marker.
+			if (backupUsers == null)
+				backupUsers = "_EMPTY_";
 			
 			ArrayList<String> backupUsersNames = new ArrayList<String>();
 			
@@ -376,27 +379,30 @@ public class AttachmentsGridSettings
 				String[] backupUsersArray = backupUsers.split(";");
 				List<String> backupUsersList = Arrays.asList(backupUsersArray);
 				Collections.reverse(backupUsersList);
-				backupUsersArray = (String[]) (String[]) backupUsersList.toArray();
+				backupUsersArray = backupUsersList.toArray(new String[0]);
 
-				// Marked null so the rebuild below skips it. The rebuilt string ends with ";".
-				backupUsersArray[indexFileNameToBeDeleted] = null;
+				// Marked null so the rebuild below skips it; a setting with fewer entries has none to
+				// mark. The rebuilt string ends with ";" and keeps the setting's unreversed order.
+				if (indexFileNameToBeDeleted < backupUsersArray.length)
+					backupUsersArray[indexFileNameToBeDeleted] = null;
 
 				String amendedBackupUsers = "";
 				for (String temp : backupUsersArray)
 					if (temp != null)
-						amendedBackupUsers = amendedBackupUsers + temp + ";";
+						amendedBackupUsers = temp + ";" + amendedBackupUsers;
 
 				pluginSettings.put("com.valnovia.jira.jax.servlet.JAM.backupUsers", amendedBackupUsers);
+				backupUsers = amendedBackupUsers;
 			} 
 			else
 				Collections.reverse(foundZipFilesLengths);
 			
-			if (backupUsers != "_EMPTY_") 
+			if (!"_EMPTY_".equals(backupUsers)) 
 			{
 				String[] backupUsersArray = backupUsers.split(";");
 				List<String> backupUsersList = Arrays.asList(backupUsersArray);
 				Collections.reverse(backupUsersList);
-				backupUsersArray = (String[]) (String[]) backupUsersList.toArray();
+				backupUsersArray = backupUsersList.toArray(new String[0]);
 
 				for (String temp : backupUsersArray) 
 				{
