@@ -90,10 +90,11 @@ public class AttachmentsGridSettings
 				if(attachmentsEntitiesArray != null && attachmentsEntitiesArray.length > 0)
 				{	
 					AttachmentsEntity attachmentsEntity = new AttachmentsEntity(activeObjects);
-					// The query runs over all rows by descending ID, not over the filtered set.
-					attachmentsEntitiesArray = attachmentsEntity.getEntitiesArrayWithLimitAndOffset(maxRowPerPage, offset, "ID DESC");
+					// Rows come by descending ID: only this page's outside filtering, all of them when
+					// filtering, so that the page is cut below from the filtered rows.
+					attachmentsEntitiesArray = isFromFilterScanner ? attachmentsEntity.getAttachmentEntityList() : attachmentsEntity.getEntitiesArrayWithLimitAndOffset(maxRowPerPage, offset, "ID DESC");
 					
-					// When filtering, keep only the page entries that were part of the filtered set
+					// When filtering, keep only the entries that were part of the filtered set, then this page of them
 					if(attachmentsEntitiesArray != null && previousAttachmentsEntitiesArray != null && isFromFilterScanner)
 					{
 						List<IAttachmentsEntity> tempAttachmentsEntitiesList = new ArrayList<IAttachmentsEntity>();
@@ -114,7 +115,8 @@ public class AttachmentsGridSettings
 								tempAttachmentsEntitiesList.add(currentAttachmentEntity);	
 						}
 						
-						attachmentsEntitiesArray = tempAttachmentsEntitiesList.toArray(new IAttachmentsEntity[tempAttachmentsEntitiesList.size()]);
+						int pageEnd = Math.min(offset + maxRowPerPage, tempAttachmentsEntitiesList.size());
+						attachmentsEntitiesArray = tempAttachmentsEntitiesList.subList(Math.min(offset, pageEnd), pageEnd).toArray(new IAttachmentsEntity[0]);
 					}
 				}
 				
@@ -359,6 +361,9 @@ public class AttachmentsGridSettings
 			indexFileNameToBeDeleted = foundZipFilesNames.indexOf(fileToBeDeleted);
 			
 			String backupUsers = (String) pluginSettings.get("com.valnovia.jira.jax.servlet.JAM.backupUsers");
+			// A missing setting reads as the empty marker.
+			if (backupUsers == null)
+				backupUsers = "_EMPTY_";
 			
 			ArrayList<String> backupUsersNames = new ArrayList<String>();
 			
@@ -374,27 +379,30 @@ public class AttachmentsGridSettings
 				String[] backupUsersArray = backupUsers.split(";");
 				List<String> backupUsersList = Arrays.asList(backupUsersArray);
 				Collections.reverse(backupUsersList);
-				backupUsersArray = (String[]) (String[]) backupUsersList.toArray();
+				backupUsersArray = backupUsersList.toArray(new String[0]);
 
-				// Marked null so the rebuild below skips it. The rebuilt string ends with ";".
-				backupUsersArray[indexFileNameToBeDeleted] = null;
+				// Marked null so the rebuild below skips it; a setting with fewer entries has none to
+				// mark. The rebuilt string ends with ";" and keeps the setting's unreversed order.
+				if (indexFileNameToBeDeleted < backupUsersArray.length)
+					backupUsersArray[indexFileNameToBeDeleted] = null;
 
 				String amendedBackupUsers = "";
 				for (String temp : backupUsersArray)
 					if (temp != null)
-						amendedBackupUsers = amendedBackupUsers + temp + ";";
+						amendedBackupUsers = temp + ";" + amendedBackupUsers;
 
 				pluginSettings.put("com.valnovia.jira.jax.servlet.JAM.backupUsers", amendedBackupUsers);
+				backupUsers = amendedBackupUsers;
 			} 
 			else
 				Collections.reverse(foundZipFilesLengths);
 			
-			if (backupUsers != "_EMPTY_") 
+			if (!"_EMPTY_".equals(backupUsers)) 
 			{
 				String[] backupUsersArray = backupUsers.split(";");
 				List<String> backupUsersList = Arrays.asList(backupUsersArray);
 				Collections.reverse(backupUsersList);
-				backupUsersArray = (String[]) (String[]) backupUsersList.toArray();
+				backupUsersArray = backupUsersList.toArray(new String[0]);
 
 				for (String temp : backupUsersArray) 
 				{

@@ -117,6 +117,19 @@ public class BackupsTest extends JamTestSupport {
     }
 
     @Test
+    public void gridPagesTheFilteredBackupsNotTheNewestRows() throws Exception {
+        String dir = new File(home, "paging").getPath();
+        AttachmentsEntity entity = new AttachmentsEntity(ao());
+        entity.createIfNeeded(null, true, dir, "by-alice", "alice", 0);
+        for (int i = 0; i < 8; i++) {
+            entity.createIfNeeded(null, true, dir, "by-admin-" + i, "admin", 0);
+        }
+        String page = call(plain(JamAttachmentListScannerServlet.class), "GET", new Call().param("filter", "1")
+                .param("usernameSearchContent", "alice").param("fileLocationSearchContent", dir).param("page", "1")).text();
+        assertTrue(page, page.contains("by-alice.zip"));
+    }
+
+    @Test
     public void deleteRemovesOneBackupOrClearsNamedRowsOrAll() throws Exception {
         File dir = new File(home, "delete");
         File one = extract("admin", dir, true, "10000");
@@ -135,6 +148,18 @@ public class BackupsTest extends JamTestSupport {
         extract("admin", dir, true, "10000");
         call(licensed(JamDeleteAttachmentServlet.class), "GET", new Call().param("clear", "true"));
         assertEquals(0, new AttachmentsEntity(ao()).getAttachmentEntityList().length);
+    }
+
+    @Test
+    public void deleteRemovesTheRowOfABackupNamedWithZipTwice() throws Exception {
+        File dir = new File(home, "delete-named");
+        File zip = extract("admin", dir, true, "10000");
+        call(plain(RenameAttachment_Servlet.class), "POST", new Call().param("preAttachmentName", zip.getName())
+                .param("newAttachmentName", "march.zip.zip"));
+        call(licensed(JamDeleteAttachmentServlet.class), "GET", new Call()
+                .param("deleteAttachmentFileName", "march.zip.zip").param("permanently", "true"));
+        assertFalse(new File(dir, "march.zip.zip").exists());
+        assertNull(row("march.zip.zip"));
     }
 
     @Test
@@ -174,5 +199,18 @@ public class BackupsTest extends JamTestSupport {
         assertEquals("[renamed.zip]", Arrays.toString(dir.list()));
         assertNull(row(zip.getName()));
         assertEquals(new File(dir, "renamed.zip").getPath(), row("renamed.zip").getZipFilePathWithName());
+    }
+
+    @Test
+    public void renameOntoAnotherBackupsNameKeepsBothBackups() throws Exception {
+        File dir = new File(home, "rename-taken");
+        File first = extract("admin", dir, true, "10000");
+        File second = extract("admin", dir, true, "10001");
+        byte[] secondBytes = Files.readAllBytes(second.toPath());
+        call(plain(RenameAttachment_Servlet.class), "POST", new Call().param("preAttachmentName", first.getName())
+                .param("newAttachmentName", second.getName()));
+        assertTrue(first.exists());
+        assertEquals(first.getPath(), row(first.getName()).getZipFilePathWithName());
+        assertArrayEquals(secondBytes, Files.readAllBytes(second.toPath()));
     }
 }
