@@ -91,6 +91,18 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         return null;
     }
 
+    /** Deletes the attachment through the panel's delete, as a user picks it in the category. */
+    private static Call delete(String issueKey, long attachmentId, String name) throws Exception {
+        String selected = "[" + JSONObject.quote("{\"attachmentId\":\"" + attachmentId + "\",\"attachmentName\":\"" + name + "\",\"categoryId\":\"1\",\"projectKey\":\"ALPHA\",\"issueKey\":\"" + issueKey + "\"}") + "]";
+        return call(module(JamDeleteIssueAttachment_Servlet.class), "POST", new Call().param("selectedAttachments", selected));
+    }
+
+    /** Breaks the attachment's row out of its version chain. */
+    private static void breakOut(String issueId, long attachmentId) throws Exception {
+        ICategorizedAttach row = new CategorizedAttachments(ao()).findCategorizedAttachmentBy(10000, Long.valueOf(issueId), attachmentId);
+        call(module(Servlet_BreakAttachmentVersion.class), "POST", new Call().param("attachmentId", String.valueOf(attachmentId)).param("categorizedId", String.valueOf(row.getID())));
+    }
+
     private static String move(long attachmentId, String name, int from, int to) {
         String attachment = JSONObject.quote("{\"preCategoryId\":" + from + ",\"attachmentId\":" + attachmentId + ",\"attachmentName\":\"" + name + "\",\"withChildrens\":\"1\"}");
         return "[" + JSONObject.quote("{\"categoryId\":" + from + ",\"newCategoryId\":" + to + ",\"categorizedAttachments\":" + JSONObject.quote("[" + attachment + "]") + "}") + "]";
@@ -140,8 +152,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         panel(issue[1]);
         AttachmentCounter counter = new AttachmentCounter(ao());
         assertEquals(13, counter.getAttachmentsSize(issue[1]));
-        String selected = "[" + JSONObject.quote("{\"attachmentId\":\"" + small + "\",\"attachmentName\":\"small.txt\",\"categoryId\":\"1\",\"projectKey\":\"ALPHA\",\"issueKey\":\"" + issue[1] + "\"}") + "]";
-        Call deleted = call(module(JamDeleteIssueAttachment_Servlet.class), "POST", new Call().param("selectedAttachments", selected));
+        Call deleted = delete(issue[1], small, "small.txt");
         assertEquals("", new JSONObject(deleted.text()).getString("message"));
         assertEquals(null, HostData.get().attachment(small));
         assertEquals(null, new CategorizedAttachments(ao()).findCategorizedAttachmentBy(1, 10000, Long.valueOf(issue[0]), small));
@@ -150,8 +161,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
 
         login("bob");
         try {
-            String refused = "[" + JSONObject.quote("{\"attachmentId\":\"" + big + "\",\"attachmentName\":\"big.txt\",\"categoryId\":\"1\",\"projectKey\":\"ALPHA\",\"issueKey\":\"" + issue[1] + "\"}") + "]";
-            assertTrue(call(module(JamDeleteIssueAttachment_Servlet.class), "POST", new Call().param("selectedAttachments", refused)).text().contains("big.txt"));
+            assertTrue(delete(issue[1], big, "big.txt").text().contains("big.txt"));
         } finally {
             login("admin");
         }
@@ -190,7 +200,7 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         long v3 = upload(issue[0], "draft.txt", "3");
         panel(issue[1]);
         ICategorizedAttach middle = new CategorizedAttachments(ao()).findCategorizedAttachmentBy(10000, Long.valueOf(issue[0]), v2);
-        call(module(Servlet_BreakAttachmentVersion.class), "POST", new Call().param("attachmentId", String.valueOf(v2)).param("categorizedId", String.valueOf(middle.getID())));
+        breakOut(issue[0], v2);
         JSONObject panel = panel(issue[1]);
         assertEquals(v1 + ":Version 1 " + v2 + ":Version 1 " + v3 + ":Version 2 (Latest)", shown(panel).get("Uncategorized"));
         assertEquals(1, new CategorizedAttachments(ao()).findCategorizedAttachmentById(middle.getID()).getIsBrokenVersion());
@@ -206,6 +216,27 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         } finally {
             call(versions, "POST", new Call().param("projectKey", "ALPHA").param("isEnabled", "1"));
         }
+    }
+
+    @Test
+    public void aChainKeepsOneRootWhileVersionsAreBrokenOutAndDeleted() throws Exception {
+        String[] issue = newIssue();
+        long v1 = upload(issue[0], "notes.txt", "1");
+        long v2 = upload(issue[0], "notes.txt", "2");
+        long v3 = upload(issue[0], "notes.txt", "3");
+        long v4 = upload(issue[0], "notes.txt", "4");
+        panel(issue[1]);
+        breakOut(issue[0], v1);
+        assertEquals(v1 + ":Version 1 " + v2 + ":Version 1 " + v3 + ":Version 2 " + v4 + ":Version 3 (Latest)", shown(panel(issue[1])).get("Uncategorized"));
+        // the broken-out version goes alone
+        delete(issue[1], v1, "notes.txt");
+        assertEquals(v2 + ":Version 1 " + v3 + ":Version 2 " + v4 + ":Version 3 (Latest)", shown(panel(issue[1])).get("Uncategorized"));
+        // breaking out the latest hands the chain to the version before it
+        breakOut(issue[0], v4);
+        assertEquals(v2 + ":Version 1 " + v3 + ":Version 2 (Latest) " + v4 + ":Version 1", shown(panel(issue[1])).get("Uncategorized"));
+        assertEquals(v3, new CategorizedAttachments(ao()).findCategorizedAttachmentBy(10000, Long.valueOf(issue[0]), v2).getParentId());
+        delete(issue[1], v2, "notes.txt");
+        assertEquals(v3 + ":Version 1 (Latest) " + v4 + ":Version 1", shown(panel(issue[1])).get("Uncategorized"));
     }
 
     @Test

@@ -199,10 +199,15 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 			condition.addCondition(FLD_ISSUE_ID, issueId);
 			condition.addCondition(FLD_ATTACHMENT_NAME, attachmentName);
 			condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, attachmentCategoryId);			
+			condition.addCondition(FLD_IS_BROKEN_VERSION, 0);
 			
 			// Roots are rows with PARENT_ID 0 for this issue, name and category. Broken versions
-			// also have PARENT_ID 0, so they match here too.
+			// also have PARENT_ID 0 but head no chain, so one is taken only when no root exists.
 			ICategorizedAttach[] iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);
+			if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length == 0) {
+				condition.addCondition(FLD_IS_BROKEN_VERSION, 1);
+				iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);
+			}
 			if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length > 0) {
 				// Several roots mean the chain is inconsistent. The highest ID becomes the parent
 				// and the rest are renumbered as its children.
@@ -675,7 +680,8 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 			 */
 			if (iCategorizedAttach != null) {
 				if (iCategorizedAttach.getParentId() == 0) {
-					ICategorizedAttach[] childrensCategorizedAttachsArray = getChildrens(iCategorizedAttach);
+					// A broken version also has parentId 0 but is no chain's root, so it has no children.
+					ICategorizedAttach[] childrensCategorizedAttachsArray = (iCategorizedAttach.getIsBrokenVersion() == 0) ? getChildrens(iCategorizedAttach) : null;
 					if (childrensCategorizedAttachsArray != null) {
 						ICategorizedAttach latestChild = null;
 						int maxVersionNumber = 0;
@@ -987,7 +993,8 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 			ICategorizedAttach iCategorizedAttach = findCategorizedAttachmentById(categorizedId);			
 			if (iCategorizedAttach != null) {
 				// Keep the old parentId before resetting it. It is the parent's attachment id and
-				// is needed after the save to find the chain this entry is leaving.
+				// is needed after the save to find the chain this entry is leaving; 0 means the
+				// entry was the root, and the latest of its remaining versions takes its place.
 				long parentId_Backup = iCategorizedAttach.getParentId(); 
 				iCategorizedAttach.setIsBrokenVersion(1);				
 				iCategorizedAttach.setVersionNumber(1);
@@ -1002,7 +1009,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 				// rearrangement.
 				iCategorizedAttach.save();
 								
-				ICategorizedAttach parentCategorizedAttach = findCategorizedAttachmentByParentId(parentId_Backup);
+				ICategorizedAttach parentCategorizedAttach = (parentId_Backup == 0) ? getLatestCategorizedAttachment(getCategorizedAttachmentArray(iCategorizedAttach)) : findCategorizedAttachmentByParentId(parentId_Backup);
 				ICategorizedAttach[] iCategorizedAttachsArray = getCategorizedAttachmentArray(parentCategorizedAttach);
 				if (iCategorizedAttachsArray != null) {
 					// A parent is passed, so the remaining children keep their relative order by
