@@ -126,6 +126,10 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
         assertEquals("", shown(panel).get("Specs"));
         assertTrue(category(panel, "Specs").getBoolean("hasCategoryViewPermission"));
         assertEquals(first, panel.getJSONObject("versioning").getJSONArray(String.valueOf(second)).getJSONObject(0).getLong("attachmentId"));
+        // the older version is listed as a child, not as a father
+        JSONObject listed = category(panel, "Uncategorized").getJSONArray("categorizedAtt").getJSONObject(0);
+        assertEquals(0, listed.getJSONArray(listed.getString("fatherId")).getJSONObject(0).getInt("isFather"));
+        assertEquals(0, panel.getJSONObject("versioning").getJSONArray(String.valueOf(second)).getJSONObject(0).getInt("isFather"));
     }
 
     @Test

@@ -831,8 +831,8 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 							categorizedObject.put("categoryId", childCategorizedAttach.getAttachmentCategory().getID());	
 						}	
 						categorizedObject.put("id", childCategorizedAttach.getID());
-						// isFather carries the raw parentId. 0 marks a root entry.
-						categorizedObject.put("isFather", childCategorizedAttach.getParentId());						
+						// isFather is 1 for a root entry (parentId 0) and 0 for a child.
+						categorizedObject.put("isFather", childCategorizedAttach.getParentId() == 0L ? 1 : 0);						
 
 						categorizedObject.put("parentId", childCategorizedAttach.getParentId());
 						categorizedObject.put("attachmentId", childCategorizedAttach.getAttachmentId());

@@ -86,7 +86,7 @@ public class AttachmentJsonObjectWrapper extends IAttachmentJsonObjectKeys {
                 if (!categorizedAttachments.isGhostLine(childCategorizedAttach.getAttachmentId())) {
                     childAttachmentJsonObject.put(KEY_ATTACHMENT_PATH, getAttachmentPath(JamUtils.findAttachmentById(childCategorizedAttach.getAttachmentId()), childAttachmentJsonObject, req));
                     childAttachmentJsonObject.put(KEY_PARENT_ID, childCategorizedAttach.getParentId());
-                    childAttachmentJsonObject.put(KEY_IS_FATHER, childCategorizedAttach.getParentId());
+                    childAttachmentJsonObject.put(KEY_IS_FATHER, childCategorizedAttach.getParentId() == 0L ? 1 : 0);
                     childAttachmentJsonObject.put(KEY_VERSION_NUMBER, childCategorizedAttach.getVersionNumber());
                     childAttachmentJsonObject.put(KEY_VERSION_DISPLAY_NAME, childCategorizedAttach.getVersionDisplayName());
                     childAttachmentJsonObject.put(KEY_IS_BROKEN_VERSION, childCategorizedAttach.getIsBrokenVersion());
