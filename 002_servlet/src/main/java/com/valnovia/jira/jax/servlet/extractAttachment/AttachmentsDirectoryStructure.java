@@ -120,15 +120,15 @@ public class AttachmentsDirectoryStructure {
 	}
 	
 	/**
-	 * Attachments without a category record are checked against their project's uncategorized
-	 * category ID, so selecting that category includes them.
+	 * Attachments without a category record, or whose record has no category, are checked against
+	 * their project's uncategorized category ID, so selecting that category includes them.
 	 */
 	private boolean isValidToAddBySelectedGroup(Attachment attachment) {
 		boolean isValidToAddBySelectedGroup = false;
 		try {
 			if (isGroupByCategory() && attachment != null) {
 				ICategorizedAttach iCategorizedAttach = getCategorizedAttach(attachment);
-				if (iCategorizedAttach != null) {
+				if (iCategorizedAttach != null && iCategorizedAttach.getAttachmentCategory() != null) {
 					IAttachmentCategory iAttachmentCategory = iCategorizedAttach.getAttachmentCategory();
 					isValidToAddBySelectedGroup = isSelectedCategoryValid(String.valueOf(iAttachmentCategory.getID()));
 				} else {					

@@ -6,11 +6,14 @@ import com.valnovia.jira.jax.servlet.JamUtils;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.CategoryIssues;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.IssueAttachments;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.ProjectCategories;
+import com.valnovia.jira.jax.servlet.extractAttachment.AttachmentsDirectoryStructure;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,8 +52,8 @@ public class DownloadAttachmentsPreActions {
 	
 	/**
 	 * A second entry with the same path throws a ZipException, which is logged here, and that
-	 * attachment is left out. For example, two files with the same name on one issue in one
-	 * category hit this.
+	 * attachment is left out. Repeated file names of one issue in one category are numbered before
+	 * they get here.
 	 */
 	private long addToZip(ZipOutputStream zipOutputStream, byte[] attachmentBytesArray, String zipFilePath){
 		ZipEntry zipEntry = new ZipEntry(zipFilePath);
@@ -91,6 +94,8 @@ public class DownloadAttachmentsPreActions {
 				while(categoryIssuesIterator.hasNext()){
 					CategoryIssues categoryIssues = categoryIssuesIterator.next();
 					String categoryName = categoryIssues.getCategoryName();
+					// Counts each issue's file names in this category, so a repeat gets the backup's numbered name.
+					Map<String, Integer> namesCount = new HashMap<String, Integer>();
 					
 					Iterator<IssueAttachments> issueAttachmentsIterator = categoryIssues.getAttachmentsIterator();
 					while(issueAttachmentsIterator.hasNext()){
@@ -106,10 +111,11 @@ public class DownloadAttachmentsPreActions {
 								// Each attachment appears once per category and issue it is listed
 								// under, so the same file can be read more than once.
 								byte[] attachmentBytesArray = JamUtils.attachmentToByteArray(attachment);
+								int repeats = namesCount.merge(issueKey + "/" + attachment.getFilename(), 1, Integer::sum) - 1;
 								
 								AttachmentDataContainer attachmentDataContainer = new AttachmentDataContainer();
 								attachmentDataContainer.setAttachmentBytesArray(attachmentBytesArray);
-								attachmentDataContainer.setAttachmentFileName(attachment.getFilename());
+								attachmentDataContainer.setAttachmentFileName(repeats == 0 ? attachment.getFilename() : AttachmentsDirectoryStructure.buildAttachmentName(attachment.getFilename(), repeats));
 								attachmentDataContainer.setCategoryName(categoryName);
 								attachmentDataContainer.setIssueKey(issueKey);
 								attachmentDataContainers.add(attachmentDataContainer);

@@ -10,14 +10,17 @@ import com.valnovia.jira.jax.servlet.JamUtils;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.CategoryIssues;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.IssueAttachments;
 import com.valnovia.jira.jax.servlet.attachmentCategory.downloadAttachments.attachmentsDownloadStructure.ProjectCategories;
+import com.valnovia.jira.jax.servlet.extractAttachment.AttachmentsDirectoryStructure;
 import com.valnovia.jira.jax.servlet.extractAttachment.ExtractAttachments;
 import com.valnovia.jira.jax.servlet.servlet.WebServlet_General;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -94,6 +97,7 @@ public class Servlet_DownloadAttachmentsForSelectingCategories extends WebServle
 
                         if (categoryIssues != null) {
                             String categoryName = categoryIssues.getCategoryName();
+                            Map<String, Integer> namesCount = new HashMap<String, Integer>();
 
                             Iterator<IssueAttachments> issueAttachmentsIterator = categoryIssues.getAttachmentsIterator();
                             while (issueAttachmentsIterator.hasNext()) {
@@ -107,7 +111,8 @@ public class Servlet_DownloadAttachmentsForSelectingCategories extends WebServle
                                         Attachment attachment = attachmentsKeysIterator.next();
 
                                         byte[] attachmentBytesArray = JamUtils.attachmentToByteArray(attachment);
-                                        totalCompressedSize += addToZip(zipOutputStream, attachmentBytesArray, categoryName + "/" + issueKey + "/" + attachment.getFilename());
+                                        int repeats = namesCount.merge(issueKey + "/" + attachment.getFilename(), 1, Integer::sum) - 1;
+                                        totalCompressedSize += addToZip(zipOutputStream, attachmentBytesArray, categoryName + "/" + issueKey + "/" + (repeats == 0 ? attachment.getFilename() : AttachmentsDirectoryStructure.buildAttachmentName(attachment.getFilename(), repeats)));
 
                                     }
                                 }

@@ -56,4 +56,17 @@ public class Servlet_DownloadAttachmentsForSelectingCategoriesTest extends JamTe
                 entries(call(download, "GET", new Call().param("projectKey", "BETA").param("selectedCategories", String.valueOf(specs.getID())))).toString());
         assertFalse(new File(home, "data/AMJ/BETA.zip").exists());
     }
+
+    @Test
+    public void anAttachmentWhoseRowHasNoCategoryCountsAsUncategorized() throws Exception {
+        call((HttpServlet) Runner.create(JamAttachmentCategoryConfig_Servlet.class.getName()), "GET", new Call().param("request", "initTableValues").param("projectKey", "ALPHA"));
+        ActiveObjects ao = ComponentAccessor.getComponent(ActiveObjects.class);
+        new CategorizedAttachments(ao).createCategorizedAttachment(null, 10000, 10101, 10202, "report.csv");
+        String uncategorized = String.valueOf(new AttachmentCategory(ao).getUncategorizedAttachmentCategory("ALPHA").getID());
+        List<String> names = entries(call((HttpServlet) Runner.create(Servlet_DownloadAttachmentsForSelectingCategories.class.getName()), "GET",
+                new Call().param("projectKey", "ALPHA").param("selectedCategories", uncategorized)));
+        names.sort(null);
+        assertEquals("[ALPHA/Uncategorized/ALPHA/ALPHA-1/notes.txt=30, ALPHA/Uncategorized/ALPHA/ALPHA-1/screenshot.png=69, ALPHA/Uncategorized/ALPHA/ALPHA-2/report.csv=22]",
+                names.toString());
+    }
 }
