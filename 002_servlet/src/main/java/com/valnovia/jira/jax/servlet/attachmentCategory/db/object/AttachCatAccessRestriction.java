@@ -86,8 +86,8 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 	/**
 	 * Grants view when any row in the passed array matches the user's id (type 2), one of the
 	 * user's group names (type 1) or one of the user's roles in the issue's project (type 3). Each
-	 * loop stops as soon as access is granted, and an empty array grants everyone. Any exception
-	 * is logged and yields false.
+	 * loop stops as soon as access is granted, and an empty array grants everyone, as does a config
+	 * that is not enabled. Any exception is logged and yields false.
 	 */
 	public boolean isAttachmentCategoryViewGrantedForUser(ApplicationUser applicationUser, IAttachCatConfig iAttachCatConfig, IAttachCatRestrict[] iAttachCatRestrictsArray, Issue issue)
 	{
@@ -173,7 +173,7 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 					permissionGranted = true;
 				}
 			}
-			else if (iAttachCatConfig.getIAttachCatAccessRestriction() == null)
+			else if (iAttachCatConfig.getIsEnabled() != 1)
 			{
 				permissionGranted = true;
 			}

@@ -48,9 +48,10 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 	}
 
 	/**
-	 * Reuses an existing link for the pair and creates a row only when none is found. A null or
-	 * empty issue type id never matches, so each such call adds a new row. A null category throws,
-	 * and the exception is logged with null returned.
+	 * Reuses an existing link for the pair and creates a row only when none is found; the id is
+	 * stored trimmed, as the lookup matches it. A null or empty issue type id never matches, so each
+	 * such call adds a new row. A null category throws, and the exception is logged with null
+	 * returned.
 	 */
 	public IAttCatIssueType createAttachmentCategoryIssueType(IAttachmentCategory attachmentCategory, String issueTypeId)
 	{
@@ -63,7 +64,7 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 			{
 				iAttachCatIssueType = newEntity();
 
-				iAttachCatIssueType.setIssueTypeId(issueTypeId);
+				iAttachCatIssueType.setIssueTypeId(issueTypeId != null ? issueTypeId.trim() : null);
 				iAttachCatIssueType.setAttachmentCategory(attachmentCategory);
 
 				iAttachCatIssueType.save();

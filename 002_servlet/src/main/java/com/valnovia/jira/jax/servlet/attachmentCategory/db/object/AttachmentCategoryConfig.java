@@ -167,9 +167,9 @@ extends GeneralEntity<IAttachCatConfig> {
 					JamUtils.deleteAttachmentById(Long.valueOf(attachmentId));
 					
 					AttachmentCounter attachmentCounter = new AttachmentCounter(getActiveObjects());
-					// The remaining count is computed as size - 1, treating the issue's list as
-					// still holding the deleted attachment: 3 listed gives 2.
-					attachmentCounter.decrementAttachmentCounter(issueKey, iAttachProConfig, (issue.getAttachments().size() - 1), attachment.getFilesize());
+					// The issue's list no longer holds the deleted attachment, so its size is the
+					// remaining count.
+					attachmentCounter.decrementAttachmentCounter(issueKey, iAttachProConfig, issue.getAttachments().size(), attachment.getFilesize());
 	
 					if( attachmentCounter != null )
 					{

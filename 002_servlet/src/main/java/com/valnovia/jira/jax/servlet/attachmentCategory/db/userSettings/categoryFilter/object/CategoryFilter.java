@@ -63,8 +63,8 @@ public class CategoryFilter extends GeneralEntity<ICategoryFilter> {
 	}
 	
 	/**
-	 * The user's settings are found by user and project key. If none exist, the category-only
-	 * match from findCategoryFilter applies.
+	 * The user's settings are found by user and project key, and created if none exist, so only
+	 * that user's filter can match.
 	 */
 	public void deleteCategoryFilter(final String projectKey, final String userKey, final int categoryId) {
 		UserCategorySettings userCategorySettings = new UserCategorySettings(getActiveObjects());
