@@ -75,6 +75,7 @@ public class JamDeleteIssueAttachment_Servlet extends HttpServlet {
             printWriter.close();
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
