@@ -104,13 +104,16 @@ public class Servlet_Project extends HttpServlet {
 
                                                             Issue categorizedIssueAttachments = JamUtils.findIssueById(iCategorizedAttach.getIssueId());
 
-                                                            attachmentCategoryConfig.deleteAttachment(
-                                                                    iCategorizedAttach.getAttachmentId() + "",
-                                                                    iCategorizedAttach.getAttachmentName(),
-                                                                    attachmentCategory.getID() + "",
-                                                                    projectKey,
-                                                                    categorizedIssueAttachments.getKey()
-                                                            );
+                                                            // a row whose issue is gone has no attachment left to delete
+                                                            if (categorizedIssueAttachments != null) {
+                                                                attachmentCategoryConfig.deleteAttachment(
+                                                                        iCategorizedAttach.getAttachmentId() + "",
+                                                                        iCategorizedAttach.getAttachmentName(),
+                                                                        attachmentCategory.getID() + "",
+                                                                        projectKey,
+                                                                        categorizedIssueAttachments.getKey()
+                                                                );
+                                                            }
                                                         }
                                                     }
                                                 }
