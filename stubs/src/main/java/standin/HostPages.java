@@ -281,11 +281,15 @@ class HostPages extends HttpServlet {
         response.setStatus(204);
     }
 
-    /** /secure/project/DeleteProject.jspa?pid=&confirm=true (the plug-in's filter runs first). */
+    /** /secure/project/DeleteProject.jspa?pid=&confirm=true, for jira-administrators (the plug-in's filter runs first). */
     private void deleteProject(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String pid = request.getParameter("pid");
         HostData.ProjectRec project = pid == null || !pid.matches("\\d+") ? null : HostData.get().projectById(Long.valueOf(pid));
         if (loginRequired(response) || notFound(project, "project " + pid, response)) {
+            return;
+        }
+        if (!HostData.get().groupNamesOf(user().getUsername()).contains(UserManagerImpl.ADMINISTRATORS)) {
+            json(response, 403, errors("Only a Jira administrator may delete a project"));
             return;
         }
         if (!"true".equals(request.getParameter("confirm"))) {
