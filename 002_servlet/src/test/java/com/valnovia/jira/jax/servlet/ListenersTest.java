@@ -92,6 +92,13 @@ public class ListenersTest extends JamTestSupport {
     }
 
     @Test
+    public void projectDeleteThatJiraRefusesOrCannotFindKeepsTheCategoriesAndGetsJirasAnswer() throws Exception {
+        http("GET", "/secure/project/DeleteProject.jspa?pid=10000&confirm=true", null, "bob", 403);
+        assertEquals(2, new AttachmentCategory(ao()).getAttachmentCategoriesArray("ALPHA").length);
+        http("GET", "/secure/project/DeleteProject.jspa?pid=99999&confirm=true", null, "admin", 404);
+    }
+
+    @Test
     public void rowsOfAttachmentsThatNoLongerExistAreRemovedAtStart() throws Exception {
         IAttachmentCategory specs = new AttachmentCategory(ao()).findAttachmentCategoryByNameForProjectKey("ALPHA", "Specs");
         ICategorizedAttach ghost = rows().createCategorizedAttachment(specs, 10000, 10100, 99999, "gone.txt");

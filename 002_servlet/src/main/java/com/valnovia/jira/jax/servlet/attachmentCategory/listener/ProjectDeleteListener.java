@@ -32,6 +32,7 @@ public class ProjectDeleteListener implements Filter {
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        Project project = null;
         try {
 
             HttpServletRequest httpServletRequest = (HttpServletRequest) request;
@@ -46,23 +47,31 @@ public class ProjectDeleteListener implements Filter {
 
                     if (projectId_Strg != null && !projectId_Strg.isEmpty()) {
                         long projectId = Long.valueOf(projectId_Strg);
-                        Project project = JamUtils.findProjectById(projectId);
-                        AttachmentCategory attachmentCategory = new AttachmentCategory(activeObjects);
-
-                        IAttachmentCategory[] iAttachmentCategories = attachmentCategory.getAttachmentCategoriesArray(project.getKey());
-                        if(iAttachmentCategories != null)
-                        {
-                            for(IAttachmentCategory iAttachmentCategory : iAttachmentCategories)
-                            {
-                                attachmentCategory.delete(iAttachmentCategory, true, false, true );
-                            }
-                        }
+                        project = JamUtils.findProjectById(projectId);
                     }
                 }
             }
+        } catch (Exception e) {
+            ISLogger.getLogger().writeExceptionLog(e);
+        }
 
-            chain.doFilter(httpServletRequest, response);
+        // Jira checks the rights and deletes the project first
+        chain.doFilter(request, response);
 
+        try {
+            // the categories go only once the project is really gone
+            if (project != null && JamUtils.findProjectById(project.getId()) == null) {
+                AttachmentCategory attachmentCategory = new AttachmentCategory(activeObjects);
+
+                IAttachmentCategory[] iAttachmentCategories = attachmentCategory.getAttachmentCategoriesArray(project.getKey());
+                if(iAttachmentCategories != null)
+                {
+                    for(IAttachmentCategory iAttachmentCategory : iAttachmentCategories)
+                    {
+                        attachmentCategory.delete(iAttachmentCategory, true, false, true );
+                    }
+                }
+            }
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e);
         }
