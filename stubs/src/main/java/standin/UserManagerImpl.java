@@ -69,6 +69,10 @@ public class UserManagerImpl implements UserManager, GroupManager, ProjectRoleMa
         if (rec == null || !rec.active) {
             return false;
         }
+        if (ProjectPermissions.BROWSE_PROJECTS.equals(permission)) {
+            // administrators, and users holding a role in the issue's project
+            return rec.groups.contains(ADMINISTRATORS) || (issue != null && !HostData.get().rolesOf(user, issue.getProjectObject()).isEmpty());
+        }
         if (ProjectPermissions.DELETE_ALL_ATTACHMENTS.equals(permission)) {
             return rec.groups.contains(ADMINISTRATORS);
         }
