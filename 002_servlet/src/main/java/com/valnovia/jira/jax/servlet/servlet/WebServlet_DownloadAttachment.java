@@ -4,10 +4,13 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.util.io.InputStreamConsumer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.valnovia.jira.jax.servlet.ISLogger;
+import com.valnovia.jira.jax.servlet.JamUtils;
 import com.valnovia.jira.jax.servlet.utilities.Utilities;
+import com.valnovia.jira.jax.servlet.utils.UserUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -38,6 +41,11 @@ public class WebServlet_DownloadAttachment extends WebServlet_General {
 					AttachmentManager attachmentManager = ComponentAccessor.getAttachmentManager();
 					
 					Attachment attachment = attachmentManager.getAttachment(attachmentId);
+					
+					if (!JamUtils.hasPermission(ProjectPermissions.BROWSE_PROJECTS.permissionKey(), attachment.getIssue(), UserUtils.getLoggedInUser())) {
+						sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "You may not browse the issue of this attachment.", null);
+						return;
+					}
 					
 					resp.setContentType("application/octet-stream");
 					

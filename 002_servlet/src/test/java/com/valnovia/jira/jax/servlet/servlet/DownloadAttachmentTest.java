@@ -53,4 +53,17 @@ public class DownloadAttachmentTest extends JamTestSupport {
         assertEquals(583, headers.get("setContentLength"));
         assertEquals("attachment; filename=\"spec.pdf\"", headers.get("Content-Disposition"));
     }
+
+    /** alice holds no role in BETA, so may not browse BETA-1. */
+    @Test
+    public void refusesTheFileOfAnIssueTheUserMayNotBrowse() throws Exception {
+        login("alice");
+        try {
+            Call refused = call(licensed(WebServlet_DownloadAttachment.class), "GET", new Call().param("attachmentId", "10204"));
+            assertEquals(403, refused.status);
+            assertEquals(null, refused.headers.get("Content-Disposition"));
+        } finally {
+            login("admin");
+        }
+    }
 }
