@@ -115,7 +115,7 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-            if (isLicenseValid(resp)) {
+            if (isLicenseValid(resp) && isRequestAuthenticated(req, resp)) {
                 String manageCatgoriesJsonArray_Strg = req.getParameter(KEY_ATTS_JSON_ARRAY);
 
                 if ((manageCatgoriesJsonArray_Strg != null) && (! manageCatgoriesJsonArray_Strg.isEmpty())) {
@@ -123,6 +123,11 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                         req.getParameter("projectKey");
                         String issueKey = req.getParameter("issueKey");
                         Issue issue = JamUtils.findIssueByKey(issueKey);
+
+                        if (! hasCategoryManagementPermission(issue)) {
+                            sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "You may not manage the attachment categories of this issue.", null);
+                            return;
+                        }
                         JSONArray manageCatgoriesJsonArray = null;
                         JSONObject currentCategoryJsonObject = null;
 
@@ -197,6 +202,19 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
         }
+    }
+
+    /** The management permission that GET answers for the issue's project. */
+    private boolean hasCategoryManagementPermission (Issue issue) {
+        AttachmentCategoryConfig attachmentCategoryConfig = new AttachmentCategoryConfig(getActiveObjects());
+        IAttachCatConfig iAttachCatConfig = ((issue != null) ? attachmentCategoryConfig.findAttachmentCategoryConfigByProjectKey(issue.getProjectObject().getKey()) : null);
+        AttachCatAccessRestriction attachCatAccessRestriction = new AttachCatAccessRestriction(getActiveObjects());
+        boolean haveManagementPermission = ((iAttachCatConfig != null) && attachCatAccessRestriction.isAttachmentCategoryViewGrantedForUser(UserUtils.getLoggedInUser(), iAttachCatConfig, iAttachCatConfig.getIAttachCatAccessRestriction(), issue));
+
+        attachCatAccessRestriction.dispose();
+        attachmentCategoryConfig.dispose();
+
+        return haveManagementPermission;
     }
 
     private void moveAttachmentsFromCategoryToAnother (int preCategoryId, long newCategoryId, AttachmentCategory attachmentCategory, CategorizedAttachments categorizedAttachments, Issue issue, long attachmentId, String attachmentName) {

@@ -133,6 +133,22 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
     }
 
     @Test
+    public void moveWithNobodyLoggedInIsRefused() throws Exception {
+        String[] issue = newIssue();
+        long memo = upload(issue[0], "memo.txt", "m");
+        panel(issue[1]);
+        login(null);
+        Call refused;
+        try {
+            refused = call(licensed(JamIssueAttachmentCategory_Servlet.class), "POST", new Call().param("attachmentsJsonArray", move(memo, "memo.txt", 1, 2)).param("issueKey", issue[1]));
+        } finally {
+            login("admin");
+        }
+        assertEquals(401, refused.status);
+        assertEquals(memo + ":Version 1 (Latest)", shown(panel(issue[1])).get("Uncategorized"));
+    }
+
+    @Test
     public void deleteFromThePanelRemovesRowAndItsShareOfTheCounterAndNamesWhatItCouldNotDelete() throws Exception {
         String[] issue = newIssue();
         long small = upload(issue[0], "small.txt", "abc");
