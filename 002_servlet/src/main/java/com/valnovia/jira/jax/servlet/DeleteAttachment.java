@@ -152,7 +152,7 @@ public class DeleteAttachment
 	 * Compares canonical paths, so ".." segments are resolved first. The trailing separator keeps
 	 * "/backup2/x" from matching base "/backup".
 	 */
-	private static boolean isInsideDirectory(File baseDirectory, File file) throws IOException
+	public static boolean isInsideDirectory(File baseDirectory, File file) throws IOException
 	{
 		String basePath = baseDirectory.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;

@@ -1,7 +1,10 @@
 package com.valnovia.jira.jax.servlet.servlet.attachmentExport;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.valnovia.jira.jax.servlet.DeleteAttachment;
 import com.valnovia.jira.jax.servlet.ISLogger;
 import com.valnovia.jira.jax.servlet.servlet.WebServlet_General;
 
@@ -37,6 +40,12 @@ public class WebServlet_DownloadFilteredAttachmentsFromLocalStorage extends WebS
                 if (isLicenseValid(resp)) {
                     final String fileDownloadPath = req.getParameter("dataPath");
                     File file = new File(fileDownloadPath);
+                    // only a zip that the filtered download wrote under the data folder's AMJ
+                    JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+                    if (!DeleteAttachment.isInsideDirectory(new File(jiraHome.getDataDirectory(), "AMJ"), file)) {
+                        sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not a filtered download.", null);
+                        return;
+                    }
                     prepareResponseForStreamDownload(resp, file.getName());
                     try (InputStream in = new BufferedInputStream(new FileInputStream(file));) {
                         try (final OutputStream out = new BufferedOutputStream(resp.getOutputStream(), 1048576);
