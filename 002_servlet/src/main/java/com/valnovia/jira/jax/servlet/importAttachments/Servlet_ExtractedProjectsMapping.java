@@ -1,6 +1,8 @@
 package com.valnovia.jira.jax.servlet.importAttachments;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.valnovia.jira.jax.servlet.ISLogger;
 import com.valnovia.jira.jax.servlet.JamUtils;
 import com.valnovia.jira.jax.servlet.jamXml.ProjectsLoggingXmlParser;
@@ -48,12 +50,20 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
     private static final String KEY_ATTACHMENT_ID = "ATTACHMENT_ID";
     private static final String KEY_ATTACHMENT_NAME = "ATTACHMENT_NAME";
 
+    private final ActiveObjects activeObjects;
+    private final PluginSettingsFactory pluginSettingsFactory;
 
+    public Servlet_ExtractedProjectsMapping(ActiveObjects activeObjects, PluginSettingsFactory pluginSettingsFactory)
+    {
+        this.activeObjects = activeObjects;
+        this.pluginSettingsFactory = pluginSettingsFactory;
+    }
 
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
+        ZipFile zipFile = null;
         try{
             String attachmentFilePath = req.getParameter(PARAM_EXTRACTED_ATTACHMENT_PATH);
             String attachmentFileName = req.getParameter(PARAM_EXTRACTED_ATTACHMENT_NAME);
@@ -70,9 +80,13 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
                 return;
             }
             String zipFileFullPath = attachmentFilePath + File.separator + attachmentFileName;
+            if(!Servlet_ServerExtractedAttachmentsReader.isInsideBackupDirectory(pluginSettingsFactory, activeObjects, new File(zipFileFullPath))){
+                sendErrorMessage(resp,  "AMJ - Backup is not Valid." , "Please Choose a Backup of the Backup Folder.");
+                return;
+            }
 
             JSONArray selectedAttachmentJsonArray = new JSONArray(selectedAttachments);
-            ZipFile zipFile = new ZipFile(zipFileFullPath);
+            zipFile = new ZipFile(zipFileFullPath);
             String innerZipFileName = ImportExtractedProjects.getInnerZipFileName(zipFile);
 
             Issue newIssue  = JamUtils.findIssueByKey(newIssueKey);
@@ -98,6 +112,11 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
 
         }catch (Exception e){
             ISLogger.getLogger().writeExceptionLog(e, null);
+            sendErrorMessage(resp,  "AMJ - Attachments are not Imported." , "Please Check the Backup and the Selected Attachments.");
+        }finally {
+            if(zipFile != null){
+                zipFile.close();
+            }
         }
     }
 
@@ -136,7 +155,7 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
             String zipFileFullPath = attachmentFilePath + File.separator + attachmentFileName;
 
             File zipFileToCheck = new File(zipFileFullPath);
-            if(zipFileToCheck.exists()){
+            if(zipFileToCheck.exists() && Servlet_ServerExtractedAttachmentsReader.isInsideBackupDirectory(pluginSettingsFactory, activeObjects, zipFileToCheck)){
                 ZipFile zipFile = new ZipFile(zipFileFullPath);
                 ZipEntry projectInformationZmlFile = zipFile.getEntry("ProjectsInformation.xml");
                 InputStream inputStream = zipFile.getInputStream(projectInformationZmlFile);

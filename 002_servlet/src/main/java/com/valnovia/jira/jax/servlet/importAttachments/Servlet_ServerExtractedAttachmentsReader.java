@@ -1,11 +1,16 @@
 package com.valnovia.jira.jax.servlet.importAttachments;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.valnovia.jira.jax.servlet.DeleteAttachment;
 import com.valnovia.jira.jax.servlet.ISLogger;
+import com.valnovia.jira.jax.servlet.db.entities.IAttacBackupConfig;
+import com.valnovia.jira.jax.servlet.db.objects.AttachmentBackupConfig;
 import com.valnovia.jira.jax.servlet.jamXml.ProjectsLoggingXmlParser;
 import com.valnovia.jira.jax.servlet.jamXml.projectsXmlStructure.XMLProject;
 import com.valnovia.jira.jax.servlet.servlet.WebServlet_General;
+import com.valnovia.jira.jax.servlet.utilities.Utilities;
 import com.valnovia.jira.jax.servlet.utils.ZipUtility;
 
 import java.io.File;
@@ -37,8 +42,27 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
     private static final String PARAM_ATTACHMENTS_DIRECTORY = "attchDirectory";
 
 
-    public  Servlet_ServerExtractedAttachmentsReader (ActiveObjects activeObjects, PluginLicenseManager pluginLicenseManager){
+    private final PluginSettingsFactory pluginSettingsFactory;
+
+    public  Servlet_ServerExtractedAttachmentsReader (ActiveObjects activeObjects, PluginLicenseManager pluginLicenseManager, PluginSettingsFactory pluginSettingsFactory){
         super(activeObjects, pluginLicenseManager);
+        this.pluginSettingsFactory = pluginSettingsFactory;
+    }
+
+    /**
+     * True when the file lies inside one of the two folders that backups are written to: the
+     * backup folder setting, or the scheduled backups' folder.
+     */
+    static boolean isInsideBackupDirectory(PluginSettingsFactory pluginSettingsFactory, ActiveObjects activeObjects, File file) throws IOException
+    {
+        String backupDirectory = (String) pluginSettingsFactory.createGlobalSettings().get("com.valnovia.jira.jax.servlet.JAM.backupDirectory");
+        AttachmentBackupConfig attachmentBackupConfig = new AttachmentBackupConfig(activeObjects);
+        IAttacBackupConfig iAttacBackupConfig = attachmentBackupConfig.getAttacBackupConfig();
+        String scheduledBackupDirectory = (iAttacBackupConfig != null ? iAttacBackupConfig.getBackupDirectory() : null);
+        attachmentBackupConfig.dispose();
+
+        return (Utilities.isStringValid(backupDirectory) && DeleteAttachment.isInsideDirectory(new File(backupDirectory), file))
+                || (Utilities.isStringValid(scheduledBackupDirectory) && DeleteAttachment.isInsideDirectory(new File(scheduledBackupDirectory), file));
     }
 
     @Override
@@ -53,6 +77,10 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
             String zipFilePath = req.getParameter(KEY_ZIP_FILE_PATH);
             if(zipFilePath == null || zipFilePath.isEmpty() ||(zipFileName == null || zipFileName.isEmpty())){return;}
             File attachmentFile = new File(zipFilePath + File.separator + zipFileName);
+            if(!isInsideBackupDirectory(pluginSettingsFactory, getActiveObjects(), attachmentFile)){
+                sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not in a backup folder.", null);
+                return;
+            }
             ImportExtractedProjects importExtractedProjects = new ImportExtractedProjects(selectedProjcetsKiesArray, attachmentFile,zipFileName);
             importExtractedProjects.process(resp);
             importExtractedProjects.dispose();
@@ -90,7 +118,7 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
 
                 for(File attachmentFile : attachmentsFilesArray){
 
-                    if(attachmentFile.getName() != null && attachmentFile.getName().endsWith(".zip")){
+                    if(attachmentFile.getName() != null && attachmentFile.getName().endsWith(".zip") && isInsideBackupDirectory(pluginSettingsFactory, getActiveObjects(), attachmentFile)){
                         attachmentZipFile = new ZipFile(attachmentFile);
                         projectsInformationZipEntry = ImportExtractedProjects.getXMLProjectsInformationZipEntry(attachmentZipFile);
                         if(projectsInformationZipEntry != null){
@@ -103,6 +131,7 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
 
                             xmlProjectsList = projectsLoggingXmlParser.getXmlProjectsAsList();
                             if(xmlProjectsList == null ){
+                                attachmentZipFile.close();
                                 continue;
                             }
                             projectsJsonArray = new JSONArray();
@@ -122,6 +151,8 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
                             jsonObject.put(KEY_EXTRACTED_PROJECTS, projectsJsonArray);
                             attachmentsJsonArray.put(jsonObject);
                         }
+                        // closing the zip also closes the stream read from it
+                        attachmentZipFile.close();
                     }
 
                 }

@@ -41,7 +41,7 @@ public class Servlet_ExtractedProjectsMappingTest extends JamTestSupport {
     }
 
     @Test
-    public void answersExpectationFailedForAMissingOrUnknownIssueKey() throws Exception {
+    public void answersExpectationFailedForAMissingOrUnknownIssueKeyOrAMissingBackup() throws Exception {
         File zip = JamImportAttachmentsServletTest.backup();
         Call missing = map(zip, "POST", new Call().param("selectedAttachments", "[]"));
         assertEquals(417, missing.status);
@@ -49,5 +49,7 @@ public class Servlet_ExtractedProjectsMappingTest extends JamTestSupport {
         Call unknown = map(zip, "POST", new Call().param("newIssueKey", "ALPHA-99").param("selectedAttachments", "[\"{}\"]"));
         assertEquals(417, unknown.status);
         assertEquals("AMJ - Issue Key is not Valid.", new JSONObject(unknown.text()).getString("M_TITLE"));
+        Call gone = map(new File(zip.getParentFile(), "gone.zip"), "POST", new Call().param("newIssueKey", "ALPHA-2").param("selectedAttachments", "[]"));
+        assertEquals(417, gone.status);
     }
 }
