@@ -42,6 +42,11 @@ public class WebServlet_DownloadAttachment extends WebServlet_General {
 					
 					Attachment attachment = attachmentManager.getAttachment(attachmentId);
 					
+					if (attachment == null) {
+						sendClientErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND, "This attachment no longer exists.", null);
+						return;
+					}
+					
 					if (!JamUtils.hasPermission(ProjectPermissions.BROWSE_PROJECTS.permissionKey(), attachment.getIssue(), UserUtils.getLoggedInUser())) {
 						sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "You may not browse the issue of this attachment.", null);
 						return;

@@ -56,7 +56,8 @@ public class DownloadAttachmentTest extends JamTestSupport {
 
     /** alice holds no role in BETA, so may not browse BETA-1. */
     @Test
-    public void refusesTheFileOfAnIssueTheUserMayNotBrowse() throws Exception {
+    public void refusesAFileThatIsGoneOrOfAnIssueTheUserMayNotBrowse() throws Exception {
+        assertEquals(404, call(licensed(WebServlet_DownloadAttachment.class), "GET", new Call().param("attachmentId", "99999")).status);
         login("alice");
         try {
             Call refused = call(licensed(WebServlet_DownloadAttachment.class), "GET", new Call().param("attachmentId", "10204"));
