@@ -46,6 +46,11 @@ public class WebServlet_DownloadFilteredAttachmentsFromLocalStorage extends WebS
                         sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not a filtered download.", null);
                         return;
                     }
+                    // the zip is deleted once answered
+                    if (!file.isFile()) {
+                        sendClientErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND, "This download is no longer available.", null);
+                        return;
+                    }
                     prepareResponseForStreamDownload(resp, file.getName());
                     try (InputStream in = new BufferedInputStream(new FileInputStream(file));) {
                         try (final OutputStream out = new BufferedOutputStream(resp.getOutputStream(), 1048576);

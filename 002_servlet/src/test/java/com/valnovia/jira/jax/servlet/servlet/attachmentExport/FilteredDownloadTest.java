@@ -51,6 +51,8 @@ public class FilteredDownloadTest extends JamTestSupport {
             Thread.sleep(100);
         }
         assertFalse(zip.exists());
+        assertEquals(404, call(licensed(WebServlet_DownloadFilteredAttachmentsFromLocalStorage.class), "GET",
+                new Call().param("dataPath", zip.getPath())).status);
     }
 
     @Test
