@@ -73,10 +73,10 @@ public class Servlet_ServerExtractedAttachmentsReaderTest extends JamTestSupport
                 .param("zipFileName", zip.getName()).param("selectedProjcetsKiesArray", "[\"ALPHA\"]"));
     }
 
-    /** A zip without the backup's projects information answers the import's error instead of nothing. */
+    /** A zip of the backup folder without the backup's projects information answers the import's error instead of nothing. */
     @Test
     public void importFromAZipThatIsNoBackupAnswersAnError() throws Exception {
-        File folder = Files.createTempDirectory(home.toPath(), "other").toFile();
+        File folder = JamImportAttachmentsServletTest.backup().getParentFile();
         try (ZipOutputStream other = new ZipOutputStream(new FileOutputStream(new File(folder, "other.zip")))) {
             other.putNextEntry(new ZipEntry("a/notes.txt"));
         }
