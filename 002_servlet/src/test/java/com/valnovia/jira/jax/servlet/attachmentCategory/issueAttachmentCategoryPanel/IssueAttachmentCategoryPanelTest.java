@@ -148,6 +148,21 @@ public class IssueAttachmentCategoryPanelTest extends JamTestSupport {
                 + new CategorizedAttachments(ao()).findCategorizedAttachmentsBy(2, 10000, Long.valueOf(issue[0])).length);
     }
 
+    /** A chain moved away and back leaves the version broken out of it where it stands, out of the chain. */
+    @Test
+    public void aChainMovedAwayAndBackLeavesItsBrokenOutVersionOut() throws Exception {
+        String[] issue = newIssue();
+        long v1 = upload(issue[0], "draft.txt", "1");
+        long v2 = upload(issue[0], "draft.txt", "2");
+        long v3 = upload(issue[0], "draft.txt", "3");
+        panel(issue[1]);
+        breakOut(issue[0], v3);
+        call(licensed(JamIssueAttachmentCategory_Servlet.class), "POST", new Call().param("attachmentsJsonArray", move(v2, "draft.txt", 1, 2)).param("issueKey", issue[1]));
+        assertEquals(v3 + ":Version 1", shown(panel(issue[1])).get("Uncategorized"));
+        call(licensed(JamIssueAttachmentCategory_Servlet.class), "POST", new Call().param("attachmentsJsonArray", move(v2, "draft.txt", 2, 1)).param("issueKey", issue[1]));
+        assertEquals(v1 + ":Version 1 " + v2 + ":Version 2 (Latest) " + v3 + ":Version 1", shown(panel(issue[1])).get("Uncategorized"));
+    }
+
     @Test
     public void moveWithNobodyLoggedInIsRefused() throws Exception {
         String[] issue = newIssue();

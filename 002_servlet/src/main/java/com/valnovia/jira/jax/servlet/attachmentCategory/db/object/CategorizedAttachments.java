@@ -245,7 +245,8 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 					 */
 					int maxRef = 0;					
 					for (ICategorizedAttach currentCategorizedAttach : iCategorizedAttachsArray) {
-						int currentRef = currentCategorizedAttach.getID();
+						// A broken-out version heads no chain, so it ranks below every version that is not.
+						int currentRef = currentCategorizedAttach.getID() + (currentCategorizedAttach.getIsBrokenVersion() == 0 ? Integer.MAX_VALUE / 2 : 0);
 						if (currentRef > maxRef) {
 							maxRef = currentRef;
 							parentCategorizedAttach = currentCategorizedAttach;
@@ -256,9 +257,15 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 				if (parentCategorizedAttach != null) {
 					
 					/**
-					 * *** The parent version number is the array length (at least 1)
+					 * *** The parent version number is the number of the chain's versions (at least 1):
+					 * broken-out versions other than the parent are no part of it
 					 */
-					int latestVersionNumber = iCategorizedAttachsArray.length;
+					int latestVersionNumber = 0;
+					for (ICategorizedAttach currentCategorizedAttach : iCategorizedAttachsArray) {
+						if (currentCategorizedAttach.getIsBrokenVersion() == 0 || currentCategorizedAttach.getID() == parentCategorizedAttach.getID()) {
+							latestVersionNumber++;
+						}
+					}
 					if (latestVersionNumber == 0) {
 						latestVersionNumber = 1;
 					}
