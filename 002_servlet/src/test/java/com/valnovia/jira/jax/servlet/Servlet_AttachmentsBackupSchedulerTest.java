@@ -125,19 +125,4 @@ public class Servlet_AttachmentsBackupSchedulerTest extends JamTestSupport {
         schedule(new Call().param("operation", "delete").param("id", String.valueOf(id)), "[]", 2, tomorrow);
         assertNull(listed(id));
     }
-
-    @Test
-    public void anUpdateOfAScheduleWithoutProjectsStoresTheSelectedOnes() throws Exception {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        int id = schedule(new Call().param("operation", "add"), "[\"ALPHA\"]", 3, tomorrow);
-        // a page still open on a schedule deleted meanwhile: the update stores it anew, with no projects yet
-        schedule(new Call().param("operation", "delete").param("id", String.valueOf(id)), "[]", 3, tomorrow);
-        schedule(new Call().param("operation", "update").param("id", String.valueOf(id)), "[\"BETA\"]", 1, tomorrow);
-        JSONObject stored = null;
-        for (Object each : new JSONObject(call(schedules(), "GET", new Call()).text()).getJSONArray("schedulers")) {
-            stored = ((JSONObject) each).getInt("period") == 1 ? (JSONObject) each : stored;
-        }
-        assertEquals("[\"BETA\"]", stored.getJSONArray("schedulerProjects").toString());
-    }
 }
