@@ -120,27 +120,8 @@ public class ImportExtractedProjects {
 			sendRespose(httpServletResponse, attachmentZipFile, resultJsonObject);
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
-			sendErrorRespose(httpServletResponse);
-		}
-	}
-
-	/**
-	 * Tells the client that the backup could not be read, e.g. when it holds no
-	 * ProjectsInformation.xml.
-	 */
-	private void sendErrorRespose(HttpServletResponse httpServletResponse) {
-		try {
-			JSONObject responseJsonObject = new JSONObject();
-			responseJsonObject.put("M_TITLE", "AMJ - Attachments are not Imported.");
-			responseJsonObject.put("M_DESCRIP", "The backup could not be read.");
-			httpServletResponse.setContentType("application/json");
-			httpServletResponse.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
-			PrintWriter printWriter = httpServletResponse.getWriter();
-			printWriter.append(responseJsonObject.toString());
-			printWriter.flush();
-			printWriter.close();
-		} catch (Exception e) {
-			ISLogger.getLogger().writeExceptionLog(e, null);
+			// e.g. a backup without ProjectsInformation.xml
+			Servlet_ExtractedProjectsMapping.sendErrorMessage(httpServletResponse, "AMJ - Attachments are not Imported.", "The backup could not be read.");
 		}
 	}
 

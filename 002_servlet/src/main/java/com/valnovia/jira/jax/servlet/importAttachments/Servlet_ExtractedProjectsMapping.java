@@ -272,7 +272,7 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
     }
 
 
-    private void sendErrorMessage(HttpServletResponse resp , String title , String description)
+    static void sendErrorMessage(HttpServletResponse resp , String title , String description)
     {
         try{
             JSONObject jsonObject = new JSONObject();
