@@ -49,6 +49,8 @@ public class ExtractAttachments {
     private AttachmentDownloadFilterContainer attachmentDownloadFilterContainer = null;
 
     private boolean downloadAsServletStream = false;
+    /** The folder under the Jira data directory that zips not streamed to a servlet are written to. */
+    public static final String DATA_DIRECTORY_FOLDER_NAME = "AMJ";
     private String progressBarKey = null;
 
     public ExtractAttachments(final ProjectService projectService, final ActiveObjects activeObjects){
@@ -157,7 +159,7 @@ public class ExtractAttachments {
                 } else { //when not a method call from servlet, the file will write under the JIRA data directory
                     JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
                     String dataDirectoryPath = jiraHome.getDataDirectory().getPath();
-                    File amjFile = new File(dataDirectoryPath.concat(File.separator).concat("AMJ"));
+                    File amjFile = new File(dataDirectoryPath.concat(File.separator).concat(DATA_DIRECTORY_FOLDER_NAME));
                     if (!amjFile.exists()) {
                         amjFile.mkdir();
                     }

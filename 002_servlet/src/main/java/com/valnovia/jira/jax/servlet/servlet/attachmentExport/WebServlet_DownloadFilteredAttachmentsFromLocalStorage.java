@@ -6,6 +6,7 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.valnovia.jira.jax.servlet.DeleteAttachment;
 import com.valnovia.jira.jax.servlet.ISLogger;
+import com.valnovia.jira.jax.servlet.extractAttachment.ExtractAttachments;
 import com.valnovia.jira.jax.servlet.servlet.WebServlet_General;
 
 import java.io.BufferedInputStream;
@@ -42,7 +43,7 @@ public class WebServlet_DownloadFilteredAttachmentsFromLocalStorage extends WebS
                     File file = new File(fileDownloadPath);
                     // only a zip that the filtered download wrote under the data folder's AMJ
                     JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
-                    if (!DeleteAttachment.isInsideDirectory(new File(jiraHome.getDataDirectory(), "AMJ"), file)) {
+                    if (!DeleteAttachment.isInsideDirectory(new File(jiraHome.getDataDirectory(), ExtractAttachments.DATA_DIRECTORY_FOLDER_NAME), file)) {
                         sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not a filtered download.", null);
                         return;
                     }
