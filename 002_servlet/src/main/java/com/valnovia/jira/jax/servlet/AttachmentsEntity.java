@@ -53,12 +53,11 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 				
 				// Integer division truncates twice. For example, 3,000,000 bytes gives 2929 KB,
 				// then 2.86, and 2 is stored. Anything under 1 MB is stored as 0.
-				double fileSizeInKB = (long)(fileSizeInBytes / 1024);
+				double fileSizeInKB = fileSizeInBytes / 1024;
 				double fileSizeInMB = (fileSizeInKB / 1024d);
 				try
 				{
-					long fileSizeInMB_Long = (long) fileSizeInMB;
-					attachmentsEntity.setAttachmentSizeInMB(fileSizeInMB_Long);
+					attachmentsEntity.setAttachmentSizeInMB((long) fileSizeInMB);
 				}
 				catch(Exception e)
 				{
@@ -142,11 +141,10 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 				attachmentsEntity.setZipFilePathWithName(attachmentNameWithPath);
 				attachmentsEntity.setBackupUsername(backupUsername);
 				
-				double fileSizeInKB = (long)(fileSizeInBytes / 1024);
+				double fileSizeInKB = fileSizeInBytes / 1024;
 				double fileSizeInMB = (fileSizeInKB / 1024d);
 				
-				long fileSizeInMB_Long = (long) fileSizeInMB;
-				attachmentsEntity.setAttachmentSizeInMB(fileSizeInMB_Long);
+				attachmentsEntity.setAttachmentSizeInMB((long) fileSizeInMB);
 				
 				attachmentsEntity.save();
 			}
@@ -208,7 +206,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 			List<Integer> iAttachmentsEntityIdsList = new ArrayList<Integer>();
 			AttachmentsEntity attachmentsEntity = new AttachmentsEntity(this.getActiveObjects());
 			// Rows come newest first, by descending ID, and the ID list follows the same order.
-			IAttachmentsEntity[] iAttachmentsEntityArray = attachmentsEntity.getEntitiesArrayWithConditions(2, conditionsMap, AttachmentsEntity.FLD_ID + " DESC");
+			IAttachmentsEntity[] iAttachmentsEntityArray = attachmentsEntity.getEntitiesArrayWithConditions(OP_CONTAIN, conditionsMap, AttachmentsEntity.FLD_ID + " DESC");
 			if (iAttachmentsEntityArray != null && iAttachmentsEntityArray.length > 0)
 			{
 				for(int i=0; i<iAttachmentsEntityArray.length; i++)
@@ -252,7 +250,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 					StringBuilder stringBuilder = new StringBuilder();
 					for (int i=0; i<iAttachmentsEntityIdsList.size(); i++)
 					{
-						int attachmentId = (int) iAttachmentsEntityIdsList.get(i);
+						int attachmentId = iAttachmentsEntityIdsList.get(i);
 						if (i > 0)
 						{
 							stringBuilder.append(", ");
@@ -264,7 +262,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 					queryConditionsMap.put("ATTACHMENT_ID", stringBuilder.toString());
 					
 					JamProjectEntity jamProjectEntity = new JamProjectEntity(this.getActiveObjects());
-					IJamProjectEntity[] jamProjectEntities = jamProjectEntity.getEntitiesArrayWithConditions(3, queryConditionsMap, null);
+					IJamProjectEntity[] jamProjectEntities = jamProjectEntity.getEntitiesArrayWithConditions(OP_IN, queryConditionsMap, null);
 
 					ArrayList<IAttachmentsEntity> attachmentsEntities = new ArrayList<IAttachmentsEntity>();
 					
@@ -461,7 +459,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 	}
 	
 	
-	public File[] newIAttachmentsEntityArray()
+	public File[] newZipFilesArray()
 	{
 		List<File> foundZipFilesList = new ArrayList<File>();
 		try
@@ -487,8 +485,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 		{
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
-		File[] filesArray = foundZipFilesList.toArray(new File[foundZipFilesList.size()]);
-		return filesArray;
+		return foundZipFilesList.toArray(new File[foundZipFilesList.size()]);
 	}
 	
 	
@@ -506,10 +503,10 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 		Condition condition = new Condition();
 		condition.addCondition(AttachmentsEntity.FLD_ID, attachmentId);
 		
-		IAttachmentsEntity[] iCategorizedAttach = getEntitiesArrayWithConditions(1, condition, null);
+		IAttachmentsEntity[] matchingEntities = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		
 		// Returns null unless exactly one row matches.
-		return (iCategorizedAttach != null && iCategorizedAttach.length == 1) ? iCategorizedAttach[0] : null;
+		return (matchingEntities != null && matchingEntities.length == 1) ? matchingEntities[0] : null;
 	}
 	
 	
@@ -554,7 +551,7 @@ public class AttachmentsEntity extends GeneralEntity<IAttachmentsEntity> {
 	public static long fromBytesToMegaBytes(long byteValue)
 	{
 		// Truncates like the stored size, so 1,572,864 bytes (1.5 MB) gives 1.
-		double fileSizeInKB = (long)(byteValue / 1024);
+		double fileSizeInKB = byteValue / 1024;
 		double fileSizeInMB = (fileSizeInKB / 1024d);
 		return (long) fileSizeInMB;
 	}

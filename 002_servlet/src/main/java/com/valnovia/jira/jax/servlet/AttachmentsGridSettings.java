@@ -330,7 +330,7 @@ public class AttachmentsGridSettings
 		try 
 		{
 			AttachmentsEntity attachmentsEntity = new AttachmentsEntity(activeObjects);
-			File[] foundZipFilesCleared = attachmentsEntity.newIAttachmentsEntityArray();
+			File[] foundZipFilesCleared = attachmentsEntity.newZipFilesArray();
 			
 			 if (deleteAllAttachments && foundZipFilesCleared != null)
 				attachmentsEntity.deleteAllAttachmentsFromDatabase();

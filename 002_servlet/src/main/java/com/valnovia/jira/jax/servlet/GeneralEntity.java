@@ -27,16 +27,16 @@ public class GeneralEntity<E extends Entity> {
 	public static final int OP_IN = 3;
 	
 	private ActiveObjects activeObjects = null;
-	private Class<E> entityClasse = null;
+	private Class<E> entityClass = null;
 	
-	public GeneralEntity(Class<E> entityClasse, ActiveObjects activeObjects) {
+	public GeneralEntity(Class<E> entityClass, ActiveObjects activeObjects) {
 		this.activeObjects = activeObjects;
-		this.entityClasse = entityClasse;
+		this.entityClass = entityClass;
 	}
 	
 	public void dispose() {
 		activeObjects = null;
-		entityClasse = null;
+		entityClass = null;
 	}
 	
 	public ActiveObjects getActiveObjects() {
@@ -45,7 +45,7 @@ public class GeneralEntity<E extends Entity> {
 	
 	public E newEntity() {
 		// Returns null once dispose() has cleared activeObjects.
-		return getActiveObjects() != null? getActiveObjects().create(getEntityClasse()) : null;
+		return getActiveObjects() != null? getActiveObjects().create(getEntityClass()) : null;
 	}
 	
 	public void deleteFromDatabase(E entity) {
@@ -56,10 +56,10 @@ public class GeneralEntity<E extends Entity> {
 		}
 	}
 	
-	public void deleteFromDatabase(String dbFiledName, Object fieldValue) {
+	public void deleteFromDatabase(String dbFieldName, Object fieldValue) {
 		try {
-			E attachmentsEntity = findEntityByCondition(dbFiledName, fieldValue);
-			deleteFromDatabase(attachmentsEntity);
+			E entity = findEntityByCondition(dbFieldName, fieldValue);
+			deleteFromDatabase(entity);
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
@@ -69,19 +69,19 @@ public class GeneralEntity<E extends Entity> {
 	 * Only the value is bound as a parameter; the field name is written into the SQL text as
 	 * given. Returns the first matching row, or null on no match or any error.
 	 */
-	public E findEntityByCondition(String dbFiledName, Object fieldValue) {
-		E iAttachmentsEntity = null;
+	public E findEntityByCondition(String dbFieldName, Object fieldValue) {
+		E entity = null;
 		try {
 			if (getActiveObjects() != null) {
-				E[] iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), Query.select().where(dbFiledName + " = ?", fieldValue));
-				if (iAttachmentsEntitiesArray != null && iAttachmentsEntitiesArray.length > 0) {
-					iAttachmentsEntity = iAttachmentsEntitiesArray[0];
+				E[] entitiesArray = getActiveObjects().find(getEntityClass(), Query.select().where(dbFieldName + " = ?", fieldValue));
+				if (entitiesArray != null && entitiesArray.length > 0) {
+					entity = entitiesArray[0];
 				}
 			}
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
-		return iAttachmentsEntity;
+		return entity;
 	}
 	
 	protected E[] getEntitiesArrayWithConditions(int operation, Condition condition, String order) {
@@ -93,16 +93,16 @@ public class GeneralEntity<E extends Entity> {
 	 * order. A null map or any error returns null.
 	 */
 	protected E[] getEntitiesArrayWithConditions(int operation, HashMap<String, Object> fieldNameValueMap, String order) {
-		E[] iAttachmentsEntitiesArray = null;
+		E[] entitiesArray = null;
 		try {
 			if (fieldNameValueMap != null) {
 				StringBuilder causeStringBuilder = new StringBuilder();
 				List<Object> whereList = new ArrayList<>();
-				Iterator<String> kiesItr = fieldNameValueMap.keySet().iterator();
+				Iterator<String> keysIterator = fieldNameValueMap.keySet().iterator();
 				String cause = null,where = null;
 				int i = 0;
-				while(kiesItr.hasNext()) {
-					cause = kiesItr.next();
+				while(keysIterator.hasNext()) {
+					cause = keysIterator.next();
 					where =  fieldNameValueMap.get(cause) + "";
 					// Entries whose text is empty add no term and no parameter.
 					if (where != null && !where.isEmpty()) {
@@ -155,18 +155,18 @@ public class GeneralEntity<E extends Entity> {
 					if (order != null && !order.isEmpty()) {
 						query = query.order(order);
 					}
-					iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), query);
+					entitiesArray = getActiveObjects().find(getEntityClass(), query);
 				
 				} else if (operation == OP_CONTAIN || operation == OP_IN) {
 					
-					String cause2 = causeStringBuilder.toString();
+					String whereClause = causeStringBuilder.toString();
 					
 					// If every value was empty, no clause is built and all rows are selected.
-					Query query = cause2.isEmpty() ? Query.select() : Query.select().where(causeStringBuilder.toString(), whereList.toArray());
+					Query query = whereClause.isEmpty() ? Query.select() : Query.select().where(whereClause, whereList.toArray());
 					if (order != null && !order.isEmpty()) {
 						query = query.order(order);
 					}
-					iAttachmentsEntitiesArray = getActiveObjects().find(getEntityClasse(), query);
+					entitiesArray = getActiveObjects().find(getEntityClass(), query);
 				}
 			}
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ public class GeneralEntity<E extends Entity> {
 				ISLogger.getLogger().writeExceptionLog(e);
 			}
 		}
-		return iAttachmentsEntitiesArray;
+		return entitiesArray;
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class GeneralEntity<E extends Entity> {
 
 	public E[] runCustomQuery(String customQuery) {
 		// Query.select(String) takes the list of fields to select, not a WHERE clause.
-		return getActiveObjects().find(getEntityClasse(), Query.select(customQuery));
+		return getActiveObjects().find(getEntityClass(), Query.select(customQuery));
 	}
 	
 	protected E[] getEntitiesArrayWithLimitAndOffset(int limit, int offset, String orderBy) {
@@ -286,7 +286,7 @@ public class GeneralEntity<E extends Entity> {
 		if (orderBy != null) {
 			query = query.order(orderBy);
 		}
-		return getActiveObjects() != null? getActiveObjects().find(getEntityClasse(), query) : null;
+		return getActiveObjects() != null? getActiveObjects().find(getEntityClass(), query) : null;
 	}
 	
 	protected E[] getEntitiesArray() {
@@ -302,15 +302,15 @@ public class GeneralEntity<E extends Entity> {
 				if (Utilities.isStringValid(order)) {
 					query = query.order(order);
 				}
-				array = activeObjects.find(getEntityClasse(), query);
+				array = activeObjects.find(getEntityClass(), query);
 			}
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
 		return array;
 	}
-	private Class<E> getEntityClasse() {
-		return entityClasse;
+	private Class<E> getEntityClass() {
+		return entityClass;
 	}
 	
 	/**

@@ -130,7 +130,7 @@ public class SchedulerProject extends GeneralEntity<ISchedulerProject>
                 // Only the first matching row's backup is remembered. If the key belongs to two
                 // backups, both rows are deleted, but only the first backup is checked for
                 // emptiness.
-                ISchedulerProject[] iSchedulerProjectsArray = getEntitiesArrayWithConditions(1, condition, null);
+                ISchedulerProject[] iSchedulerProjectsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 
                 if (iSchedulerProjectsArray != null)
                 {

@@ -55,7 +55,7 @@ public class AttachmentProjectConfigEntity extends GeneralEntity<IAttachProConfi
 			if(projectKey != null && !projectKey.isEmpty()){
 				GeneralEntity.Condition cond =new GeneralEntity.Condition();
 				cond.addCondition(FLD_PROJECT_KEY, projectKey);
-				iAttachProConfigsArray = this.getEntitiesArrayWithConditions(1, cond, null);
+				iAttachProConfigsArray = this.getEntitiesArrayWithConditions(OP_EQUAL, cond, null);
 			}
 		}catch (Exception e){
 			ISLogger.getLogger().writeExceptionLog(e);

@@ -34,7 +34,7 @@ public class UserCategorySettings extends GeneralEntity<IUserCatSettings>{
 		condition.addCondition(FLD_USER_KEY, userKey);
 		condition.addCondition(FLD_PROJECT_KEY, projectKey);
 		
-		IUserCatSettings[] iUserCategorySettingsArray = getEntitiesArrayWithConditions(1, condition, null);
+		IUserCatSettings[] iUserCategorySettingsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		if(iUserCategorySettingsArray != null && iUserCategorySettingsArray.length > 0)
 			iUserCategorySettings = iUserCategorySettingsArray[0];
 		if(iUserCategorySettings==null)
@@ -51,6 +51,6 @@ public class UserCategorySettings extends GeneralEntity<IUserCatSettings>{
 		Condition condition = new Condition();
 		condition.addCondition(FLD_PROJECT_KEY, projectKey);
 		
-		return getEntitiesArrayWithConditions(1, condition, null);
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 	}
 }

@@ -42,7 +42,7 @@ public class CategoryFilter extends GeneralEntity<ICategoryFilter> {
 		condition.addCondition(FLD_CATEGORY_ID, categoryId);
 		// The limit of 1 means only one row is fetched. Duplicate rows for the same settings and
 		// category are never seen here.
-		final ICategoryFilter[] iCategoryFilterArray = getEntitiesArrayWithConditions(1, condition, null);
+		final ICategoryFilter[] iCategoryFilterArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		
 		if( iCategoryFilterArray != null && iCategoryFilterArray.length > 0 )
 		{

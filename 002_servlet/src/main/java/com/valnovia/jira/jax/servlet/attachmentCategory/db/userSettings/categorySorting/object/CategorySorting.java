@@ -55,7 +55,7 @@ public class CategorySorting extends GeneralEntity<ICategorySorting>{
 		condition.addCondition(FLD_CATEGORY_ID, categoryId);
 		
 		// Only the first match is used; the caller gets null when nothing matches.
-		ICategorySorting[] iCategorySortingArray = getEntitiesArrayWithConditions(1, condition, null);
+		ICategorySorting[] iCategorySortingArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		if(iCategorySortingArray != null && iCategorySortingArray.length > 0)
 			iCategorySorting = iCategorySortingArray[0];
 		
