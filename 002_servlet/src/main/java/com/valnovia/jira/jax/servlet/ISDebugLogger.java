@@ -292,9 +292,9 @@ public class ISDebugLogger {
 				}
 			} else if (getJsonValueType(json) == JSON_VALUE_TYPE_JSONOBJECT) {
 				JSONObject jsonObject = new JSONObject(new JSONTokener(json));
-				Iterator<String> kiesIterator = jsonObject.keys();
-				while (kiesIterator.hasNext()) {
-					String key = kiesIterator.next();
+				Iterator<String> keysIterator = jsonObject.keys();
+				while (keysIterator.hasNext()) {
+					String key = keysIterator.next();
 					String value = jsonObject.getString(key);
 					int jsonValueType = getJsonValueType(value);
 					if (jsonValueType != JSON_VALUE_TYPE_JSONOBJECT 
@@ -326,31 +326,31 @@ public class ISDebugLogger {
 	 */
 	private int getJsonValueType(String json) {
 		int jsonValueType = 0;
-		if (isIsJsonObject(json)) {
+		if (isJsonObject(json)) {
 			jsonValueType = JSON_VALUE_TYPE_JSONOBJECT;
-		} else if (isIsJsonArray(json)) {
+		} else if (isJsonArray(json)) {
 			jsonValueType = JSON_VALUE_TYPE_JSONARRAY;
 		} else {
 			jsonValueType = JSON_VALUE_TYPE_OTHER;
 		}
 		return jsonValueType;
 	}
-	private boolean isIsJsonObject(String json) {
-		boolean isIsJsonObject = true;
+	private boolean isJsonObject(String json) {
+		boolean isJsonObject = true;
 		try {
 			new JSONObject(new JSONTokener(json));
 		} catch (Exception e) {
-			isIsJsonObject = false;
+			isJsonObject = false;
 		}
-		return isIsJsonObject;
+		return isJsonObject;
 	}
-	private  boolean isIsJsonArray(String json) {
-		boolean isIsJsonArray = true;
+	private  boolean isJsonArray(String json) {
+		boolean isJsonArray = true;
 		try {
 			new JSONArray(new JSONTokener(json));
 		} catch (Exception e) {
-			isIsJsonArray = false;
+			isJsonArray = false;
 		}
-		return isIsJsonArray;
+		return isJsonArray;
 	}
 }

@@ -19,9 +19,9 @@ import java.util.Date;
  */
 public class ISLogger {
 
-    private static final String LOG_LEVLE_MISSING_DATA = "MISSING_DATA";
-    private static final String LOG_LEVLE_INFO = "INFO";
-    private static final String LOG_LEVLE_EXCEPTION = "EXCEPTION";
+    private static final String LOG_LEVEL_MISSING_DATA = "MISSING_DATA";
+    private static final String LOG_LEVEL_INFO = "INFO";
+    private static final String LOG_LEVEL_EXCEPTION = "EXCEPTION";
     /**
      * 9,000,000 bytes. A file at or above this size is not appended to while a numbered file under
      * the limit can still be found or created.
@@ -32,7 +32,7 @@ public class ISLogger {
      * Shared instance handed out by getLogger. The constructor is public, so other instances can
      * exist beside it.
      */
-    private static ISLogger ISLogger = null;
+    private static ISLogger instance = null;
 
     public ISLogger(JiraHome jiraHome){
         this.jiraHome = jiraHome;
@@ -42,10 +42,10 @@ public class ISLogger {
      * Built on the first call from the JiraHome component. Later calls return the same object.
      */
     public static ISLogger getLogger(){
-        if(ISLogger == null) {
-            ISLogger = new ISLogger((JiraHome)ComponentAccessor.getComponent(JiraHome.class));
+        if(instance == null) {
+            instance = new ISLogger(ComponentAccessor.getComponent(JiraHome.class));
         }
-        return ISLogger;
+        return instance;
     }
 
     /**
@@ -163,7 +163,7 @@ public class ISLogger {
         builder.append(" ");
         builder.append(getPluginAndJiraVersion());
         builder.append(" ");
-        builder.append("["+LOG_LEVLE_INFO+"]");
+        builder.append("["+LOG_LEVEL_INFO+"]");
         builder.append(" ");
         // In the array from Thread.getStackTrace, element 0 is getStackTrace itself, 1 is
         // getMethodDetailsString, 2 is this method and 3 is its caller.
@@ -179,7 +179,7 @@ public class ISLogger {
         builder.append(" ");
         builder.append(getPluginAndJiraVersion());
         builder.append(" ");
-        builder.append("["+LOG_LEVLE_INFO+"]");
+        builder.append("["+LOG_LEVEL_INFO+"]");
         builder.append(" ");
         builder.append(getMethodDetailsString(3));
         builder.append(" ");
@@ -197,7 +197,7 @@ public class ISLogger {
         builder.append(" ");
         builder.append(getPluginAndJiraVersion());
         builder.append(" ");
-        builder.append("["+LOG_LEVLE_MISSING_DATA+"]");
+        builder.append("["+LOG_LEVEL_MISSING_DATA+"]");
         builder.append(" ");
         builder.append(getMethodDetailsString(3));
         builder.append(" ");
@@ -225,7 +225,7 @@ public class ISLogger {
                 builder.append(" ");
                 builder.append(getMethodDetailsString(3));
                 builder.append("\n");
-                builder.append("[" + LOG_LEVLE_EXCEPTION + "]");
+                builder.append("[" + LOG_LEVEL_EXCEPTION + "]");
                 builder.append(" ");
                 if (exception != null) {
                     builder.append(exception.toString());
@@ -268,7 +268,7 @@ public class ISLogger {
                 builder.append(" ");
                 builder.append(getMethodDetailsString(3));
                 builder.append("\n");
-                builder.append("[" + LOG_LEVLE_EXCEPTION + "]");
+                builder.append("[" + LOG_LEVEL_EXCEPTION + "]");
                 builder.append(" ");
                 if (exception != null) {
                     builder.append(exception.toString());

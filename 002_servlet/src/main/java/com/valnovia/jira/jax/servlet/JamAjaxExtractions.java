@@ -43,13 +43,13 @@ public class JamAjaxExtractions extends JamHttpServlet {
 
             PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
             // Rows are built only when a backup directory is set. Otherwise the response is "[]".
-            String direcState = (String) pluginSettings.get(PLUGIN_STORAGE_KEY + ".backupDirectory");
+            String backupDirectory = (String) pluginSettings.get(PLUGIN_STORAGE_KEY + ".backupDirectory");
 
             ArrayList<String> foundZipFilesNames = new ArrayList<>();
             ArrayList<String> backupUsersNames = new ArrayList<>();
             ArrayList<String> foundZipFilesLengths = new ArrayList<>();
 
-            if (direcState != null && !direcState.isEmpty()) {
+            if (backupDirectory != null && !backupDirectory.isEmpty()) {
                 // deleted backup files sets
                 // Nothing writes this setting: a missing value is the empty value.
                 String clearedBackups = (String) pluginSettings.get(PLUGIN_STORAGE_KEY + ".clearedBackups");

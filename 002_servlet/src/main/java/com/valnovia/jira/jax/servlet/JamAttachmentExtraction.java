@@ -149,7 +149,7 @@ public class JamAttachmentExtraction {
         return null;
     }
 
-    private OutputStream extract_(PrepareForStreamDownload prepareForStreamDownload,
+    private OutputStream extractToZip(PrepareForStreamDownload prepareForStreamDownload,
                                   HttpServletResponse resp, String progressBarKey,
                                   String[] selectedProjectsArray, String backupDirectory,
                                   boolean asZipFile) {
@@ -170,14 +170,14 @@ public class JamAttachmentExtraction {
                         concat(".zip");
 
                 // create backup zip file which have attachments
-                JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+                JiraHome jiraHome = ComponentAccessor.getComponent(JiraHome.class);
                 String mainZipFilePath = clientDebug ? jiraHome.getExportDirectory().getAbsolutePath() :
                         backupDirectory.concat(File.separator).concat(mainFileOutputStreamName);
                 File mainZipFile = new File(mainZipFilePath);
 
                 // add zip file name to progress bar indicator
                 ProgressBarIndicator.getProgressBarIndicatorInstance().putZipFileName(progressBarKey, mainFileOutputStreamName);
-                AttachmentDownloaderContainer.getAttachmentDownloaderContainerInstance().addJamExtractionServlet(this,
+                AttachmentDownloaderContainer.getAttachmentDownloaderContainerInstance().addJamAttachmentExtraction(this,
                         activeObjects, mainZipFile, progressBarKey);
 
                 // create a new attachment entity, its id is written to the projects xml file
@@ -276,10 +276,10 @@ public class JamAttachmentExtraction {
                                             String attachmentFormat = attachmentFileName.
                                                     substring(attachmentFileName.lastIndexOf("."),
                                                             attachmentFileName.length());
-                                            String attachmentNameWithFormat = attachmentFileName.
+                                            String attachmentNameWithoutFormat = attachmentFileName.
                                                     substring(0, attachmentFileName.lastIndexOf("."));
 
-                                            attachmentFileName = attachmentNameWithFormat.concat("-").
+                                            attachmentFileName = attachmentNameWithoutFormat.concat("-").
                                                     concat(String.valueOf(currentAttachment.getId())).
                                                     concat(attachmentFormat);
                                         }
@@ -477,7 +477,7 @@ public class JamAttachmentExtraction {
                 if (jiraVersion <= 8) {
                     attachmentFile = AttachmentUtils.getAttachmentFile(attachment);
                 } else {
-                    AttachmentConfigManager attachmentConfigManager = (AttachmentConfigManager) ComponentAccessor.getComponent(AttachmentConfigManager.class);
+                    AttachmentConfigManager attachmentConfigManager = ComponentAccessor.getComponent(AttachmentConfigManager.class);
                     attachmentFile = attachmentConfigManager.getTemporaryAttachmentDirectory();
                 }
 
@@ -604,10 +604,10 @@ public class JamAttachmentExtraction {
 
     public static String createAttachmentZipFileName() {
         return "JIRA_Attachments_" +
-                JamAttachmentExtraction.newFormatedCurrentDateTime();
+                JamAttachmentExtraction.newFormattedCurrentDateTime();
     }
 
-    private static String newFormatedCurrentDateTime() {
+    private static String newFormattedCurrentDateTime() {
         return new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss")
                 .format(new Date());
     }
@@ -653,8 +653,7 @@ public class JamAttachmentExtraction {
     }
 
     public void setJQLQueryResults(JamJQLDataContainer jamJQLDataContainer) {
-        JQLQueryResults queryResults = new JQLQueryResults(jamJQLDataContainer);
-        this.queryResults = queryResults;
+        this.queryResults = new JQLQueryResults(jamJQLDataContainer);
     }
 
     public JQLQueryResults getJQLQueryResults() {

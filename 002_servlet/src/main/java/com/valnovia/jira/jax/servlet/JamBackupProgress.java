@@ -40,11 +40,11 @@ public class JamBackupProgress extends JamHttpServlet {
             ProgressBarIndicator.IndicatorData indicatorData = ProgressBarIndicator.getProgressBarIndicatorInstance().getIndicatorData(progressBarKey);
             if (indicatorData != null) {
                 long totalSize = indicatorData.getTotalSize();
-                long currnetSize = indicatorData.getCurrentSize();
+                long currentSize = indicatorData.getCurrentSize();
                 String zipFileName = indicatorData.getZipFileName();
 
                 // A total of zero counts as finished. For example, 450 of 1000 gives 0.45.
-                double progress = (totalSize != 0) ? (Double.valueOf(currnetSize).doubleValue() / Double.valueOf(totalSize).doubleValue()) : 1;
+                double progress = (totalSize != 0) ? (Double.valueOf(currentSize).doubleValue() / Double.valueOf(totalSize).doubleValue()) : 1;
                 String progress_Strg = progress+"";
 
                 // Values whose text starts with "0.99", or that exceed 1, become "1".

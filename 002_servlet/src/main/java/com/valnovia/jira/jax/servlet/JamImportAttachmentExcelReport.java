@@ -29,7 +29,7 @@ public class JamImportAttachmentExcelReport extends JamHttpServlet {
 	}
 
 	@Override
-	protected void doPost(ISLogger ISLogger1, final HttpServletRequest req,
+	protected void doPost(ISLogger isLogger, final HttpServletRequest req,
 			final HttpServletResponse resp) throws ServletException, IOException {
 
 		try {

@@ -64,7 +64,7 @@ public class JamUtils {
      * is logged, and the attachments collected so far are still returned. A null iterator gives an
      * empty list.
      */
-    public static List<AttachmentData> getAttachmentsAsBytesArratList(Iterator<Attachment> attachmentsItr){
+    public static List<AttachmentData> getAttachmentsAsBytesArrayList(Iterator<Attachment> attachmentsItr){
 	
 		List<AttachmentData> attachmentBytesList = new ArrayList<AttachmentData>();
 		
@@ -76,8 +76,8 @@ public class JamUtils {
 				
                 while (attachmentsItr.hasNext()) {
 					
-					attachment = (Attachment) attachmentsItr.next();
-                    String jiraVersionStr = (String)JiraUtils.getJiraVersionNumber();
+					attachment = attachmentsItr.next();
+                    String jiraVersionStr = JiraUtils.getJiraVersionNumber();
                     
                     String str[] = jiraVersionStr.split("\\.");
                     // Only the major part of the version is used, e.g. "8.20.1" gives 8. A
@@ -93,7 +93,7 @@ public class JamUtils {
                     }
                     else {
 
-                        AttachmentConfigManager attachmentConfigManager = (AttachmentConfigManager) ComponentAccessor.getComponent(AttachmentConfigManager.class);
+                        AttachmentConfigManager attachmentConfigManager = ComponentAccessor.getComponent(AttachmentConfigManager.class);
                         attachmentFile = attachmentConfigManager.getTemporaryAttachmentDirectory();
                     }
 
@@ -135,8 +135,8 @@ public class JamUtils {
 						AttachmentData attachmentData = new AttachmentData();
 
 						attachmentData.setAttachmentBytes(attachmentBytesArray);					
-						attachmentData.setAttachmentName(((Attachment)attachment).getFilename());
-						attachmentData.setAttachment((Attachment)attachment);
+						attachmentData.setAttachmentName(attachment.getFilename());
+						attachmentData.setAttachment(attachment);
 					 	attachmentBytesList.add(attachmentData);
 					}
 			   }
@@ -178,7 +178,7 @@ public class JamUtils {
 						
 						for(Iterator<Long> itr = issueIdsCollection.iterator(); itr.hasNext();){
 							
-							issueId = (Long) itr.next();
+							issueId = itr.next();
 							
 							currentIssue = issueManager.getIssueObject(issueId);
 							
@@ -279,7 +279,7 @@ public class JamUtils {
 		Iterator<ProjectRole> iterator = null;
 		
 		try{			
-			iterator = ((ProjectRoleManager) ComponentAccessor.getComponentOfType(ProjectRoleManager.class)).getProjectRoles().iterator();
+			iterator = ComponentAccessor.getComponentOfType(ProjectRoleManager.class).getProjectRoles().iterator();
 		}
 		catch(Exception exception){
 		}
@@ -311,7 +311,7 @@ public class JamUtils {
 
             if(JamUtils.isAttachmentFound(attachmentId)){
 
-                AttachmentService          attachmentService  = (AttachmentService)ComponentAccessor.getComponent(AttachmentService.class);
+                AttachmentService          attachmentService  = ComponentAccessor.getComponent(AttachmentService.class);
                 JiraServiceContext         jiraServiceContext = new JiraServiceContextImpl(applicationUser);
                 canDeleteAttachment = attachmentService.canDeleteAttachment(jiraServiceContext, attachmentId);
 
@@ -355,7 +355,7 @@ public class JamUtils {
 			
 	        while(itr.hasNext() && foundApplicationUser == null){
 	        	
-	        	currentApplicationUser = (ApplicationUser) itr.next();
+	        	currentApplicationUser = itr.next();
 	        	
 	        	if(currentApplicationUser.getId().longValue() == id){
 
@@ -374,7 +374,7 @@ public class JamUtils {
 		ApplicationUser applicationUser = null;
 		
 		try{		
-			applicationUser = ((UserManager) ComponentAccessor.getUserManager()).getUserByName(username);
+			applicationUser = ComponentAccessor.getUserManager().getUserByName(username);
 		}
 		catch(Exception exception){
 		}
@@ -392,15 +392,15 @@ public class JamUtils {
 		try{		
 			Iterator<Group> itr = JamUtils.getGroupsIterator();
 			
-			Group currentApplicationUser = null;
+			Group currentGroup = null;
 			
 	        while(itr.hasNext() && foundGroup == null){
 	        	
-	        	currentApplicationUser = (Group) itr.next();
+	        	currentGroup = itr.next();
 	        	
-	        	if(currentApplicationUser.getName().equals(groupName)){
+	        	if(currentGroup.getName().equals(groupName)){
 
-	        		foundGroup = currentApplicationUser;
+	        		foundGroup = currentGroup;
 	        	}
 	        	
 	        }
@@ -527,7 +527,7 @@ public class JamUtils {
 				
 			if(applicationUser != null){
 					
-					AttachmentService 		   attachmentService  = (AttachmentService)ComponentAccessor.getComponent(AttachmentService.class);
+					AttachmentService 		   attachmentService  = ComponentAccessor.getComponent(AttachmentService.class);
 					JiraServiceContext         jiraServiceContext = new JiraServiceContextImpl(applicationUser);
 					attachmentService.delete(jiraServiceContext, attachmentId);					
 			}
@@ -565,7 +565,7 @@ public class JamUtils {
 			
 	        while(itr.hasNext() && foundProjectRole == null){
 	        	
-	        	currentProjectRole = (ProjectRole) itr.next();
+	        	currentProjectRole = itr.next();
 	        	
 	        	if(currentProjectRole.getId().longValue() == projectRoleId){
 
@@ -651,7 +651,7 @@ public class JamUtils {
             
             while(issuesItr.hasNext()) {
                 
-                Issue issue = (Issue) issuesItr.next();
+                Issue issue = issuesItr.next();
                 
                 InputStream attachmentInputStream = new FileInputStream(new File("C:/**/******/Pictures/Saved Pictures/Small-Crystal-Mill.jpg"));
                 // Each issue gets its own temporary copy of the image, which is passed to the
@@ -659,7 +659,7 @@ public class JamUtils {
                 File attachmentTempFile           = File.createTempFile("temp-Small-Crystal-Mill.jpg", null);
                 FileOutputStream attachmentOutPutStream = new FileOutputStream(attachmentTempFile);
                 
-                IOUtils.copy(attachmentInputStream, (FileOutputStream) attachmentOutPutStream);
+                IOUtils.copy(attachmentInputStream, attachmentOutPutStream);
                 attachmentInputStream.close();
                 attachmentOutPutStream.close();
                 

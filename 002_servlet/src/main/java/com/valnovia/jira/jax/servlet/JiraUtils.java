@@ -298,19 +298,19 @@ public class JiraUtils{
 	//==========================================================================================
 	//==========================================================================================
 	// Compares two version strings of the form x.y.z.
-	public static boolean isGreaterThanOrEqualTo(String pluginVersion,String thisVersion){
+	public static boolean isGreaterThanOrEqualTo(String currentVersion,String thisVersion){
 
 		boolean isGreaterThanOrEqualToCurrentVersion=false;
 
 		try{
 
-			if((pluginVersion!=null)&&(thisVersion!=null)&&(pluginVersion.contains("."))&&(thisVersion.contains("."))){
+			if((currentVersion!=null)&&(thisVersion!=null)&&(currentVersion.contains("."))&&(thisVersion.contains("."))){
 
 				// Only the leading numeric part is compared, e.g. "8.20.1-m0001" gives "8.20.1".
-				pluginVersion = pluginVersion.split("[^0-9.]")[0];
+				currentVersion = currentVersion.split("[^0-9.]")[0];
 				thisVersion = thisVersion.split("[^0-9.]")[0];
 
-				final StringTokenizer str1StringTokenizer=new StringTokenizer(pluginVersion,".");
+				final StringTokenizer str1StringTokenizer=new StringTokenizer(currentVersion,".");
 
 				int[] str1Integer=new int[3];
 				int i=0;

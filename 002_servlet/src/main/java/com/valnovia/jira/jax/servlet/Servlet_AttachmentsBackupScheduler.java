@@ -43,13 +43,13 @@ public class Servlet_AttachmentsBackupScheduler extends HttpServlet {
 
             String operation = req.getParameter(KEY_OPERATION);
             req.getParameter("backupDirectory");
-            String selectedPrtojectsKeys = req.getParameter("selectedProjects");
+            String selectedProjectsKeys = req.getParameter("selectedProjects");
             String id = req.getParameter("id");
             String period = req.getParameter("period");
             String startDate = req.getParameter("startDate");
             String startTime = req.getParameter("startTime");
 
-            JSONArray projectsKeys = Utilities.isStringValid(selectedPrtojectsKeys) ? new JSONArray(selectedPrtojectsKeys) : null;
+            JSONArray projectsKeys = Utilities.isStringValid(selectedProjectsKeys) ? new JSONArray(selectedProjectsKeys) : null;
 
             if (Utilities.isStringValid(operation)) {
 
@@ -68,7 +68,7 @@ public class Servlet_AttachmentsBackupScheduler extends HttpServlet {
                             schedulerProject.newSchedulerProject(iAttachBackupScheduler, projectKey);
                         }
 
-                        JSONObject schedulerJsonObject = attachBackupScheduler.newSchedulersAsJsonObject(iAttachBackupScheduler);
+                        JSONObject schedulerJsonObject = attachBackupScheduler.newSchedulerAsJsonObject(iAttachBackupScheduler);
 
                         if (attachBackupScheduler != null) {
                             attachBackupScheduler.dispose();
@@ -128,7 +128,7 @@ public class Servlet_AttachmentsBackupScheduler extends HttpServlet {
                         schedulerProject = null;
 
                         AttachmentsBackupSchedulerGenerator attachmentBackupSchedulerGenerator = new AttachmentsBackupSchedulerGenerator(activeObjects, iAttachBackupScheduler.getID(), (Utilities.isStringValid(startDate) ? new Date(Long.valueOf(startDate)) : Calendar.getInstance().getTime()), AttachBackupScheduler.convertToTime(startTime), Integer.valueOf(period));
-                        attachmentBackupSchedulerGenerator.rescheduler();
+                        attachmentBackupSchedulerGenerator.reschedule();
 
                         attachmentBackupSchedulerGenerator.dispose();
                         attachmentBackupSchedulerGenerator = null;

@@ -102,16 +102,16 @@ public class Servlet_Project extends HttpServlet {
 
                                                         for (ICategorizedAttach iCategorizedAttach : categorizedAttachsArray) {
 
-                                                            Issue categorizedIssueAttachments = JamUtils.findIssueById(iCategorizedAttach.getIssueId());
+                                                            Issue categorizedIssue = JamUtils.findIssueById(iCategorizedAttach.getIssueId());
 
                                                             // a row whose issue is gone has no attachment left to delete
-                                                            if (categorizedIssueAttachments != null) {
+                                                            if (categorizedIssue != null) {
                                                                 attachmentCategoryConfig.deleteAttachment(
                                                                         iCategorizedAttach.getAttachmentId() + "",
                                                                         iCategorizedAttach.getAttachmentName(),
                                                                         attachmentCategory.getID() + "",
                                                                         projectKey,
-                                                                        categorizedIssueAttachments.getKey()
+                                                                        categorizedIssue.getKey()
                                                                 );
                                                             }
                                                         }

@@ -66,8 +66,8 @@ public class AttachmentDownloaderContainer {
             // The entry is removed first, so getNumberOfExtractions drops at once, before the
             // files are cleaned up.
             getDownloadItemHashMap().remove(zipFileNameToStop);
-            JamAttachmentExtraction jamExtractServlet = downloadItem.getJamExtractServlet();
-            jamExtractServlet.setStopExecution(true);
+            JamAttachmentExtraction jamAttachmentExtraction = downloadItem.getJamAttachmentExtraction();
+            jamAttachmentExtraction.setStopExecution(true);
             
             String path = downloadItem.getAttachmentMainFolder().getAbsolutePath();
             final File attachmentMainFolder = new File(path);
@@ -161,21 +161,21 @@ public class AttachmentDownloaderContainer {
      * The active objects reference is shared by the whole container, so each call replaces it.
      * Reusing a folder name replaces the earlier item without disposing it.
      */
-    public synchronized void addJamExtractionServlet(JamAttachmentExtraction jamExtractServlet, ActiveObjects activeObjects, File attachmentMainFolder, String progressBarKey){
+    public synchronized void addJamAttachmentExtraction(JamAttachmentExtraction jamAttachmentExtraction, ActiveObjects activeObjects, File attachmentMainFolder, String progressBarKey){
         this.activeObjects = activeObjects;
         getDownloadItemHashMap().put(
                 attachmentMainFolder.getName(), 
-                new DownloadItem(jamExtractServlet, attachmentMainFolder, progressBarKey)
+                new DownloadItem(jamAttachmentExtraction, attachmentMainFolder, progressBarKey)
         );
     }
     
     private class DownloadItem{
-        private JamAttachmentExtraction jamExtractServlet = null;
+        private JamAttachmentExtraction jamAttachmentExtraction = null;
         private File attachmentMainFolder = null;
         private String progressBarKey = null;
-        public DownloadItem (JamAttachmentExtraction jamExtractServlet, File attachmentMainFolder, String progressBarKey){
+        public DownloadItem (JamAttachmentExtraction jamAttachmentExtraction, File attachmentMainFolder, String progressBarKey){
             this.attachmentMainFolder = attachmentMainFolder;
-            this.jamExtractServlet = jamExtractServlet;
+            this.jamAttachmentExtraction = jamAttachmentExtraction;
             this.progressBarKey = progressBarKey;
         }
         
@@ -191,8 +191,8 @@ public class AttachmentDownloaderContainer {
             return attachmentMainFolder;
         }
 
-        public JamAttachmentExtraction getJamExtractServlet() {
-            return jamExtractServlet;
+        public JamAttachmentExtraction getJamAttachmentExtraction() {
+            return jamAttachmentExtraction;
         }
 
         public String getProgressBarKey() {

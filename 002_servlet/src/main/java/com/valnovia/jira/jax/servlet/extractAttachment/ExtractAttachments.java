@@ -157,7 +157,7 @@ public class ExtractAttachments {
                     fullMainFileOutputStreamName = (backupDirectory != null) ? backupDirectory.concat(File.separator).concat(mainFileOutputStreamName) : mainFileOutputStreamName;
                     outputStream = getOutputStream(resp, asDownloadProcess, backupDirectory, mainFileOutputStreamName);
                 } else { //when not a method call from servlet, the file will write under the JIRA data directory
-                    JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+                    JiraHome jiraHome = ComponentAccessor.getComponent(JiraHome.class);
                     String dataDirectoryPath = jiraHome.getDataDirectory().getPath();
                     File amjFile = new File(dataDirectoryPath.concat(File.separator).concat(DATA_DIRECTORY_FOLDER_NAME));
                     if (!amjFile.exists()) {
@@ -180,7 +180,7 @@ public class ExtractAttachments {
                 long totalAttachmentsSize = 0;
                 putProgress(mainFileOutputStreamName, attachmentStructureContainers);
                 for (final AttachmentStructureContainer attachmentStructureContainer : attachmentStructureContainers) {
-                    final ZipEntry zipEntry = new ZipEntry(buildZipEntityPath(fileName, attachmentStructureContainer.getAttachment(), attachmentStructureContainer.getAttachmentName(), attachmentStructureContainer.getCategoryName()));
+                    final ZipEntry zipEntry = new ZipEntry(buildZipEntryPath(fileName, attachmentStructureContainer.getAttachment(), attachmentStructureContainer.getAttachmentName(), attachmentStructureContainer.getCategoryName()));
                     if(attachmentStructureContainer.getAttachment() != null) {
                         totalAttachmentsSize += attachmentStructureContainer.getAttachment().getFilesize();
                     }
@@ -238,7 +238,7 @@ public class ExtractAttachments {
             //Writes the binary content of every attachment into its own file.
             long totalAttachmentSize = 0;
             for (final AttachmentStructureContainer attachmentStructureContainer : attachmentStructureContainers) {
-                final String attachmentPath = buildZipEntityPath(fileName, attachmentStructureContainer.getAttachment(), attachmentStructureContainer.getAttachmentName(), attachmentStructureContainer.getCategoryName());
+                final String attachmentPath = buildZipEntryPath(fileName, attachmentStructureContainer.getAttachment(), attachmentStructureContainer.getAttachmentName(), attachmentStructureContainer.getCategoryName());
                 File attachmentFile = new File(mainDirectory.getParent().concat(File.separator).concat(attachmentPath));
                 File attachmentFileDirectory = new File(attachmentFile.getParent());
                 if(!attachmentFileDirectory.exists()){
@@ -276,7 +276,7 @@ public class ExtractAttachments {
         return dateFormat.format(new Date());
     }
 
-    private String buildZipEntityPath(final String zipFileName, final Attachment attachment, final String attachmentName, final String categoryName){
+    private String buildZipEntryPath(final String zipFileName, final Attachment attachment, final String attachmentName, final String categoryName){
         try{
             if(attachment == null){
                 return null;

@@ -24,7 +24,7 @@ public class ZipFileUtility {
 
     private OnDuplicateEntryName onDuplicateEntryName = null;
 
-    private List<ZipEntry> zipAttachmentsList = null;
+    private List<ZipEntry> zipEntriesList = null;
 
     private String mainZipFileName = null;
 
@@ -144,7 +144,7 @@ public class ZipFileUtility {
 
     private ZipEntry newZipEntry(Attachment attachment, String name) {
 
-        ZipEntry zipEntries = new ZipEntry(name);
+        ZipEntry zipEntry = new ZipEntry(name);
 
 
         try{
@@ -171,23 +171,23 @@ public class ZipFileUtility {
                 // extension comes from the attachment's filename. For example, "docs/a.pdf" yields
                 // "docs/a" and ".pdf". The builder's result becomes the full entry name, path
                 // included.
-                AttachmentNameBuilder attachmentNameBuilder  = getOnDuplicateEntryName().onDuplicateEntryName(attachment, removeAttachmentFileExtenstion(zipEntries.getName()),getAttachmentFileExtenstion(attachment.getFilename()));
+                AttachmentNameBuilder attachmentNameBuilder  = getOnDuplicateEntryName().onDuplicateEntryName(attachment, removeAttachmentFileExtension(zipEntry.getName()),getAttachmentFileExtension(attachment.getFilename()));
 
                 String newZipEntryName = attachmentNameBuilder.generateNewName();
 
                 // If the builder gives no usable name, the original name is kept.
                 if(!Utilities.isStringValid(newZipEntryName)){
 
-                    newZipEntryName = zipEntries.getName();
+                    newZipEntryName = zipEntry.getName();
                 }
 
-                zipEntries = new ZipEntry(newZipEntryName);
+                zipEntry = new ZipEntry(newZipEntryName);
 
-                getZipEntriesList().add(zipEntries);
+                getZipEntriesList().add(zipEntry);
 
             }else if(!isItDuplicate){
 
-                getZipEntriesList().add(zipEntries);
+                getZipEntriesList().add(zipEntry);
             }
 
         }catch(Exception e){
@@ -195,7 +195,7 @@ public class ZipFileUtility {
             ISLogger.getLogger().writeExceptionLog(e,null);
         }
 
-        return zipEntries;
+        return zipEntry;
 
     }
 
@@ -211,7 +211,7 @@ public class ZipFileUtility {
 
                 // Each entry name maps to a list, and every AttachmentData in it is written, in
                 // order, into that one entry.
-                bytesArrayList  = (List<AttachmentData>) getAttachmentBytesMap().get(attachmentZipEntry.getName());
+                bytesArrayList  = getAttachmentBytesMap().get(attachmentZipEntry.getName());
 
                 if(bytesArrayList==null){
 
@@ -222,7 +222,7 @@ public class ZipFileUtility {
 
                         if (getOnDuplicateEntryName() != null) {
 
-                            AttachmentNameBuilder attachmentNameBuilder  = getOnDuplicateEntryName().onDuplicateEntryName(attachment, removeAttachmentFileExtenstion(attachmentZipEntry.getName()),getAttachmentFileExtenstion(attachment.getFilename()));
+                            AttachmentNameBuilder attachmentNameBuilder  = getOnDuplicateEntryName().onDuplicateEntryName(attachment, removeAttachmentFileExtension(attachmentZipEntry.getName()),getAttachmentFileExtension(attachment.getFilename()));
 
                             String newZipEntryName = attachmentNameBuilder.generateNewName();
 
@@ -269,7 +269,7 @@ public class ZipFileUtility {
 
             // If the file cannot be opened this is null, the first write throws, and the exception
             // is logged.
-            ZipOutputStream zipOutputStream =  createMainZipFileDirectory();
+            ZipOutputStream zipOutputStream =  createMainZipOutputStream();
 
             List<ZipEntry> zipEntriesList = getZipEntriesList();
 
@@ -313,7 +313,7 @@ public class ZipFileUtility {
 
     }
 
-    private ZipOutputStream createMainZipFileDirectory() {
+    private ZipOutputStream createMainZipOutputStream() {
 
         ZipOutputStream zipOutputStream = null;
 
@@ -340,12 +340,12 @@ public class ZipFileUtility {
 
     private List<ZipEntry> getZipEntriesList(){
 
-        if(zipAttachmentsList==null){
+        if(zipEntriesList==null){
 
-            zipAttachmentsList = new ArrayList<ZipEntry>();
+            zipEntriesList = new ArrayList<ZipEntry>();
         }
 
-        return zipAttachmentsList;
+        return zipEntriesList;
     }
 
     private HashMap<String,List<AttachmentData>> getAttachmentBytesMap()
@@ -373,16 +373,16 @@ public class ZipFileUtility {
 
     public String getMainZipFileNameWithoutExtension(){
 
-        String mainZipFileNameWithourExtension = getMainZipFileName();
+        String mainZipFileNameWithoutExtension = getMainZipFileName();
 
         // Only a lowercase ".zip" is stripped. For example, "export.zip" gives "export", but
         // "export.ZIP" is returned unchanged.
-        if(mainZipFileNameWithourExtension!=null && mainZipFileNameWithourExtension.endsWith(".zip")){
+        if(mainZipFileNameWithoutExtension!=null && mainZipFileNameWithoutExtension.endsWith(".zip")){
 
-            mainZipFileNameWithourExtension = mainZipFileNameWithourExtension.substring(0,mainZipFileNameWithourExtension.lastIndexOf("."));
+            mainZipFileNameWithoutExtension = mainZipFileNameWithoutExtension.substring(0,mainZipFileNameWithoutExtension.lastIndexOf("."));
         }
 
-        return mainZipFileNameWithourExtension;
+        return mainZipFileNameWithoutExtension;
     }
 
 
@@ -396,34 +396,34 @@ public class ZipFileUtility {
         this.onDuplicateEntryName = onDuplicateEntryName;
     }
 
-    private String getAttachmentFileExtenstion(String attachmentName) {
+    private String getAttachmentFileExtension(String attachmentName) {
 
-        String attachmentFileExtenstion = null;
+        String attachmentFileExtension = null;
 
         if(Utilities.isStringValid(attachmentName)){
 
             // The result keeps the leading dot; "a.tar.gz" gives ".gz". A name with no dot has the
             // empty extension.
-            attachmentFileExtenstion  = attachmentName.lastIndexOf(".") >= 0 ? attachmentName.substring(attachmentName.lastIndexOf("."),attachmentName.length()) : "";
+            attachmentFileExtension  = attachmentName.lastIndexOf(".") >= 0 ? attachmentName.substring(attachmentName.lastIndexOf("."),attachmentName.length()) : "";
 
         }
 
-        return attachmentFileExtenstion;
+        return attachmentFileExtension;
     }
 
-    private String removeAttachmentFileExtenstion(String attachmentName) {
+    private String removeAttachmentFileExtension(String attachmentName) {
 
-        String attachmentFileExtenstion = null;
+        String attachmentNameWithoutExtension = null;
 
         if(Utilities.isStringValid(attachmentName)){
 
             // Cuts at the last dot, so "docs/a.b.pdf" gives "docs/a.b". A name with no dot after its
             // last "/" is kept whole.
-            attachmentFileExtenstion  = attachmentName.lastIndexOf(".") > attachmentName.lastIndexOf("/") ? attachmentName.substring(0,attachmentName.lastIndexOf(".")) : attachmentName;
+            attachmentNameWithoutExtension  = attachmentName.lastIndexOf(".") > attachmentName.lastIndexOf("/") ? attachmentName.substring(0,attachmentName.lastIndexOf(".")) : attachmentName;
 
         }
 
-        return attachmentFileExtenstion;
+        return attachmentNameWithoutExtension;
     }
 
     /**
@@ -432,19 +432,19 @@ public class ZipFileUtility {
      */
     public interface OnDuplicateEntryName{
 
-        AttachmentNameBuilder onDuplicateEntryName(Attachment attachment, String fileNameWithoutExtenstion, String fileExtenstion);
+        AttachmentNameBuilder onDuplicateEntryName(Attachment attachment, String fileNameWithoutExtension, String fileExtension);
     } ;
 
 
     public static abstract class AttachmentNameBuilder{
 
-        public abstract String getSufix();
+        public abstract String getSuffix();
         public abstract  String getPrefix();
 
         public String generateNewName(){
 
             // The new name is prefix followed by suffix; both must be non-null or concat throws.
-            return getPrefix().concat(getSufix());
+            return getPrefix().concat(getSuffix());
         }
     }
 

@@ -83,7 +83,6 @@ public class SearchServiceWrapper {
 	}
 
 	private SearchService getSearchService() {
-		SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
-		return searchService;
+		return ComponentAccessor.getComponent(SearchService.class);
 	}
 }

@@ -190,7 +190,7 @@ public class AttachBackupScheduler extends GeneralEntity<IAttachmentBackup>
             if(iAttachBackupSchedulersArray != null)
             {
                 for(IAttachmentBackup iAttachBackupScheduler : iAttachBackupSchedulersArray)
-                    schedulersJsonArray.put(newSchedulersAsJsonObject(iAttachBackupScheduler));
+                    schedulersJsonArray.put(newSchedulerAsJsonObject(iAttachBackupScheduler));
             }
         }
         catch(Exception e)
@@ -201,7 +201,7 @@ public class AttachBackupScheduler extends GeneralEntity<IAttachmentBackup>
         return schedulersJsonArray;
     }
     
-    public JSONObject newSchedulersAsJsonObject(IAttachmentBackup iAttachBackupScheduler)
+    public JSONObject newSchedulerAsJsonObject(IAttachmentBackup iAttachBackupScheduler)
     {
         JSONObject schedulerJsonObject = new JSONObject();
         
@@ -210,14 +210,14 @@ public class AttachBackupScheduler extends GeneralEntity<IAttachmentBackup>
             if(iAttachBackupScheduler != null)
             {
                 // With no stored time, the current time of day is reported.
-                Calendar startDateCalendar = Calendar.getInstance();
+                Calendar startTimeCalendar = Calendar.getInstance();
                 
                 if(iAttachBackupScheduler.getStartTime() != null)
-                    startDateCalendar.setTime(iAttachBackupScheduler.getStartTime());
+                    startTimeCalendar.setTime(iAttachBackupScheduler.getStartTime());
                 
                 // HOUR is 0-11 and AM_PM is 0 or 1, with no padding: 2:05 PM gives "2:5:1".
                 // convertToTime reads the same form.
-                String startTimeString = startDateCalendar.get(Calendar.HOUR) + ":" + startDateCalendar.get(Calendar.MINUTE) + ":" + startDateCalendar.get(Calendar.AM_PM);
+                String startTimeString = startTimeCalendar.get(Calendar.HOUR) + ":" + startTimeCalendar.get(Calendar.MINUTE) + ":" + startTimeCalendar.get(Calendar.AM_PM);
                 
                 SchedulerProject schedulerProject = new SchedulerProject(getActiveObjects());
                 JSONArray schedulerProjectsJsonArray = schedulerProject.newSchedulerProjectsJsonArray(iAttachBackupScheduler.getISchedulerProjectsArray());
@@ -228,18 +228,18 @@ public class AttachBackupScheduler extends GeneralEntity<IAttachmentBackup>
                 if(iAttachBackupScheduler.getStartDate() != null)
                     calendar.setTime(iAttachBackupScheduler.getStartDate());
                 
-                StringBuilder startTimeBuilder = new StringBuilder();
+                StringBuilder startDateBuilder = new StringBuilder();
                 
-                startTimeBuilder.append(calendar.get(Calendar.YEAR));
-                startTimeBuilder.append("-");
+                startDateBuilder.append(calendar.get(Calendar.YEAR));
+                startDateBuilder.append("-");
                 // MONTH is zero-based, hence the +1. Month index 2 and day 7 produce "-03-07".
-                startTimeBuilder.append(calendar.get(Calendar.MONTH) + 1 < 10 ? "0" + (calendar.get(Calendar.MONTH) + 1) : (calendar.get(Calendar.MONTH) + 1));
-                startTimeBuilder.append("-");
-                startTimeBuilder.append(calendar.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + (calendar.get(Calendar.DAY_OF_MONTH)) : calendar.get(Calendar.DAY_OF_MONTH));
+                startDateBuilder.append(calendar.get(Calendar.MONTH) + 1 < 10 ? "0" + (calendar.get(Calendar.MONTH) + 1) : (calendar.get(Calendar.MONTH) + 1));
+                startDateBuilder.append("-");
+                startDateBuilder.append(calendar.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + (calendar.get(Calendar.DAY_OF_MONTH)) : calendar.get(Calendar.DAY_OF_MONTH));
                 
                 schedulerJsonObject.put(KEY_ID, iAttachBackupScheduler.getID());
                 schedulerJsonObject.put(KEY_PERIOD, iAttachBackupScheduler.getPeriod());
-                schedulerJsonObject.put(KEY_START_DATE, startTimeBuilder.toString());
+                schedulerJsonObject.put(KEY_START_DATE, startDateBuilder.toString());
                 schedulerJsonObject.put(KEY_START_TIME, startTimeString);
                 schedulerJsonObject.put(KEY_SCHEDULER_PROJECTS, schedulerProjectsJsonArray);
                 

@@ -139,7 +139,7 @@ public class AttachmentsBackupSchedulerGenerator
      * Works on the current fields, so this instance must hold the record's ID, dates and period
      * before the call.
      */
-    public void rescheduler()
+    public void reschedule()
     {
         try
         {
@@ -202,10 +202,10 @@ public class AttachmentsBackupSchedulerGenerator
 
         try
         {
-            JobBuilder deleteNotificationsJobBuilder = JobBuilder.newJob(AttachmentBackupJob.class);
+            JobBuilder jobBuilder = JobBuilder.newJob(AttachmentBackupJob.class);
             JobKey jobKey = buildJobKey(getAttachmentBackupId());
-            deleteNotificationsJobBuilder.withIdentity(jobKey);
-            jobDetail = deleteNotificationsJobBuilder.build();
+            jobBuilder.withIdentity(jobKey);
+            jobDetail = jobBuilder.build();
             // The job reads the ActiveObjects instance and the record ID from its data map under
             // these two keys.
             jobDetail.getJobDataMap().put("ACTIVE_OBJECTS", getActiveObjects());
@@ -231,19 +231,19 @@ public class AttachmentsBackupSchedulerGenerator
             // Period codes map to fixed hour counts: 8760 = 365 × 24, 720 = 30 × 24, 168 = 7 × 24.
             // A "month" is therefore always 30 days and a "year" always 365 days. Any other code
             // leaves the builder's default interval.
-            if (getPeriod() == 1)
+            if (getPeriod() == AttachBackupScheduler.PERIOD_YEARLY_ID)
             {
                 simpleScheduleBuilder.withIntervalInHours(8760); // Every Year
             }
-            else if (getPeriod() == 2)
+            else if (getPeriod() == AttachBackupScheduler.PERIOD_MONTHLY_ID)
             {
                 simpleScheduleBuilder.withIntervalInHours(720); // Every Month
             }
-            else if (getPeriod() == 3)
+            else if (getPeriod() == AttachBackupScheduler.PERIOD_WEEKLY_ID)
             {
                 simpleScheduleBuilder.withIntervalInHours(168); // Every Week
             }
-            else if (getPeriod() == 4)
+            else if (getPeriod() == AttachBackupScheduler.PERIOD_DAILY_ID)
             {
                 simpleScheduleBuilder.withIntervalInHours(24); // Every Day
             }

@@ -76,7 +76,7 @@ public class AttachmentsBackupThread implements Runnable
                             @Override
                             public ZipFileUtility.AttachmentNameBuilder onDuplicateEntryName(final Attachment attachment, final String zipEntryName, final String attachmentExtension)
                             {
-                                ZipFileUtility.AttachmentNameBuilder attachmentNameBuilder = new ZipFileUtility.AttachmentNameBuilder()
+                                return new ZipFileUtility.AttachmentNameBuilder()
                                 {
                                     @Override
                                     public String getPrefix()
@@ -85,13 +85,11 @@ public class AttachmentsBackupThread implements Runnable
                                     }
 
                                     @Override
-                                    public String getSufix()
+                                    public String getSuffix()
                                     {
                                         return attachment != null ? "-" + attachment.getId() + attachmentExtension : "";
                                     }
                                 };
-
-                                return attachmentNameBuilder;
                             }
                         });
 
@@ -121,7 +119,7 @@ public class AttachmentsBackupThread implements Runnable
 
                             if (attachmentsItr != null)
                             {
-                                attachmentBytesList = JamUtils.getAttachmentsAsBytesArratList(attachmentsItr);
+                                attachmentBytesList = JamUtils.getAttachmentsAsBytesArrayList(attachmentsItr);
 
                                 if (attachmentBytesList != null)
                                 {
