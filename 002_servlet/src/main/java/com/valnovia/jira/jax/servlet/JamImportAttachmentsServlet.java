@@ -68,7 +68,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
     /**
      * The message that display in the message area in the web page.
      */
-    public static final String KEY_DISPALY_MESSAGE = "DISPALY_MESSAGE";
+    public static final String KEY_DISPLAY_MESSAGE = "DISPALY_MESSAGE";
     /**
      * The key of the result map. Contain all information about (imported projects Issues,..).
      */
@@ -150,8 +150,8 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
     private ProjectsLoggingXmlParser newProjectsLoggingXmlParser(ZipFile zipFile) {
         ProjectsLoggingXmlParser projectsLoggingXmlParser = null;
         try {
-            ZipEntry projectInformationZmlFile = zipFile.getEntry("ProjectsInformation.xml");
-            InputStream inputStream = zipFile.getInputStream(projectInformationZmlFile);
+            ZipEntry projectInformationXmlFile = zipFile.getEntry("ProjectsInformation.xml");
+            InputStream inputStream = zipFile.getInputStream(projectInformationXmlFile);
             projectsLoggingXmlParser = new ProjectsLoggingXmlParser(inputStream);
         } catch (Exception exception) {
             ISLogger.getLogger().writeExceptionLog(exception, null);
@@ -178,7 +178,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
     protected void doPost(ISLogger isLogger, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
             if (req != null && projectManager != null) {
-                String selectedProjcetsKiesArray = req.getParameter(PARAM_SELECTED_PROJECTS);
+                String selectedProjectsKeysArray = req.getParameter(PARAM_SELECTED_PROJECTS);
                 JiraUtils.getTempFilePath();
                 String zipFileName = req.getParameter(PARAM_ZIP_FILE_NAME);
 
@@ -189,7 +189,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
 
                 JSONObject resultJsonObject = new JSONObject();
 
-                if (selectedProjcetsKiesArray != null && !selectedProjcetsKiesArray.isEmpty()) {
+                if (selectedProjectsKeysArray != null && !selectedProjectsKeysArray.isEmpty()) {
                     ProjectsLoggingXmlParser projectsLoggingXmlParser = newProjectsLoggingXmlParser(attachmentZipFile);
                     projectsLoggingXmlParser.setIncludeProjects(true);
                     projectsLoggingXmlParser.setIncludeIssues(true);
@@ -204,7 +204,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                      * created, grouped by project key.
                      */
                     JSONObject unimportedProjectsJsonObject = new JSONObject();
-                    JSONArray projectsKeyJsonArray = new JSONArray(selectedProjcetsKiesArray);
+                    JSONArray projectsKeyJsonArray = new JSONArray(selectedProjectsKeysArray);
                     for (int projectIndex = 0; projectIndex < projectsKeyJsonArray.length(); projectIndex++) {
                         String projectKey = projectsKeyJsonArray.optString(projectIndex);
                         Project project = projectManager.getProjectByCurrentKey(projectKey);
@@ -243,7 +243,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                     resultJsonObject.put(KEY_UN_IMPORTED_PROJECTS, unimportedProjectsJsonObject);
                 }
                 JSONObject responseJsonObject = new JSONObject();
-                responseJsonObject.put(KEY_DISPALY_MESSAGE, "All attachments are imported successfully.");
+                responseJsonObject.put(KEY_DISPLAY_MESSAGE, "All attachments are imported successfully.");
                 responseJsonObject.put(KEY_RESULT, resultJsonObject);
                 sendJsonResponse(resp, responseJsonObject);
                 attachmentZipFile.close();
@@ -319,7 +319,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
                 Attachment foundAttachment;
                 for (int attachmentIndex = 0; attachmentIndex < currentXmlIssue.getXMLAttachmentSize(); attachmentIndex++) {
                     xmlAttachment = currentXmlIssue.getXmlAttachment(attachmentIndex);
-                    foundAttachment = getAttchmentIfFound(currentProjectIssue, attachmentsList, xmlAttachment);
+                    foundAttachment = getAttachmentIfFound(currentProjectIssue, attachmentsList, xmlAttachment);
                     if (foundAttachment != null) {
                         /**
                          * Will Delete the attachment.
@@ -415,7 +415,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
      * @param xmlAttachment The current xmlAttachment.
      * @return {@link Attachment} with the same name and size, else null.
      */
-    private Attachment getAttchmentIfFound(Issue currentProjectIssue, List<Attachment> attachmentsList, XMLAttachment xmlAttachment) {
+    private Attachment getAttachmentIfFound(Issue currentProjectIssue, List<Attachment> attachmentsList, XMLAttachment xmlAttachment) {
         Attachment foundAttachment = null;
         if (attachmentsList != null) {
             for (int i = 0; i < attachmentsList.size() && foundAttachment == null; i++) {
@@ -493,10 +493,9 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
     protected void doGet(ISLogger isLogger, HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         if (UserUtils.getLoggedInUser() == null) {
             try {
-                String contextPath = req.getContextPath();
-                String requestUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
+                String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("URL", requestUrl.concat("").concat("/login.jsp"));
+                jsonObject.put("URL", baseUrl.concat("/login.jsp"));
                 sendJsonResponse(resp, jsonObject);
             } catch (Exception exception) {
                 ISLogger.getLogger().writeExceptionLog(exception, null);

@@ -37,14 +37,14 @@ import org.json.JSONObject;
  */
 public class ImportExtractedProjects {
 
-	private String selectedProjcetsKiesArray = null;
+	private String selectedProjectsKeysArray = null;
 	private String zipFileName = null;
 	private File attachmentFile = null;
 	private ProjectManager projectManager = null;
 	private IssueManager issueManager = null;
 
-	public ImportExtractedProjects(String selectedProjcetsKiesArray, File attachmentFile, String zipFileName) {
-		this.selectedProjcetsKiesArray = selectedProjcetsKiesArray;
+	public ImportExtractedProjects(String selectedProjectsKeysArray, File attachmentFile, String zipFileName) {
+		this.selectedProjectsKeysArray = selectedProjectsKeysArray;
 		projectManager = ComponentAccessor.getProjectManager();
 		issueManager = ComponentAccessor.getIssueManager();
 		this.zipFileName = zipFileName;
@@ -52,7 +52,7 @@ public class ImportExtractedProjects {
 	}
 
 	public void dispose() {
-		selectedProjcetsKiesArray = null;
+		selectedProjectsKeysArray = null;
 		attachmentFile = null;
 		projectManager = null;
 		issueManager = null;
@@ -64,7 +64,7 @@ public class ImportExtractedProjects {
 			ZipFile attachmentZipFile = new ZipFile(attachmentFile);
 			JSONObject resultJsonObject = new JSONObject();
 
-			if (selectedProjcetsKiesArray != null && !selectedProjcetsKiesArray.isEmpty()) {
+			if (selectedProjectsKeysArray != null && !selectedProjectsKeysArray.isEmpty()) {
 				ProjectsLoggingXmlParser projectsLoggingXmlParser = newProjectsLoggingXmlParser(attachmentZipFile);
 				projectsLoggingXmlParser.setIncludeProjects(true);
 				projectsLoggingXmlParser.setIncludeIssues(true);
@@ -74,7 +74,7 @@ public class ImportExtractedProjects {
 				JSONObject importedProjectsJsonObject = new JSONObject();
 				JSONObject unimportedProjectsJsonObject = new JSONObject();
 
-				JSONArray projectsKeyJsonArray = new JSONArray(selectedProjcetsKiesArray);
+				JSONArray projectsKeyJsonArray = new JSONArray(selectedProjectsKeysArray);
 				for (int projectIndex = 0; projectIndex < projectsKeyJsonArray.length(); projectIndex++) {
 					String projectKey = projectsKeyJsonArray.getString(projectIndex);
 					Project project = projectManager.getProjectByCurrentKey(projectKey);
@@ -117,7 +117,7 @@ public class ImportExtractedProjects {
 				resultJsonObject.put("NOT_IMPORTED_PROJECTS", unimportedProjectsJsonObject);
 				resultJsonObject.put("IMPORTED_PROJECTS", importedProjectsJsonObject);
 			}
-			sendRespose(httpServletResponse, attachmentZipFile, resultJsonObject);
+			sendResponse(httpServletResponse, attachmentZipFile, resultJsonObject);
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 			// e.g. a backup without ProjectsInformation.xml
@@ -125,7 +125,7 @@ public class ImportExtractedProjects {
 		}
 	}
 
-	public void sendRespose(HttpServletResponse httpServletResponse, ZipFile attachmentZipFile, JSONObject resultJsonObject) {
+	public void sendResponse(HttpServletResponse httpServletResponse, ZipFile attachmentZipFile, JSONObject resultJsonObject) {
 		try {
 			JSONObject responseJsonObject = new JSONObject();
 			responseJsonObject.put("DISPALY_MESSAGE", "All attachments are imported successfully.");
@@ -162,7 +162,7 @@ public class ImportExtractedProjects {
 					xmlAttachment = currentXmlIssue.getXmlAttachment(attachmentIndex);
 
 					// get the attatchment object if found
-					Attachment foundAttachment = getAttchmentIfFound(currentProjectIssue, attachmentsList, xmlAttachment);
+					Attachment foundAttachment = getAttachmentIfFound(currentProjectIssue, attachmentsList, xmlAttachment);
 					// if an attachment is found, delete it.
 					if (foundAttachment != null) {
 						ComponentAccessor.getAttachmentManager().deleteAttachment(foundAttachment);
@@ -251,7 +251,7 @@ public class ImportExtractedProjects {
 
 			Enumeration<ZipEntry> enumerationZipEntry = (Enumeration<ZipEntry>) zipFile.entries();
 			while (enumerationZipEntry.hasMoreElements() && innerZipFileName == null) {
-				ZipEntry zipEntry = (ZipEntry) enumerationZipEntry.nextElement();
+				ZipEntry zipEntry = enumerationZipEntry.nextElement();
 
 				if (!zipEntry.getName().endsWith(".xml")) {
 					String pattern = Pattern.quote("/");
@@ -280,7 +280,7 @@ public class ImportExtractedProjects {
 			Enumeration<ZipEntry> enumerationZipEntry = (Enumeration<ZipEntry>) zipFile.entries();
 
 			while (enumerationZipEntry.hasMoreElements() && projectsInformationFile == null) {
-				ZipEntry zipEntry = (ZipEntry) enumerationZipEntry.nextElement();
+				ZipEntry zipEntry = enumerationZipEntry.nextElement();
 				if (zipEntry.getName().equals("ProjectsInformation.xml")) {
 					projectsInformationFile = zipEntry;
 				}
@@ -299,7 +299,7 @@ public class ImportExtractedProjects {
 	 * @param xmlAttachment
 	 * @return
 	 */
-	private Attachment getAttchmentIfFound(Issue currentProjectIssue, List<Attachment> attachmentsList, XMLAttachment xmlAttachment) {
+	private Attachment getAttachmentIfFound(Issue currentProjectIssue, List<Attachment> attachmentsList, XMLAttachment xmlAttachment) {
 		Attachment foundAttachment = null;
 		if (attachmentsList != null) {
 			for (int i = 0; i < attachmentsList.size() && foundAttachment == null; i++) {
@@ -349,9 +349,9 @@ public class ImportExtractedProjects {
 	private ProjectsLoggingXmlParser newProjectsLoggingXmlParser(ZipFile zipFile) {
 		ProjectsLoggingXmlParser projectsLoggingXmlParser = null;
 		try {
-			ZipEntry projectInformationZmlFile = zipFile.getEntry("ProjectsInformation.xml");
+			ZipEntry projectInformationXmlFile = zipFile.getEntry("ProjectsInformation.xml");
 
-			InputStream inputStream = zipFile.getInputStream(projectInformationZmlFile);
+			InputStream inputStream = zipFile.getInputStream(projectInformationXmlFile);
 			projectsLoggingXmlParser = new ProjectsLoggingXmlParser(inputStream);
 
 		} catch (Exception e) {

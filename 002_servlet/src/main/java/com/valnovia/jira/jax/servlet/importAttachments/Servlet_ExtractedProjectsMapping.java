@@ -157,8 +157,8 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
             File zipFileToCheck = new File(zipFileFullPath);
             if(zipFileToCheck.exists() && Servlet_ServerExtractedAttachmentsReader.isInsideBackupDirectory(pluginSettingsFactory, activeObjects, zipFileToCheck)){
                 ZipFile zipFile = new ZipFile(zipFileFullPath);
-                ZipEntry projectInformationZmlFile = zipFile.getEntry("ProjectsInformation.xml");
-                InputStream inputStream = zipFile.getInputStream(projectInformationZmlFile);
+                ZipEntry projectInformationXmlFile = zipFile.getEntry("ProjectsInformation.xml");
+                InputStream inputStream = zipFile.getInputStream(projectInformationXmlFile);
                 ProjectsLoggingXmlParser projectsLoggingXmlParser = new ProjectsLoggingXmlParser(inputStream);
                 projectsLoggingXmlParser.setIncludeProjects(true);
                 projectsLoggingXmlParser.setIncludeIssues(true);
@@ -171,11 +171,11 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
                     JSONObject projectJsonObject ;
                     for(XMLProject xmlProject: projectsList){
                         long projectId = xmlProject.getId();
-                        String porjectKey = xmlProject.getKey();
+                        String projectKey = xmlProject.getKey();
                         String projectName = xmlProject.getName();
                         boolean isProjectSelected = false;
                         for( int i = 0 ; i < selectedProjectsKeysJsonArray.length(); i++){
-                            if( !isProjectSelected && selectedProjectsKeysJsonArray.getString(i).equalsIgnoreCase(porjectKey)){
+                            if( !isProjectSelected && selectedProjectsKeysJsonArray.getString(i).equalsIgnoreCase(projectKey)){
                                 isProjectSelected = true;
                                 break;
                             }
@@ -191,14 +191,14 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
                                 JSONArray attachmentJsonArray = new JSONArray();
                                 for(int attachmentIndex = 0; attachmentIndex < xmlIssue.getXMLAttachmentSize() ;attachmentIndex++){
                                     XMLAttachment xmlAttachment = xmlIssue.getXmlAttachment(attachmentIndex);
-                                    long attchmentId = xmlAttachment.getId();
+                                    long attachmentId = xmlAttachment.getId();
                                     String attachmentName = xmlAttachment.getName();
 
 
                                     JSONObject attachmentJsonObject = new JSONObject();
                                     attachmentJsonObject.put(KEY_ISSUE_KEY ,issueKey);
-                                    attachmentJsonObject.put(KEY_PROJECT_KEY, porjectKey);
-                                    attachmentJsonObject.put(KEY_ATTACHMENT_ID ,attchmentId);
+                                    attachmentJsonObject.put(KEY_PROJECT_KEY, projectKey);
+                                    attachmentJsonObject.put(KEY_ATTACHMENT_ID ,attachmentId);
                                     attachmentJsonObject.put(KEY_ATTACHMENT_NAME ,attachmentName);
                                     attachmentJsonArray.put(attachmentJsonObject.toString());
                                 }
@@ -206,7 +206,7 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
                                 JSONObject issueJsonObject = new JSONObject();
                                 issueJsonObject.put(KEY_ISSUE_ID, issueId);
                                 issueJsonObject.put(KEY_ISSUE_KEY, issueKey);
-                                issueJsonObject.put(KEY_PROJECT_KEY, porjectKey);
+                                issueJsonObject.put(KEY_PROJECT_KEY, projectKey);
                                 issueJsonObject.put(KEY_ISSUE_SUMMARY, "");
                                 issueJsonObject.put(KEY_ISSUE_ATTACHMENTS, attachmentJsonArray.toString());
 
@@ -219,7 +219,7 @@ public class Servlet_ExtractedProjectsMapping extends HttpServlet
                             projectJsonObject = new JSONObject();
                             projectJsonObject.put(KEY_ATTACH_ENTITY_ID ,attachmentFileId);
                             projectJsonObject.put(KEY_PROJECT_ID,projectId);
-                            projectJsonObject.put(KEY_PROJECT_KEY, porjectKey);
+                            projectJsonObject.put(KEY_PROJECT_KEY, projectKey);
                             projectJsonObject.put(KEY_PROJECT_NAME,projectName);
                             projectJsonObject.put(KEY_PROJECT_ISSUES, issuesJsonArray);
                             projectJsonObject.put(KEY_PROJECT_ALL_ISSUES, allIssuesJsonArray);

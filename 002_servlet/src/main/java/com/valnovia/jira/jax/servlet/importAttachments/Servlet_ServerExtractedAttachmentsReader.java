@@ -72,7 +72,7 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
             boolean isLicenseValid = isLicenseValid(resp);
             boolean isValidRequest =  isLicenseValid && isRequestAuthenticated(req, resp);
             if(!isValidRequest || !isLicenseValid){return ;}
-            String selectedProjcetsKiesArray = req.getParameter("selectedProjcetsKiesArray");
+            String selectedProjectsKeysArray = req.getParameter("selectedProjcetsKiesArray");
             String zipFileName = req.getParameter(KEY_ZIP_FILE_NAME);
             String zipFilePath = req.getParameter(KEY_ZIP_FILE_PATH);
             if(zipFilePath == null || zipFilePath.isEmpty() ||(zipFileName == null || zipFileName.isEmpty())){return;}
@@ -81,7 +81,7 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
                 sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not in a backup folder.", null);
                 return;
             }
-            ImportExtractedProjects importExtractedProjects = new ImportExtractedProjects(selectedProjcetsKiesArray, attachmentFile,zipFileName);
+            ImportExtractedProjects importExtractedProjects = new ImportExtractedProjects(selectedProjectsKeysArray, attachmentFile,zipFileName);
             importExtractedProjects.process(resp);
             importExtractedProjects.dispose();
             importExtractedProjects = null;
@@ -144,10 +144,10 @@ public class Servlet_ServerExtractedAttachmentsReader extends WebServlet_General
                             }
 
                             jsonObject = new JSONObject();
-                            jsonObject.put(KEY_ATTACHMENT_ID , projectsLoggingXmlParser.getExtractedAttachmentId() == -1 ? generateUniqueExtractedAttachmentId(zipFileName) :  String.valueOf(projectsLoggingXmlParser.getExtractedAttachmentId()));
+                            jsonObject.put(KEY_ATTACHMENT_ID , projectsLoggingXmlParser.getExtractedAttachmentId() == ProjectsLoggingXmlParser.NULL ? generateUniqueExtractedAttachmentId(zipFileName) :  String.valueOf(projectsLoggingXmlParser.getExtractedAttachmentId()));
                             jsonObject.put(KEY_BACKUP_USER_NAME, projectsLoggingXmlParser.getBackupUser());
                             jsonObject.put(KEY_ZIP_FILE_NAME, zipFileName);
-                            jsonObject.put(KEY_ATTACHMENT_SIZE, projectsLoggingXmlParser.getExtractedAttachmentSize() == -1 ? ZipUtility.getZipFileCompressedSizeInMB(attachmentZipFile) : projectsLoggingXmlParser.getExtractedAttachmentSize());
+                            jsonObject.put(KEY_ATTACHMENT_SIZE, projectsLoggingXmlParser.getExtractedAttachmentSize() == ProjectsLoggingXmlParser.NULL ? ZipUtility.getZipFileCompressedSizeInMB(attachmentZipFile) : projectsLoggingXmlParser.getExtractedAttachmentSize());
                             jsonObject.put(KEY_EXTRACTED_PROJECTS, projectsJsonArray);
                             attachmentsJsonArray.put(jsonObject);
                         }

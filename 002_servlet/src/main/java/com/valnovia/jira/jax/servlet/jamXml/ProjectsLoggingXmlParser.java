@@ -162,7 +162,7 @@ public class ProjectsLoggingXmlParser extends DefaultHandler
 
                 boolean includeProjects = isIncludeProjects();
                 boolean includeIssues = isIncludeIssues();
-                boolean includeAttachemtns = isIncludeAttachments();
+                boolean includeAttachments = isIncludeAttachments();
 
                 // The project is pushed here but only enters the map when its end tag arrives.
                 if(ProjectsLoggingXmlFileCreator.TAG_PROJECT.equals(qName) && includeProjects)
@@ -197,7 +197,7 @@ public class ProjectsLoggingXmlParser extends DefaultHandler
 
                     getXmlIssueStack().push(xmlIssue);
                 }
-                else if(ProjectsLoggingXmlFileCreator.TAG_ATTACHMENT.equals(qName) && includeAttachemtns)
+                else if(ProjectsLoggingXmlFileCreator.TAG_ATTACHMENT.equals(qName) && includeAttachments)
                 {
                     String mimeType = attributes.getValue(ProjectsLoggingXmlFileCreator.ATT_MIME_TYPE);
                     long fileSize = attributes.getValue(ProjectsLoggingXmlFileCreator.ATT_FILE_SIZE) != null ? Long.valueOf(attributes.getValue(ProjectsLoggingXmlFileCreator.ATT_FILE_SIZE)) : 0;

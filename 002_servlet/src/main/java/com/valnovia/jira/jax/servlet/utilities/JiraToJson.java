@@ -36,7 +36,7 @@ public class JiraToJson {
     public static final String KEY_APPLICATION_USERS = "applicationUsers";
     public static final String KEY_APPLICATION_USER_ID = "applicationUserId";
     public static final String KEY_APPLICATION_USER_NAME = "applicationUserName";
-    public static final String KEY_SEPERATOR = "@";
+    public static final String KEY_SEPARATOR = "@";
     public static final String KEY_GROUP_ID = "groupId";
     public static final String KEY_GROUP_NAME = "groupName";
     public static final String KEY_PROJECT_ROLE_ID = "projectRoleId";
@@ -168,7 +168,7 @@ public class JiraToJson {
     }
 
     public static String generateGroupId(final Group group){
-        return group != null ? group.getName() + KEY_SEPERATOR + ACCESS_TYPE_GROUP : null;
+        return group != null ? group.getName() + KEY_SEPARATOR + ACCESS_TYPE_GROUP : null;
     }
 
     public static <O> JSONArray newProjectsRoleJsonArray(){
@@ -200,7 +200,7 @@ public class JiraToJson {
         final JSONObject projectRoleJsonObject = new JSONObject();
         try{
             if(projectRole!=null){
-                projectRoleJsonObject.put(KEY_PROJECT_ROLE_ID,generateProjectRole(projectRole));
+                projectRoleJsonObject.put(KEY_PROJECT_ROLE_ID,generateProjectRoleId(projectRole));
                 projectRoleJsonObject.put(KEY_PROJECT_ROLE_NAME,projectRole.getName());
             }
         }catch (Exception e){
@@ -209,8 +209,8 @@ public class JiraToJson {
         return projectRoleJsonObject;
     }
 
-    public static String generateProjectRole(final ProjectRole projectRole){
-        return projectRole != null ? projectRole.getId() + KEY_SEPERATOR + ACCESS_TYPE_PROJECT_ROLE : null;
+    public static String generateProjectRoleId(final ProjectRole projectRole){
+        return projectRole != null ? projectRole.getId() + KEY_SEPARATOR + ACCESS_TYPE_PROJECT_ROLE : null;
     }
 
     public static <O> JSONArray newApplicationUsersJsonArray(final boolean onlyActiveUsers){
@@ -258,21 +258,21 @@ public class JiraToJson {
     }
 
     public static String generateApplicationUserKey(final ApplicationUser applicationUser){
-        return applicationUser != null ? applicationUser.getId() + KEY_SEPERATOR + ACCESS_TYPE_APPLICATION_USER : null;
+        return applicationUser != null ? applicationUser.getId() + KEY_SEPARATOR + ACCESS_TYPE_APPLICATION_USER : null;
     }
 
     public static RoleKeyType getRoleKeyType(final String value){
-        final RoleKeyType valueTypeArray = new RoleKeyType();
+        final RoleKeyType roleKeyType = new RoleKeyType();
         try{
             if(value != null && !value.isEmpty()){
-                final String[] keyType = value.split(KEY_SEPERATOR);
-                valueTypeArray.setKey(keyType[0]);
-                valueTypeArray.setType(keyType[1]);
+                final String[] keyType = value.split(KEY_SEPARATOR);
+                roleKeyType.setKey(keyType[0]);
+                roleKeyType.setType(keyType[1]);
             }
         }catch (Exception e){
             ISLogger.getLogger().writeExceptionLog(e,"[ERROR]: Undefined Restriction Access Type for: " + value);
         }
-        return valueTypeArray;
+        return roleKeyType;
     }
 
     public static class RoleKeyType {

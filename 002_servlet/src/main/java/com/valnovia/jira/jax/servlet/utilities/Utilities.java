@@ -18,7 +18,7 @@ public class Utilities {
 
     public static String getDatabaseName() {
 
-        DatabaseAccessor databaseAccessor = (DatabaseAccessor) ComponentAccessor.getComponent(DatabaseAccessor.class);
+        DatabaseAccessor databaseAccessor = ComponentAccessor.getComponent(DatabaseAccessor.class);
         return databaseAccessor != null ? databaseAccessor.getDatabaseVendor().name() : "MY_SQL";
     }
 
@@ -184,7 +184,7 @@ public class Utilities {
      * If it is not, the exception is logged and the chunks made so far are returned. For example,
      * 5 items with chunkSize 2 give [2, 2, 1].
      */
-    public static <O> List<List<O>> listDefragmenter(List<O> dataList, int chunkSize) {
+    public static <O> List<List<O>> splitIntoChunks(List<O> dataList, int chunkSize) {
 
         List<List<O>> chunksList = new ArrayList<>();
 
