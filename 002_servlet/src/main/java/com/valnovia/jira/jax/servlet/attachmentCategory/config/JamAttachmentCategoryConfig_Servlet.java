@@ -61,10 +61,10 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
 	private	static final 	String	KEY_ATT_CONF_TABLE_DATA			=	"attConfigTableData";
 	private	static final 	String	KEY_SELECTED_ISSUE_TYPES		=	"selectedIssueTypes";
 	private	static final 	String	KEY_ISSUE_TYPES					=	"issueTypes";
-	private	static final 	String	KEY_ATTACHMENT_CATEGPRY_COLOR	=	"color";
+	private	static final 	String	KEY_ATTACHMENT_CATEGORY_COLOR	=	"color";
 	private	static final 	String	KEY_ATT_CATEGORY_RESULTS		=	"attCatResults";
-	private	static final 	String	KEY_ATTACHMENT_CATEGPRY_ID		=	"attCatId";
-	private	static final 	String	KEY_ATTACHMENT_CATEGPRY_NAME	=	"attCatName";
+	private	static final 	String	KEY_ATTACHMENT_CATEGORY_ID		=	"attCatId";
+	private	static final 	String	KEY_ATTACHMENT_CATEGORY_NAME	=	"attCatName";
 	private	static final 	String	KEY_ATTACH_CAT_IS_DEFAULT		=	"isDefault";
 	private	static final 	String	KEY_NEW_ATTACHMENT_CAT			=	"newAttachCat";
 	public	static final 	String	KEY_SELECTED_RESTRICTED_FOR		=	"selectedRestrictedFor";
@@ -74,12 +74,12 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
  		this.activeObjects = ao;
     }
  	
- 	public void deleteEveryThing() {
+ 	public void deleteEverything() {
  		try {
- 			AttachCatAccessRestriction att_								=	new AttachCatAccessRestriction(activeObjects);
-			att_.deleteAllFromDatabase();
-			AttachCatIssueType issueTypeAtt_							=	new AttachCatIssueType(activeObjects);
-			issueTypeAtt_.deleteAllFromDatabase();
+ 			AttachCatAccessRestriction attachCatAccessRestriction		=	new AttachCatAccessRestriction(activeObjects);
+			attachCatAccessRestriction.deleteAllFromDatabase();
+			AttachCatIssueType attachCatIssueType						=	new AttachCatIssueType(activeObjects);
+			attachCatIssueType.deleteAllFromDatabase();
 			AttachmentCategory attachmentCategory						=	new AttachmentCategory(activeObjects);
 			attachmentCategory.deleteAllFromDatabase();
 			AttachmentCategoryConfig attachmentCategoryConfigHandler	=	new AttachmentCategoryConfig(activeObjects);
@@ -115,14 +115,14 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
 	        	JSONArray groupsJsonArray					=	JiraToJson.newGroupsJsonArray();
 	 			JSONArray projectRolesJsonArray				=	JiraToJson.newProjectsRoleJsonArray();
 	 			JSONArray applicationUsersJsonArray			=	JiraToJson.newApplicationUsersJsonArray(true);
-	 			JSONArray attConfigTabnleItemsJsonArray		=	newProjectAttachmentConfigurationDataJsonObject(projectKey);
+	 			JSONArray attConfigTableItemsJsonArray		=	newProjectAttachmentConfigurationDataJsonArray(projectKey);
 	        	JSONObject resultsJsonObject				=	new JSONObject();
 	        	
 	 			resultsJsonObject.put(KEY_ISSUE_TYPES,				issueTypesJsonArray.toString());
 	 			resultsJsonObject.put(KEY_GROUPS,					groupsJsonArray.toString());
 	 			resultsJsonObject.put(KEY_PROJECT_ROLES,			projectRolesJsonArray.toString());
 	 			resultsJsonObject.put(KEY_APPLICATION_USERS,		applicationUsersJsonArray.toString());
-	 			resultsJsonObject.put(KEY_ATT_CONF_TABLE_DATA,		attConfigTabnleItemsJsonArray.toString());
+	 			resultsJsonObject.put(KEY_ATT_CONF_TABLE_DATA,		attConfigTableItemsJsonArray.toString());
 	 			resultsJsonObject.put(KEY_ATTACHMENT_CONFIG,		getAttachmentCategoryJsonObjectAsString(projectKey));
 	
 	 			printWriter.append(resultsJsonObject.toString());
@@ -149,11 +149,11 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
     	return attachmentCategoryConfigJsonObject!=null?attachmentCategoryConfigJsonObject.toString():"";
     }
     
-    private	JSONArray newProjectAttachmentConfigurationDataJsonObject(String projectKey){
-    	return newProjectAttachmentConfigurationDataJsonObject(-1, projectKey);
+    private	JSONArray newProjectAttachmentConfigurationDataJsonArray(String projectKey){
+    	return newProjectAttachmentConfigurationDataJsonArray(-1, projectKey);
     }
     
-    private	JSONArray newProjectAttachmentConfigurationDataJsonObject(long attachmentCategoryId, String projectKey){
+    private	JSONArray newProjectAttachmentConfigurationDataJsonArray(long attachmentCategoryId, String projectKey){
     	JSONArray	mainJsonArray								=	new JSONArray();
     	try {
 			AttachmentCategoryConfig attachmentCategoryConfig	=	new AttachmentCategoryConfig(activeObjects);
@@ -200,10 +200,10 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
 					issueType_RestrictedFor_JsonObject.put(KEY_SELECTED_RESTRICTED_FOR,	attachCatRestrictsJsonArray.toString());
 					
 					attachmentCategoryJsonObject.put(ATT_PROJECT_KEY,						projectKey);
-					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGPRY_ID,			iAttachmentCategory.getID());
+					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGORY_ID,			iAttachmentCategory.getID());
 					attachmentCategoryJsonObject.put(KEY_ATTACH_CAT_IS_DEFAULT,				iAttachmentCategory.getIsDefault());
-					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGPRY_NAME,			attachmentCategoryName);
-					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGPRY_COLOR,			categoryColor);
+					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGORY_NAME,			attachmentCategoryName);
+					attachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGORY_COLOR,			categoryColor);
 					attachmentCategoryJsonObject.put(KEY_ATT_CATEGORY_RESULTS,				issueType_RestrictedFor_JsonObject.toString());
 					
 					mainJsonArray.put(attachmentCategoryJsonObject.toString());
@@ -231,9 +231,9 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
     
     private	void addAttachmentCategory(HttpServletRequest req,	HttpServletResponse response){
     	try {
-			String attachmentCategoryName						=	(req!=null?req.getParameter(KEY_ATTACHMENT_CATEGPRY_NAME):null);
+			String attachmentCategoryName						=	(req!=null?req.getParameter(KEY_ATTACHMENT_CATEGORY_NAME):null);
 			if(attachmentCategoryName!=null){
-				String categoryColor							=	req.getParameter(KEY_ATTACHMENT_CATEGPRY_COLOR);
+				String categoryColor							=	req.getParameter(KEY_ATTACHMENT_CATEGORY_COLOR);
 				String projectKey								=	req.getParameter(ATT_PROJECT_KEY);
 				Project project									=	JamUtils.findProjectByKey(projectKey);	
 				if(project!=null){
@@ -256,20 +256,20 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
 					JSONArray groupsJsonArray							=	JiraToJson.newGroupsJsonArray();
 					JSONArray projectRolesJsonArray						=	JiraToJson.newProjectsRoleJsonArray();
 					JSONArray applicationUsersJsonArray					=	JiraToJson.newApplicationUsersJsonArray(true);
-					JSONArray attConfigTabnleItemsJsonArray				=	newProjectAttachmentConfigurationDataJsonObject(iAttachmentCategory.getID(),projectKey);
+					JSONArray attConfigTableItemsJsonArray				=	newProjectAttachmentConfigurationDataJsonArray(iAttachmentCategory.getID(),projectKey);
 					JSONObject resultsJsonObject						=	new JSONObject();
 					
 					resultsJsonObject.put(KEY_ISSUE_TYPES,					issueTypesJsonArray.toString());
 					resultsJsonObject.put(KEY_GROUPS,						groupsJsonArray.toString());
 					resultsJsonObject.put(KEY_PROJECT_ROLES,				projectRolesJsonArray.toString());
 					resultsJsonObject.put(KEY_APPLICATION_USERS,			applicationUsersJsonArray.toString());
-					resultsJsonObject.put(KEY_ATT_CONF_TABLE_DATA,			attConfigTabnleItemsJsonArray.toString());
+					resultsJsonObject.put(KEY_ATT_CONF_TABLE_DATA,			attConfigTableItemsJsonArray.toString());
 					resultsJsonObject.put(KEY_ATTACHMENT_CONFIG,			getAttachmentCategoryJsonObjectAsString(projectKey));
 					
 					JSONObject newAttachmentCategoryJsonObject	=	new JSONObject();
 					newAttachmentCategoryJsonObject.put(ATT_PROJECT_KEY,						projectKey);
-					newAttachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGPRY_ID,				iAttachmentCategory.getID());
-					newAttachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGPRY_NAME,			iAttachmentCategory.getCategoryName());
+					newAttachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGORY_ID,				iAttachmentCategory.getID());
+					newAttachmentCategoryJsonObject.put(KEY_ATTACHMENT_CATEGORY_NAME,			iAttachmentCategory.getCategoryName());
 					resultsJsonObject.put(KEY_NEW_ATTACHMENT_CAT,	newAttachmentCategoryJsonObject.toString());
 					PrintWriter printWriter	=	response.getWriter();
 					printWriter.append(resultsJsonObject.toString());
@@ -361,8 +361,8 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
     public	synchronized void updateAttachmentCategoryConfig(HttpServletRequest req){
     	try {
     		String projectKey					=	req.getParameter(ATT_PROJECT_KEY);
-    		String attachmentCategoryColor		=	req.getParameter(KEY_ATTACHMENT_CATEGPRY_COLOR);
-    		String attachmentCategoryName		=	req.getParameter(KEY_ATTACHMENT_CATEGPRY_NAME);
+    		String attachmentCategoryColor		=	req.getParameter(KEY_ATTACHMENT_CATEGORY_COLOR);
+    		String attachmentCategoryName		=	req.getParameter(KEY_ATTACHMENT_CATEGORY_NAME);
     		String preAttachmentCategoryName	=	req.getParameter(ATT_PRE_CATEGORY_NAME);
     		String isDefaultCategory			=	req.getParameter(KEY_ATTACH_CAT_IS_DEFAULT);
     		String[] selectedIssueTypesArray	=	req.getParameterValues(KEY_SELECTED_ISSUE_TYPES);
@@ -389,15 +389,14 @@ public class JamAttachmentCategoryConfig_Servlet extends HttpServlet{
     	try {
 			String projectKey							=	req.getParameter(ATT_PROJECT_KEY);
 			if(projectKey!=null) {
-				String attachmentCategoryId				=	req.getParameter(KEY_ATTACHMENT_CATEGPRY_ID);
-				String attachmentCategoryName			=	req.getParameter(KEY_ATTACHMENT_CATEGPRY_NAME);
+				String attachmentCategoryId				=	req.getParameter(KEY_ATTACHMENT_CATEGORY_ID);
+				String attachmentCategoryName			=	req.getParameter(KEY_ATTACHMENT_CATEGORY_NAME);
 				AttachmentCategory attachmentCategory	=	new AttachmentCategory(activeObjects);
 				IAttachmentCategory iAttachmentCategory	=	attachmentCategory.findAttachmentCategoryByNameForProjectKey(projectKey,attachmentCategoryName);
 				if(iAttachmentCategory!=null && iAttachmentCategory.getID()==Integer.valueOf(attachmentCategoryId) && iAttachmentCategory.getICategorizedAttachments().length==0){
 					attachmentCategory.delete(iAttachmentCategory);
 				}else{
-					new JSONObject();
-					response.setStatus(403);
+					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 					PrintWriter printWriter	=	response.getWriter();
 					printWriter.append("This category can't be deleted since it has attachments that are categorized under it.");
 					printWriter.flush();

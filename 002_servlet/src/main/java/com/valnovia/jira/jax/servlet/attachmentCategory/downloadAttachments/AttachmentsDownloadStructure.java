@@ -13,14 +13,14 @@ public class AttachmentsDownloadStructure {
 	private Map<String, List<String>> projectName_CategoryKeyList_Map = null;
 	
 	public void addCategoryKey(String projectName, String categoryKey){
-		List<String> categoiesNameList = getProjectName_CategoryKeyList_Map().get(projectName);
-		if(categoiesNameList == null){
-			categoiesNameList = new ArrayList<String>();
-			getProjectName_CategoryKeyList_Map().put(projectName, categoiesNameList);
+		List<String> categoryKeyList = getProjectName_CategoryKeyList_Map().get(projectName);
+		if(categoryKeyList == null){
+			categoryKeyList = new ArrayList<String>();
+			getProjectName_CategoryKeyList_Map().put(projectName, categoryKeyList);
 		}
 		// A linear contains check keeps each key once per project.
-		if(!categoiesNameList.contains(categoryKey))
-			categoiesNameList.add(categoryKey);
+		if(!categoryKeyList.contains(categoryKey))
+			categoryKeyList.add(categoryKey);
 	}
 
 	/**

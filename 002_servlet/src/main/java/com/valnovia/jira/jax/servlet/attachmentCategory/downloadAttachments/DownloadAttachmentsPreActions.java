@@ -105,9 +105,9 @@ public class DownloadAttachmentsPreActions {
 						while(issuesKeyIterator.hasNext()){
 							String issueKey = issuesKeyIterator.next();
 							
-							Iterator<Attachment> attachmentsKeysIterator = issueAttachments.getAttachmentsIterator(issueKey);
-							while(attachmentsKeysIterator.hasNext()){
-								Attachment attachment = attachmentsKeysIterator.next();
+							Iterator<Attachment> attachmentsIterator = issueAttachments.getAttachmentsIterator(issueKey);
+							while(attachmentsIterator.hasNext()){
+								Attachment attachment = attachmentsIterator.next();
 								// Each attachment appears once per category and issue it is listed
 								// under, so the same file can be read more than once.
 								byte[] attachmentBytesArray = JamUtils.attachmentToByteArray(attachment);

@@ -106,9 +106,9 @@ public class Servlet_DownloadAttachmentsForSelectingCategories extends WebServle
 
                                 while (issuesKeyIterator.hasNext()) {
                                     String issueKey = issuesKeyIterator.next();
-                                    Iterator<Attachment> attachmentsKeysIterator = issueAttachments.getAttachmentsIterator(issueKey);
-                                    while (attachmentsKeysIterator.hasNext()) {
-                                        Attachment attachment = attachmentsKeysIterator.next();
+                                    Iterator<Attachment> attachmentsIterator = issueAttachments.getAttachmentsIterator(issueKey);
+                                    while (attachmentsIterator.hasNext()) {
+                                        Attachment attachment = attachmentsIterator.next();
 
                                         byte[] attachmentBytesArray = JamUtils.attachmentToByteArray(attachment);
                                         int repeats = namesCount.merge(issueKey + "/" + attachment.getFilename(), 1, Integer::sum) - 1;

@@ -26,7 +26,7 @@ public class JamDeleteIssueAttachment_Servlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-            StringBuilder deleteAttachmentsNamePermissionViloationString = new StringBuilder();
+            StringBuilder deleteAttachmentsNamePermissionViolationString = new StringBuilder();
 
             String selectedAttachments = req.getParameter("selectedAttachments");
             if(selectedAttachments != null && !selectedAttachments.isEmpty()){
@@ -44,7 +44,7 @@ public class JamDeleteIssueAttachment_Servlet extends HttpServlet {
 
                         String undeletedAttachmentName = deleteAttachment(resp, attachmentId, attachmentName, categoryId, projectKey, issueKey);
                         if(undeletedAttachmentName != null){
-                            deleteAttachmentsNamePermissionViloationString.append(undeletedAttachmentName);
+                            deleteAttachmentsNamePermissionViolationString.append(undeletedAttachmentName);
                         }
                     }
                 }
@@ -60,9 +60,9 @@ public class JamDeleteIssueAttachment_Servlet extends HttpServlet {
             }
 
             JSONObject jsonObject = new JSONObject();
-            if(deleteAttachmentsNamePermissionViloationString.length() > 0){
+            if(deleteAttachmentsNamePermissionViolationString.length() > 0){
 
-                String message = "<table>".concat(deleteAttachmentsNamePermissionViloationString.toString()).concat("</table>");
+                String message = "<table>".concat(deleteAttachmentsNamePermissionViolationString.toString()).concat("</table>");
 
                 jsonObject.put("message", "No permission to delete these attachments: ".concat(message));
             }

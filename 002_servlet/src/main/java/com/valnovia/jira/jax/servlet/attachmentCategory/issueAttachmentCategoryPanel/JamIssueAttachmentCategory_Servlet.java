@@ -116,11 +116,10 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
             if (isLicenseValid(resp) && isRequestAuthenticated(req, resp)) {
-                String manageCatgoriesJsonArray_Strg = req.getParameter(KEY_ATTS_JSON_ARRAY);
+                String manageCategoriesJsonArray_Strg = req.getParameter(KEY_ATTS_JSON_ARRAY);
 
-                if ((manageCatgoriesJsonArray_Strg != null) && (! manageCatgoriesJsonArray_Strg.isEmpty())) {
+                if ((manageCategoriesJsonArray_Strg != null) && (! manageCategoriesJsonArray_Strg.isEmpty())) {
                     try {
-                        req.getParameter("projectKey");
                         String issueKey = req.getParameter("issueKey");
                         Issue issue = JamUtils.findIssueByKey(issueKey);
 
@@ -128,17 +127,17 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                             sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "You may not manage the attachment categories of this issue.", null);
                             return;
                         }
-                        JSONArray manageCatgoriesJsonArray = null;
+                        JSONArray manageCategoriesJsonArray = null;
                         JSONObject currentCategoryJsonObject = null;
 
                         CategorizedAttachments categorizedAttachments = new CategorizedAttachments(getActiveObjects());
 
                         AttachmentCategory attachmentCategory = new AttachmentCategory(getActiveObjects());
 
-                        manageCatgoriesJsonArray = new JSONArray(new JSONTokener(manageCatgoriesJsonArray_Strg));
+                        manageCategoriesJsonArray = new JSONArray(new JSONTokener(manageCategoriesJsonArray_Strg));
 
-                        for (int manageCatgoriesIndex = 0; manageCatgoriesIndex < manageCatgoriesJsonArray.length(); manageCatgoriesIndex ++) {
-                            currentCategoryJsonObject = new JSONObject(new JSONTokener(manageCatgoriesJsonArray.getString(manageCatgoriesIndex)));
+                        for (int manageCategoriesIndex = 0; manageCategoriesIndex < manageCategoriesJsonArray.length(); manageCategoriesIndex ++) {
+                            currentCategoryJsonObject = new JSONObject(new JSONTokener(manageCategoriesJsonArray.getString(manageCategoriesIndex)));
 
                             long categoryId = currentCategoryJsonObject.optLong("categoryId");
                             long newCategoryId = currentCategoryJsonObject.optLong(KEY_NEW_CATEGORY_ID);
@@ -147,8 +146,8 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                             if ((categorizedAttachmentsJsonArray_Strg != null) && (! categorizedAttachmentsJsonArray_Strg.isEmpty())) {
                             	JSONArray categorizedAttachmentsJsonArray = new JSONArray(new JSONTokener(categorizedAttachmentsJsonArray_Strg));
 
-                                for (int ategorizedAttachmentsIndex = 0; ategorizedAttachmentsIndex < categorizedAttachmentsJsonArray.length(); ategorizedAttachmentsIndex ++) {
-                                    JSONObject attachmentJsonObject = new JSONObject(new JSONTokener(categorizedAttachmentsJsonArray.getString(ategorizedAttachmentsIndex)));
+                                for (int categorizedAttachmentsIndex = 0; categorizedAttachmentsIndex < categorizedAttachmentsJsonArray.length(); categorizedAttachmentsIndex ++) {
+                                    JSONObject attachmentJsonObject = new JSONObject(new JSONTokener(categorizedAttachmentsJsonArray.getString(categorizedAttachmentsIndex)));
                                     int preCategoryId = attachmentJsonObject.optInt(KEY_PRE_CATEGORY_ID);
                                     long attachmentId = attachmentJsonObject.optLong("attachmentId");
                                     String attachmentName = ((attachmentJsonObject.has("attachmentName")) ? attachmentJsonObject.getString("attachmentName") : null);
@@ -183,7 +182,7 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                         }
 
                         currentCategoryJsonObject = null;
-                        manageCatgoriesJsonArray = null;
+                        manageCategoriesJsonArray = null;
 
                         if (categorizedAttachments != null) {
                             categorizedAttachments.dispose();
@@ -297,7 +296,7 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                                 int colorIndex = 0;
 
                                 for (IAttachmentCategory iAttachmentCategory : iAttachmentCategoriesArray) {
-                                    if ((isIssueCompatabileWithAttachmentCategoryIssueTypes(iAttachmentCategory, currentIssue)) || (iAttachmentCategory.getIsDefault() == 1)) {
+                                    if ((isIssueCompatibleWithAttachmentCategoryIssueTypes(iAttachmentCategory, currentIssue)) || (iAttachmentCategory.getIsDefault() == AttachmentCategory.DEFAULT_CATEGORY_FLAG)) {
                                         List<CategorizedAttachmentData> categorizedAttachmentDataList = categoryAttachmentsHashMap.get(iAttachmentCategory.getID());
                                         JSONArray categorizedAttachmentsJsonArray = new JSONArray();
 
@@ -467,8 +466,8 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
         }
     }
 
-    private boolean isIssueCompatabileWithAttachmentCategoryIssueTypes(IAttachmentCategory iAttachmentCategory, Issue currentIssue) {
-        boolean isIssueCompatabile = false;
+    private boolean isIssueCompatibleWithAttachmentCategoryIssueTypes(IAttachmentCategory iAttachmentCategory, Issue currentIssue) {
+        boolean isIssueCompatible = false;
 
         try {
             if ((iAttachmentCategory != null) && (currentIssue != null)) {
@@ -478,30 +477,30 @@ public class JamIssueAttachmentCategory_Servlet extends WebServlet_General {
                     String currentIssueTypeId = currentIssue.getIssueTypeId();
 
                     if ((currentIssueTypeId != null) && (! currentIssueTypeId.isEmpty())) {
-                        for (int i = 0; ((i < iAttCatIssueTypesArray.length) && (isIssueCompatabile == false)); i ++) {
+                        for (int i = 0; ((i < iAttCatIssueTypesArray.length) && (isIssueCompatible == false)); i ++) {
                             IAttCatIssueType iAttCatIssueType = iAttCatIssueTypesArray[i];
                             String issueTypeId = iAttCatIssueType.getIssueTypeId();
 
                             if ((issueTypeId == null) || (issueTypeId.equalsIgnoreCase("null"))) {
-                                isIssueCompatabile = true;
+                                isIssueCompatible = true;
                             } else {
                                 if ((issueTypeId != null) && (! issueTypeId.isEmpty()) && (issueTypeId.trim().equals(currentIssueTypeId.trim()))) {
-                                    isIssueCompatabile = true;
+                                    isIssueCompatible = true;
                                 }
                             }
                         }
                     } else {
-                        isIssueCompatabile = true;
+                        isIssueCompatible = true;
                     }
                 } else {
-                    isIssueCompatabile = true;
+                    isIssueCompatible = true;
                 }
             }
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
         }
 
-        return isIssueCompatabile;
+        return isIssueCompatible;
     }
 
     private synchronized HashMap<Integer, List<CategorizedAttachmentData>> initAttachmentCategoriesMap(IAttachCatConfig iAttachmentCategoryConfig, String projectKey, Issue currentIssue) {

@@ -102,7 +102,7 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 				for (int i = 0; i < iAttachCatRestrictsArray.length && !permissionGranted; i++)
 				{
 					IAttachCatRestrict iAttachCatRestrict = iAttachCatRestrictsArray[i];
-					if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == 2 && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
+					if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == JiraToJson.ACCESS_TYPE_APPLICATION_USER && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
 					{
 						// A non-numeric user id throws here and ends the whole check with false.
 						long restrictedUserId = Long.valueOf(iAttachCatRestrict.getRestrictedFor());
@@ -123,7 +123,7 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 						for (int i = 0; i < iAttachCatRestrictsArray.length && !permissionGranted; i++)
 						{
 							IAttachCatRestrict iAttachCatRestrict = iAttachCatRestrictsArray[i];
-							if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == 1 && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
+							if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == JiraToJson.ACCESS_TYPE_GROUP && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
 							{
 								String groupName = iAttachCatRestrict.getRestrictedFor();
 								for (int userGroupIndex = 0; userGroupIndex < currentUserGroupsArray.length && !permissionGranted; userGroupIndex++)
@@ -142,7 +142,7 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 				//GET PROJECT ROLES ASSIGNED TO USER
 				if (!permissionGranted && issue != null && issue.getProjectObject() != null)
 				{
-					ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+					ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 					Collection<ProjectRole> projectRolesCollection = projectRoleManager.getProjectRoles(applicationUser, issue.getProjectObject());
 
 					if (projectRolesCollection != null && projectRolesCollection.size() > 0)
@@ -151,7 +151,7 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 						for (int i = 0; i < iAttachCatRestrictsArray.length && !permissionGranted; i++)
 						{
 							IAttachCatRestrict iAttachCatRestrict = iAttachCatRestrictsArray[i];
-							if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == 3 && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
+							if (iAttachCatRestrict != null && iAttachCatRestrict.getType() == JiraToJson.ACCESS_TYPE_PROJECT_ROLE && iAttachCatRestrict.getRestrictedFor() != null && !iAttachCatRestrict.getRestrictedFor().isEmpty())
 							{
 								long projectRoleId = Long.valueOf(iAttachCatRestrict.getRestrictedFor());
 								for (int projectRoleIndex = 0; projectRoleIndex < projectRolesArray.length && !permissionGranted; projectRoleIndex++)
@@ -206,22 +206,22 @@ public class AttachCatAccessRestriction extends GeneralEntity<IAttachCatRestrict
 
 					if (restrictedFor != null && !restrictedFor.isEmpty())
 					{
-						if (type == 2)
+						if (type == JiraToJson.ACCESS_TYPE_APPLICATION_USER)
 						{
 							ApplicationUser applicationUser = JamUtils.findApplicationUserById(Long.valueOf(restrictedFor));
 							String applicationUserId = JiraToJson.generateApplicationUserKey(applicationUser);
 							attachCatRestrictsJsonArray.put(applicationUserId);
 						}
-						else if (type == 1)
+						else if (type == JiraToJson.ACCESS_TYPE_GROUP)
 						{
 							Group group = JamUtils.findGroupByName(restrictedFor);
 							String groupId = JiraToJson.generateGroupId(group);
 							attachCatRestrictsJsonArray.put(groupId);
 						}
-						else if (type == 3)
+						else if (type == JiraToJson.ACCESS_TYPE_PROJECT_ROLE)
 						{
 							ProjectRole projectRole = JamUtils.findProjectRoleById(Long.valueOf(restrictedFor));
-							String projectRoleId = JiraToJson.generateProjectRole(projectRole);
+							String projectRoleId = JiraToJson.generateProjectRoleId(projectRole);
 							attachCatRestrictsJsonArray.put(projectRoleId);
 						}
 					}

@@ -44,7 +44,7 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 		GeneralEntity.Condition condition = new GeneralEntity.Condition();
 		condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, attachmentCategoryId);
 
-		return getEntitiesArrayWithConditions(1, condition, null);
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 	 */
 	public IAttCatIssueType findAttCatIssueType(int attachmentCategoryId, String issueTypeId)
 	{
-		IAttCatIssueType iAttCatIssueTypes = null;
+		IAttCatIssueType iAttCatIssueType = null;
 
 		try
 		{
@@ -203,11 +203,11 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 				condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, attachmentCategoryId);
 				condition.addCondition(FLD_ISSUE_TYPE_ID, issueTypeId.trim());
 
-				IAttCatIssueType[] iAttCatIssueTypesArray = getEntitiesArrayWithConditions(1, condition, null);
+				IAttCatIssueType[] iAttCatIssueTypesArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 
 				if (iAttCatIssueTypesArray != null && iAttCatIssueTypesArray.length != 0)
 				{
-					iAttCatIssueTypes = iAttCatIssueTypesArray[0];
+					iAttCatIssueType = iAttCatIssueTypesArray[0];
 
 					// Remove duplicate records, keeping only the first one
 					for (int i = 1; i < iAttCatIssueTypesArray.length; i++)
@@ -222,7 +222,7 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
 
-		return iAttCatIssueTypes;
+		return iAttCatIssueType;
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class AttachCatIssueType extends GeneralEntity<IAttCatIssueType>
 				GeneralEntity.Condition condition = new GeneralEntity.Condition();
 				condition.addCondition(FLD_ISSUE_TYPE_ID, issueTypeId.trim());
 
-				iAttCatIssueTypesArray = getEntitiesArrayWithConditions(1, condition, null);
+				iAttCatIssueTypesArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 			}
 		}
 		catch (Exception e)

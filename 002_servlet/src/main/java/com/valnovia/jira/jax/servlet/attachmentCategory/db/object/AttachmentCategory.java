@@ -98,7 +98,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
                 //First: take all the entities of the project
                 Condition condition = new Condition();
                 condition.addCondition(FLD_PROJECT_KEY, projectKey);
-                IAttachmentCategory[] iAttachmentCategory = getEntitiesArrayWithConditions(1, condition, null);
+                IAttachmentCategory[] iAttachmentCategory = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
                 if (iAttachmentCategory != null && iAttachmentCategory.length > 0) {
                     AttachCatIssueType attachCatIssueType = new AttachCatIssueType(this.getActiveObjects());
                     for (int i = 0; i < iAttachmentCategory.length; i++) {
@@ -203,7 +203,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
                 iAttachmentCategory.setColor(attachmentCategoryColor);
                 // Null, "0" or " 0 " gives 0. Any other text, such as "1", "true" or "2", gives 1.
                 if (isDefaultCategory != null && !isDefaultCategory.trim().equals("0")) {
-                    iAttachmentCategory.setIsDefault(1);
+                    iAttachmentCategory.setIsDefault(DEFAULT_CATEGORY_FLAG);
                 }
                 else {
                     iAttachmentCategory.setIsDefault(0);
@@ -235,7 +235,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
             // Matches on the flag, not the name. If several categories carry the flag, the first
             // returned is used.
             condition.addCondition(FLD_IS_DEFAULT, AttachmentCategory.DEFAULT_CATEGORY_FLAG);
-            attachmentCategoriesArray = this.getEntitiesArrayWithConditions(1, condition, null);
+            attachmentCategoriesArray = this.getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 
             condition.dispose();
             condition = null;
@@ -258,7 +258,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
             // Matches on the name "Uncategorized", not on the IS_DEFAULT flag. A renamed default
             // category is not found, and a non-default category with that name is.
             condition.addCondition(FLD_CATEGORY_NAME, AttachmentCategory.DEFAULT_CATEGORY_NAME);
-            attachmentCategoriesArray = this.getEntitiesArrayWithConditions(1, condition, null);
+            attachmentCategoriesArray = this.getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 
             condition.dispose();
             condition = null;
@@ -280,7 +280,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
         Condition condition = new Condition();
         condition.addCondition(FLD_PROJECT_KEY, projectKey);
         // Unlike the other lookups there is no try block, so exceptions reach the caller.
-        return getEntitiesArrayWithConditions(1, condition, null);
+        return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
     }
 
     public IAttachmentCategory findAttachmentCategoryByNameForProjectKey(String projectKey, String categoryName) {
@@ -309,8 +309,8 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
             if (projectKey != null && !projectKey.isEmpty()) {
                 Condition condition = new Condition();
                 condition.addCondition(FLD_PROJECT_KEY, projectKey);
-                condition.addCondition(FLD_IS_DEFAULT, 1);
-                IAttachmentCategory[] iAttachmentCategoriesArray = getEntitiesArrayWithConditions(1, condition, null);
+                condition.addCondition(FLD_IS_DEFAULT, DEFAULT_CATEGORY_FLAG);
+                IAttachmentCategory[] iAttachmentCategoriesArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 
                 //If I have only one Uncategorized found it, otherwise null;
                 if (iAttachmentCategoriesArray != null && iAttachmentCategoriesArray.length == 1) {
@@ -354,7 +354,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
      * */
     public IAttachmentCategory[] getAttachmentCategoriesArrayGroupedByName() {
         try {
-        Map<String, IAttachmentCategory> integerIAttachmentCategoryMap = new HashMap<String, IAttachmentCategory>();
+        Map<String, IAttachmentCategory> categoryByNameMap = new HashMap<String, IAttachmentCategory>();
 
         IAttachmentCategory[] iAttachmentCategories = getEntitiesArray();
         if (iAttachmentCategories != null) {
@@ -363,13 +363,13 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
                 // not be the lowest ID. For example, A(id 7), B(id 5), A(id 3) gives A with ID 7
                 // and B. A HashMap also allows one null key, so all unnamed categories collapse
                 // into a single entry.
-                IAttachmentCategory currentAttachmentCategory = integerIAttachmentCategoryMap.get(iAttachmentCategory.getCategoryName());
+                IAttachmentCategory currentAttachmentCategory = categoryByNameMap.get(iAttachmentCategory.getCategoryName());
                 if (currentAttachmentCategory == null)
-                    integerIAttachmentCategoryMap.put(iAttachmentCategory.getCategoryName(), iAttachmentCategory);
+                    categoryByNameMap.put(iAttachmentCategory.getCategoryName(), iAttachmentCategory);
             }
         }
         // The output follows HashMap order, not the order the entities were read.
-        return integerIAttachmentCategoryMap.values().toArray(new IAttachmentCategory[0]);
+        return categoryByNameMap.values().toArray(new IAttachmentCategory[0]);
         }
         catch (Exception ex) {
             ISLogger.getLogger().writeExceptionLog(ex);
@@ -385,7 +385,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
             if (projectKey != null && !projectKey.isEmpty()) {
                 HashMap<String, Object> fieldNameValueMap = new HashMap<String, Object>();
                 fieldNameValueMap.put(FLD_PROJECT_KEY, projectKey);
-                attachmentCategoriesArray = getEntitiesArrayWithConditions(1, fieldNameValueMap, null);
+                attachmentCategoriesArray = getEntitiesArrayWithConditions(OP_EQUAL, fieldNameValueMap, null);
             }
             else {
                 attachmentCategoriesArray = getAttachmentCategoriesArray();
@@ -405,12 +405,12 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
         delete(iAttachmentCategory, true, false, false);
     }
 
-    public void delete(IAttachmentCategory iAttachmentCategory, boolean deleteCategorizedAttachments, boolean deleteOnlyChildrens, boolean deleteDefaultCateegory) {
+    public void delete(IAttachmentCategory iAttachmentCategory, boolean deleteCategorizedAttachments, boolean deleteOnlyChildrens, boolean deleteDefaultCategory) {
         try {
             // A category whose IS_DEFAULT equals DEFAULT_CATEGORY_FLAG is skipped entirely unless
-            // deleteDefaultCateegory is true. In that case none of its children are touched
+            // deleteDefaultCategory is true. In that case none of its children are touched
             // either. A null category is also a no-op.
-            if (iAttachmentCategory != null && (iAttachmentCategory.getIsDefault() != AttachmentCategory.DEFAULT_CATEGORY_FLAG || deleteDefaultCateegory)) {
+            if (iAttachmentCategory != null && (iAttachmentCategory.getIsDefault() != AttachmentCategory.DEFAULT_CATEGORY_FLAG || deleteDefaultCategory)) {
                 //First: search for ICategorizedAttach to delete
                 ICategorizedAttach[] iCategorizedAttachsArray = deleteCategorizedAttachments ? iAttachmentCategory.getICategorizedAttachments() : null;
                 if (iCategorizedAttachsArray != null) {
@@ -451,7 +451,7 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
                 }
 
                 //Forth: delete the attachmentCategory
-                if ((deleteOnlyChildrens == false) && (iAttachmentCategory.getIsDefault() != AttachmentCategory.DEFAULT_CATEGORY_FLAG || deleteDefaultCateegory) && (iAttachmentCategory != null)) {
+                if ((deleteOnlyChildrens == false) && (iAttachmentCategory.getIsDefault() != AttachmentCategory.DEFAULT_CATEGORY_FLAG || deleteDefaultCategory) && (iAttachmentCategory != null)) {
                     //Now I have to delete the CategorySorting for this category and this user
                     CategorySorting categorySorting = new CategorySorting(this.getActiveObjects());
                     // Sorting and filter rows are removed only for the logged-in user's key, so
@@ -550,17 +550,17 @@ public class AttachmentCategory extends GeneralEntity<IAttachmentCategory> {
         try {
             // A null category is a no-op. Only restrictions are removed; the category and its
             // issue-type links stay.
-            IAttachCatRestrict[] attCatIssueTypesArray = (iAttachmentCategory != null) ? iAttachmentCategory.getIAttachCatAccessRestriction() : null;
-            if (attCatIssueTypesArray != null) {
-                AttachCatAccessRestriction attachCatIssueType = new AttachCatAccessRestriction(this.getActiveObjects());
-                for (IAttachCatRestrict iAttCatIssueType : attCatIssueTypesArray) {
-                    attachCatIssueType.deleteFromDatabase(iAttCatIssueType);
-                    iAttCatIssueType = null;
+            IAttachCatRestrict[] iAttachCatRestrictsArray = (iAttachmentCategory != null) ? iAttachmentCategory.getIAttachCatAccessRestriction() : null;
+            if (iAttachCatRestrictsArray != null) {
+                AttachCatAccessRestriction attachCatAccessRestriction = new AttachCatAccessRestriction(this.getActiveObjects());
+                for (IAttachCatRestrict iAttachCatRestrict : iAttachCatRestrictsArray) {
+                    attachCatAccessRestriction.deleteFromDatabase(iAttachCatRestrict);
+                    iAttachCatRestrict = null;
                 }
-                attachCatIssueType.dispose();
-                attachCatIssueType = null;
+                attachCatAccessRestriction.dispose();
+                attachCatAccessRestriction = null;
             }
-            attCatIssueTypesArray = null;
+            iAttachCatRestrictsArray = null;
         }
         catch (Exception ex) {
             ISLogger.getLogger().writeExceptionLog(ex, null);

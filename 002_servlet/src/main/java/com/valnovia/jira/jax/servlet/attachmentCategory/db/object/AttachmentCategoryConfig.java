@@ -23,7 +23,7 @@ public class AttachmentCategoryConfig
 extends GeneralEntity<IAttachCatConfig> {
 	
 	public static final String FLD_ID = "ID";
-	public static final String FLD_PROJECY_KEY = "PROJECT_KEY";
+	public static final String FLD_PROJECT_KEY = "PROJECT_KEY";
 	public static final String KEY_CONFIG_ID = "configId";
 	public static final String KEY_PROJECT = "projectKey";
 	public static final String KEY_IS_ENABLED = "isEnabled";
@@ -44,7 +44,7 @@ extends GeneralEntity<IAttachCatConfig> {
 		try
 		{
 			attachmentCategoryConfig = findEntityByCondition(
-					AttachmentCategoryConfig.FLD_PROJECY_KEY, 
+					AttachmentCategoryConfig.FLD_PROJECT_KEY, 
 					projectKey);
 			
 			if( attachmentCategoryConfig == null )
@@ -73,7 +73,7 @@ extends GeneralEntity<IAttachCatConfig> {
 	
 	public IAttachCatConfig findAttachmentCategoryConfigByProjectKey(final String projectKey)
 	{
-		return findEntityByCondition(FLD_PROJECY_KEY, projectKey);
+		return findEntityByCondition(FLD_PROJECT_KEY, projectKey);
 	}
 	
 	/**
@@ -82,19 +82,19 @@ extends GeneralEntity<IAttachCatConfig> {
 	 */
 	public static JSONObject newAttachmentCategoryConfigJsonObject(final IAttachCatConfig iAttachCatConfig)
 	{
-		JSONObject projectRoleJsonObject = new JSONObject();
+		JSONObject configJsonObject = new JSONObject();
 		try
 		{
 			if( iAttachCatConfig != null )
 			{
-				projectRoleJsonObject.put(KEY_CONFIG_ID, String.valueOf(iAttachCatConfig.getID()));
-				projectRoleJsonObject.put(KEY_PROJECT, iAttachCatConfig.getProjectKey());
-				projectRoleJsonObject.put(KEY_IS_ENABLED, String.valueOf(iAttachCatConfig.getIsEnabled()));
-				projectRoleJsonObject.put("groups", 
+				configJsonObject.put(KEY_CONFIG_ID, String.valueOf(iAttachCatConfig.getID()));
+				configJsonObject.put(KEY_PROJECT, iAttachCatConfig.getProjectKey());
+				configJsonObject.put(KEY_IS_ENABLED, String.valueOf(iAttachCatConfig.getIsEnabled()));
+				configJsonObject.put("groups", 
 						JiraToJson.newGroupsJsonArray());
-				projectRoleJsonObject.put("projectRoles", 
+				configJsonObject.put("projectRoles", 
 						JiraToJson.newProjectsRoleJsonArray());
-				projectRoleJsonObject.put("applicationUsers", 
+				configJsonObject.put("applicationUsers", 
 						JiraToJson.newApplicationUsersJsonArray(true));
 				
 				
@@ -103,7 +103,7 @@ extends GeneralEntity<IAttachCatConfig> {
 				if( iAttachCatConfig != null && iAttachCatConfig.getIAttachCatAccessRestriction() != null && iAttachCatConfig.getIAttachCatAccessRestriction().length > 0 )
 				{
 					JSONArray attachCatRestrictsJsonArray = AttachCatAccessRestriction.newSelectedRestrictionJsonArray(iAttachCatConfig.getIAttachCatAccessRestriction());
-					projectRoleJsonObject.put("selectedRestrictedFor", attachCatRestrictsJsonArray.toString());
+					configJsonObject.put("selectedRestrictedFor", attachCatRestrictsJsonArray.toString());
 				}
 			}
 		}
@@ -112,7 +112,7 @@ extends GeneralEntity<IAttachCatConfig> {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
 		
-		return projectRoleJsonObject;
+		return configJsonObject;
 	}
 	
 	public void deleteAllFromDatabase()
@@ -151,7 +151,7 @@ extends GeneralEntity<IAttachCatConfig> {
 					ICategorizedAttach iCategorizedAttach = categorizedAttachments.findCategorizedAttachmentBy(
 							Long.valueOf(categoryId).longValue(), 
 							project.getId().longValue(), 
-							Long.valueOf(issue.getId().longValue()).longValue(), 
+							issue.getId().longValue(), 
 							Long.valueOf(attachmentId).longValue());
 					
 					if( iCategorizedAttach != null )

@@ -171,7 +171,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 	private void onNewCreatedCategorizedAttachment_UpdateVersionNumber(long issueId, ICategorizedAttach iCategorizedAttach) {
 		try {
 			if (iCategorizedAttach != null && iCategorizedAttach.getAttachmentCategory() != null &&
-				iCategorizedAttach.getAttachmentCategory().getIsDefault() != 1) {
+				iCategorizedAttach.getAttachmentCategory().getIsDefault() != AttachmentCategory.DEFAULT_CATEGORY_FLAG) {
 				
 				ICategorizedAttach[] iCategorizedAttachsArray = getCategorizedAttachmentArray(issueId, iCategorizedAttach.getAttachmentCategory().getID(), iCategorizedAttach.getAttachmentName());				
 				if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length > 0) {
@@ -203,10 +203,10 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 			
 			// Roots are rows with PARENT_ID 0 for this issue, name and category. Broken versions
 			// also have PARENT_ID 0 but head no chain, so one is taken only when no root exists.
-			ICategorizedAttach[] iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);
+			ICategorizedAttach[] iCategorizedAttachsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 			if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length == 0) {
 				condition.addCondition(FLD_IS_BROKEN_VERSION, 1);
-				iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);
+				iCategorizedAttachsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 			}
 			if (iCategorizedAttachsArray != null && iCategorizedAttachsArray.length > 0) {
 				// Several roots mean the chain is inconsistent. The highest ID becomes the parent
@@ -361,7 +361,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 					condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, fatherCategorizedAttach.getAttachmentCategory().getID());			
 				}			
 				
-				iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);
+				iCategorizedAttachsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 				if(iCategorizedAttachsArray != null) {
 					List<ICategorizedAttach> list = new ArrayList<ICategorizedAttach>();
 					for (ICategorizedAttach iCategorizedAttach : iCategorizedAttachsArray) {
@@ -372,7 +372,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 							list.add(iCategorizedAttach);
 						}
 					}
-					iCategorizedAttachsArray = list.<ICategorizedAttach>toArray(new ICategorizedAttach[list.size()]);
+					iCategorizedAttachsArray = list.toArray(new ICategorizedAttach[list.size()]);
 				}
 			}			
 		} catch (Exception e) {
@@ -419,7 +419,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		// Broken versions are left out, so this returns only the entries that take part in
 		// numbering.
 		condition.addCondition(FLD_IS_BROKEN_VERSION, 0); /* Exclude the broken version attachment */		
-		return getEntitiesArrayWithConditions(1, condition, null);
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 	}
 		
 	/**
@@ -436,7 +436,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		condition.addCondition(FLD_PROJECT_ID, projectId);
 		condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, attachmentCategoryId);
 		
-		return getEntitiesArrayWithConditions(1, condition, null);
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		condition.addCondition(FLD_ATTACHMENT_ID, attachmentId);
 		condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, attachmentCategoryId);
 		
-		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(1, condition, null);
+		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		// Zero matches and more than one match both return null.
 		return (iCategorizedAttach != null && iCategorizedAttach.length == 1) ? iCategorizedAttach[0] : null;
 	}
@@ -474,7 +474,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		condition.addCondition(FLD_PROJECT_ID, projectId);
 		condition.addCondition(FLD_ATTACHMENT_ID, attachmentId);
 		
-		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(1, condition, null);
+		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		return (iCategorizedAttach != null && iCategorizedAttach.length == 1) ? iCategorizedAttach[0] : null;
 	}
 	
@@ -488,7 +488,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		Condition condition = new Condition();
 		condition.addCondition(FLD_ID, id);
 				
-		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(1, condition, null);
+		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		return (iCategorizedAttach != null && iCategorizedAttach.length == 1) ? iCategorizedAttach[0] : null;
 	}
 	
@@ -502,7 +502,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		Condition condition = new Condition();
 		condition.addCondition(FLD_ATTACHMENT_ID, id);
 				
-		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(1, condition, null);
+		ICategorizedAttach[] iCategorizedAttach = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		return (iCategorizedAttach != null && iCategorizedAttach.length == 1) ? iCategorizedAttach[0] : null;
 	}
 	
@@ -523,7 +523,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 			condition.addCondition(FLD_ATTACHMENT_CATEGORY_ID, iAttachmentCategory.getID());
 		}
 						
-		return getEntitiesArrayWithConditions(1, condition, null);
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 	}	
 	
 	/**
@@ -885,7 +885,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 		condition.addCondition(FLD_ISSUE_ID, issueId);
 		condition.addCondition(FLD_PROJECT_ID, projectId);
 
-		return getEntitiesArrayWithConditions(1, condition, null);		 
+		return getEntitiesArrayWithConditions(OP_EQUAL, condition, null);		 
 	}
 		
 	/**
@@ -905,7 +905,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 					Condition condition = new Condition();
 					condition.addCondition(FLD_PROJECT_ID, issue.getProjectId());	
 					condition.addCondition(FLD_ISSUE_ID, issue.getId());
-					ICategorizedAttach[] iCategorizedAttachsArray = getEntitiesArrayWithConditions(1, condition, null);					
+					ICategorizedAttach[] iCategorizedAttachsArray = getEntitiesArrayWithConditions(OP_EQUAL, condition, null);					
 					
 					if (iCategorizedAttachsArray != null) {					
 						for (ICategorizedAttach iCategorizedAttach : iCategorizedAttachsArray) {						
@@ -1002,7 +1002,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 				// Keep the old parentId before resetting it. It is the parent's attachment id and
 				// is needed after the save to find the chain this entry is leaving; 0 means the
 				// entry was the root, and the latest of its remaining versions takes its place.
-				long parentId_Backup = iCategorizedAttach.getParentId(); 
+				long oldParentId = iCategorizedAttach.getParentId(); 
 				iCategorizedAttach.setIsBrokenVersion(1);				
 				iCategorizedAttach.setVersionNumber(1);
 								
@@ -1016,7 +1016,7 @@ public class CategorizedAttachments extends GeneralEntity<ICategorizedAttach> {
 				// rearrangement.
 				iCategorizedAttach.save();
 								
-				ICategorizedAttach parentCategorizedAttach = (parentId_Backup == 0) ? getLatestCategorizedAttachment(getCategorizedAttachmentArray(iCategorizedAttach)) : findCategorizedAttachmentByParentId(parentId_Backup);
+				ICategorizedAttach parentCategorizedAttach = (oldParentId == 0) ? getLatestCategorizedAttachment(getCategorizedAttachmentArray(iCategorizedAttach)) : findCategorizedAttachmentByParentId(oldParentId);
 				ICategorizedAttach[] iCategorizedAttachsArray = getCategorizedAttachmentArray(parentCategorizedAttach);
 				if (iCategorizedAttachsArray != null) {
 					// A parent is passed, so the remaining children keep their relative order by

@@ -22,7 +22,7 @@ public class ProjectCategories {
         projectKey = null;
     }
 
-    public void addCategortyIssue(CategoryIssues categoryIssues) {
+    public void addCategoryIssue(CategoryIssues categoryIssues) {
         getCategoryIssuesList().add(categoryIssues);
     }
 

@@ -115,7 +115,7 @@ public class AttachmentJsonObjectWrapper extends IAttachmentJsonObjectKeys {
 
         try {
             if (attachment != null) {
-                ThumbnailManager thumbnailManager = (ThumbnailManager) ComponentAccessor.getComponent(ThumbnailManager.class);
+                ThumbnailManager thumbnailManager = ComponentAccessor.getComponent(ThumbnailManager.class);
 
                 if(!Objects.isNull(attachment.getIssue()))
                 {
