@@ -56,12 +56,12 @@ public class JamIssueListener implements InitializingBean, DisposableBean {
                 }
                 Iterator<GenericValue> iterator = changedItems.iterator();
                 while (iterator.hasNext()) {
-                    GenericValue changetemp = iterator.next();
-                    String field = changetemp.getString("field");
-                    changetemp.getString("oldstring");
-                    String newString = changetemp.getString("newstring");
-                    String newValue = changetemp.getString("newvalue");
-                    String oldValue = changetemp.getString("oldvalue");
+                    GenericValue changeItem = iterator.next();
+                    String field = changeItem.getString("field");
+                    changeItem.getString("oldstring");
+                    String newString = changeItem.getString("newstring");
+                    String newValue = changeItem.getString("newvalue");
+                    String oldValue = changeItem.getString("oldvalue");
                     // Check here if an attachment was removed
                     if (FIELD_NAME_ATTACHMENT.equalsIgnoreCase(field)) {
                         if (newString == null && oldValue != null && !oldValue.isEmpty()) {

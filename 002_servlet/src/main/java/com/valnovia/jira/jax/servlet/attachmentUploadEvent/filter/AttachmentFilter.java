@@ -26,7 +26,7 @@ public class AttachmentFilter implements Filter {
 	
 	private final ActiveObjects activeObjects;
 	
-	private Semaphore sincereAttachmentsSemaphore = new Semaphore(1, true);
+	private Semaphore attachmentsSemaphore = new Semaphore(1, true);
 	
 	public AttachmentFilter(ActiveObjects activeObjects) {
 		this.activeObjects = activeObjects;
@@ -46,10 +46,10 @@ public class AttachmentFilter implements Filter {
 			String size_Strg = httpServletRequest.getParameter("size");
 			long size = (size_Strg != null && !size_Strg.isEmpty()) ? (Long.valueOf(size_Strg)).longValue() : 0;
 
-			HorribleAttachmentFilterThread horribleAttachmentFilterThread = new HorribleAttachmentFilterThread(new HorribleAttachmentFilterBackground(sincereAttachmentsSemaphore,request, response, chain, this.activeObjects, issue, size));
+			HorribleAttachmentFilterThread horribleAttachmentFilterThread = new HorribleAttachmentFilterThread(new HorribleAttachmentFilterBackground(attachmentsSemaphore,request, response, chain, this.activeObjects, issue, size));
 			// This semaphore ensures that the next request waits until
 			// the previous request is finished.
-			sincereAttachmentsSemaphore.acquire();
+			attachmentsSemaphore.acquire();
 			// Runs the background task synchronously in the current thread.
 			horribleAttachmentFilterThread.run();
 			
@@ -61,9 +61,9 @@ public class AttachmentFilter implements Filter {
 	}
 	
 	public static class HorribleAttachmentFilterThread extends Thread {
-		public HorribleAttachmentFilterThread(HorribleAttachmentFilterBackground testRunnable) {
-			super(testRunnable);
-			testRunnable.setIdentity(this);
+		public HorribleAttachmentFilterThread(HorribleAttachmentFilterBackground filterBackground) {
+			super(filterBackground);
+			filterBackground.setIdentity(this);
 		}
 	}
 

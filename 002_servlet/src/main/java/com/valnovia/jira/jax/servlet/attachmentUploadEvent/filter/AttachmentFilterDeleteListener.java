@@ -66,13 +66,13 @@ public class AttachmentFilterDeleteListener implements InitializingBean, Disposa
 					} 
 					Iterator<GenericValue> iterator = changedItems.iterator();
 					while (iterator.hasNext()) {
-						GenericValue changetemp = iterator.next();
-						changetemp.getString("id");
-						String field = changetemp.getString("field");
-						changetemp.getString("oldstring");
-						String newString = changetemp.getString("newstring");
-						changetemp.getString("newvalue");
-						String oldValue = changetemp.getString("oldvalue");
+						GenericValue changeItem = iterator.next();
+						changeItem.getString("id");
+						String field = changeItem.getString("field");
+						changeItem.getString("oldstring");
+						String newString = changeItem.getString("newstring");
+						changeItem.getString("newvalue");
+						String oldValue = changeItem.getString("oldvalue");
 
 						if ("Attachment".equalsIgnoreCase(field)){
 							try {

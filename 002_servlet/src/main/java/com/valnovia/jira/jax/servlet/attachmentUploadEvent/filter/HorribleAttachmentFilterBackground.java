@@ -399,8 +399,8 @@ public class HorribleAttachmentFilterBackground implements Runnable {
         return horribleAttachmentFilterThread;
     }
 
-    public void setIdentity(AttachmentFilter.HorribleAttachmentFilterThread testThread) {
-        this.horribleAttachmentFilterThread = testThread;
+    public void setIdentity(AttachmentFilter.HorribleAttachmentFilterThread filterThread) {
+        this.horribleAttachmentFilterThread = filterThread;
     }
 
     public ServletRequest getRequest() {
@@ -463,7 +463,7 @@ public class HorribleAttachmentFilterBackground implements Runnable {
             this.attachmentName = attachmentName;
             this.activeObjects = activeObjects;
             this.projectKey = projectKey;
-            proccess();
+            process();
         }
 
         public void dispose() {
@@ -472,7 +472,7 @@ public class HorribleAttachmentFilterBackground implements Runnable {
             this.projectKey = null;
         }
 
-        private void proccess() {
+        private void process() {
             try {
                 boolean isAttachmentValid = false;
                 String errorMessage = null;

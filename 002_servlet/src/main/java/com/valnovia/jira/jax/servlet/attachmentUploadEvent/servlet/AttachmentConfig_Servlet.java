@@ -282,12 +282,11 @@ public class AttachmentConfig_Servlet extends HttpServlet {
 
             AttachmentProjectConfigEntity attachmentProjectConfigEntity = new AttachmentProjectConfigEntity(
                     this.activeObjects);
-            Double maxAttachSizeDouble = Double.valueOf(maxAttachSizeValue);
-            long maxAttachSizeBytes = (long) (maxAttachSizeDouble * 1000000);
+            long maxAttachSizeBytes = (long) (maxAttachSizeValue * 1000000);
             if (attachProjectConfigId == CREATE) // The creation
             {
                 iAttachmentProjectConfig = attachmentProjectConfigEntity.createAttachmentConfig(getAttachmentConfig(),
-                        projectKey, Integer.valueOf(maxNumOfAttach), maxAttachSizeBytes);
+                        projectKey, maxNumOfAttach, maxAttachSizeBytes);
             } else // The update
             {
                 int isEnabled = 1; // Enable by default
@@ -295,7 +294,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
                         || isEnabled_Strg.equalsIgnoreCase("false"))
                     isEnabled = 0; // Disable
                 iAttachmentProjectConfig = attachmentProjectConfigEntity.updateAttachmentConfig(getAttachmentConfig(),
-                        attachProjectConfigId, projectKey, Integer.valueOf(maxNumOfAttach), maxAttachSizeBytes, isEnabled);
+                        attachProjectConfigId, projectKey, maxNumOfAttach, maxAttachSizeBytes, isEnabled);
             }
             attachmentProjectConfigEntity.dispose();
             attachmentProjectConfigEntity = null;
@@ -365,7 +364,7 @@ public class AttachmentConfig_Servlet extends HttpServlet {
                 iProjectExtRole.save();
 
                 final IRuledProject iRuledProject = ruledProject.getRuledProjectForProjectKey(projectKey);
-                ruledProject.updateProjectExtRole(iRuledProject, iProjectExtRole, project.getId(), projectKey);
+                ruledProject.updateRuledProject(iRuledProject, iProjectExtRole, project.getId(), projectKey);
             }
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);

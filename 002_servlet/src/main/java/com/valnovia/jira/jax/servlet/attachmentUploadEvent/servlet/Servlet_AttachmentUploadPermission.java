@@ -74,7 +74,7 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 		try {
 			String projectId = req.getParameter(KEY_PROJECT_ID);
 			UploadPermissionEntity uploadPermissionEntity = new UploadPermissionEntity(activeObjects);
-			final List<Long> projectsIdsList = uploadPermissionEntity.getConfigueredProjectsIdsList();
+			final List<Long> projectsIdsList = uploadPermissionEntity.getConfiguredProjectsIdsList();
 
 			JSONObject resultJsonObject = new JSONObject();
 			resultJsonObject.put(KEY_PROJECTS_LIST, JiraToJson.newProjectsJsonArray(false, new JiraToJson.IJsonObjectExtraKey<Project>() {
@@ -151,19 +151,19 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 	}
 
 	public static JSONObject newUploadPermissionJsonObject(final ActiveObjects activeObjects, String projectKey) {
-		JSONObject resultJqsonObject = new JSONObject();
+		JSONObject resultJsonObject = new JSONObject();
 		try {
 
 			UploadPermissionEntity uploadPermissionEntity = new UploadPermissionEntity(activeObjects);
-			final List<Long> configueredProjectsIdsList = uploadPermissionEntity.getConfigueredProjectsIdsList();
+			final List<Long> configuredProjectsIdsList = uploadPermissionEntity.getConfiguredProjectsIdsList();
 			uploadPermissionEntity.dispose();
 			uploadPermissionEntity = null;
 
-			resultJqsonObject.put(KEY_PROJECTS_LIST, JiraToJson.newProjectsJsonArray(false, new JiraToJson.IJsonObjectExtraKey<Project>() {
+			resultJsonObject.put(KEY_PROJECTS_LIST, JiraToJson.newProjectsJsonArray(false, new JiraToJson.IJsonObjectExtraKey<Project>() {
 
 				@Override
 				public void addExtraKey(Project project, JSONObject jsonObject) throws Exception {
-					if (configueredProjectsIdsList != null && configueredProjectsIdsList.contains(project.getId().longValue())) {
+					if (configuredProjectsIdsList != null && configuredProjectsIdsList.contains(project.getId().longValue())) {
 						jsonObject.put(KEY_IS_SELECTED, true);
 					} else {
 						jsonObject.put(KEY_IS_SELECTED, false);
@@ -177,16 +177,16 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 				}
 			}).toString());
 
-			resultJqsonObject.put(KEY_ROLES_LIST, JiraToJson.newJiraRolesJsonObject());
-			resultJqsonObject.put(KEY_UPLOAD_PERMISSION_LIST, newConfiguredUploadPermissionJsonArray(activeObjects, configueredProjectsIdsList).toString());
+			resultJsonObject.put(KEY_ROLES_LIST, JiraToJson.newJiraRolesJsonObject());
+			resultJsonObject.put(KEY_UPLOAD_PERMISSION_LIST, newConfiguredUploadPermissionJsonArray(activeObjects, configuredProjectsIdsList).toString());
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
-		return resultJqsonObject;
+		return resultJsonObject;
 	}
 
-	private static JSONArray newConfiguredUploadPermissionJsonArray(ActiveObjects activeObjects, List<Long> configueredProjectsIdsList) {
-		JSONArray uploadPermsissionJsonArray = new JSONArray();
+	private static JSONArray newConfiguredUploadPermissionJsonArray(ActiveObjects activeObjects, List<Long> configuredProjectsIdsList) {
+		JSONArray uploadPermissionJsonArray = new JSONArray();
 		try {
 			UploadPermissionEntity uploadPermissionEntity = new UploadPermissionEntity(activeObjects);
 			IUploadPermission[] iUploadPermissionsArray = uploadPermissionEntity.getUploadPermissionsArray();
@@ -195,8 +195,8 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 				for (IUploadPermission iUploadPermission : iUploadPermissionsArray) {
 					JSONObject uploadPermissionJsonObject = new JSONObject();
 					uploadPermissionJsonObject.put(KEY_PERMISSION_ID, iUploadPermission.getID());
-					uploadPermissionJsonObject.put(KEY_SELECTED_PROJECTS, newSelectedProjectsJsonArray(configueredProjectsIdsList).toString());
-					uploadPermsissionJsonArray.put(uploadPermissionJsonObject.toString());
+					uploadPermissionJsonObject.put(KEY_SELECTED_PROJECTS, newSelectedProjectsJsonArray(configuredProjectsIdsList).toString());
+					uploadPermissionJsonArray.put(uploadPermissionJsonObject.toString());
 				}
 			}
 
@@ -204,13 +204,13 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 			ISLogger.getLogger().writeExceptionLog(e, null);
 		}
 
-		return uploadPermsissionJsonArray;
+		return uploadPermissionJsonArray;
 	}
 
-	public static JSONArray newSelectedProjectsJsonArray(List<Long> configueredProjectsIdsList) {
+	public static JSONArray newSelectedProjectsJsonArray(List<Long> configuredProjectsIdsList) {
 		JSONArray jsonArray = new JSONArray();
 		try {
-			for (Long projectId : configueredProjectsIdsList) {
+			for (Long projectId : configuredProjectsIdsList) {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("PROJECT_ID", projectId);
 				jsonArray.put(jsonObject);
@@ -289,10 +289,10 @@ public class Servlet_AttachmentUploadPermission extends HttpServlet {
 	}
 
 
-	private static void deleteUploadPermission(ActiveObjects activeObjects, String permissionId, boolean removeOnlyChildrens) {
+	private static void deleteUploadPermission(ActiveObjects activeObjects, String permissionId, boolean removeOnlyChildren) {
 		if (permissionId != null && !permissionId.isEmpty()) {
 			UploadPermissionEntity uploadPermissionEntity = new UploadPermissionEntity(activeObjects);
-			uploadPermissionEntity.removeUploadPermission(Integer.valueOf(permissionId),removeOnlyChildrens);
+			uploadPermissionEntity.removeUploadPermission(Integer.valueOf(permissionId),removeOnlyChildren);
 
 			uploadPermissionEntity.dispose();
 			uploadPermissionEntity = null;

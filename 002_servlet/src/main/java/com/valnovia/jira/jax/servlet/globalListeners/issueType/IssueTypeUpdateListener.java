@@ -62,10 +62,10 @@ public class IssueTypeUpdateListener implements InitializingBean, DisposableBean
 			if (!isDirectListener && changedItems != null) {
 				// Iterates over the changes
 				for (Iterator<GenericValue> iterator = changedItems.iterator(); iterator.hasNext();) {
-					GenericValue changetemp = iterator.next();
-					String field = changetemp.getString("field");
-					String oldIssueTypeId = changetemp.getString("oldvalue");
-					String newIssueTypeId = changetemp.getString("newvalue");
+					GenericValue changeItem = iterator.next();
+					String field = changeItem.getString("field");
+					String oldIssueTypeId = changeItem.getString("oldvalue");
+					String newIssueTypeId = changeItem.getString("newvalue");
 					if (ISSUE_EVENT_FLD_NAME_ISSUE_TYPE.equalsIgnoreCase(field)) {
 						// If we have an Issue Type update event, update the
 						// JAX mappings items

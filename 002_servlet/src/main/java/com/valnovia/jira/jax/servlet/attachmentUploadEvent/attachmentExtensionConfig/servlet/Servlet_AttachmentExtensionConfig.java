@@ -339,8 +339,8 @@ public class Servlet_AttachmentExtensionConfig extends HttpServlet {
 		try {
 			if(project != null) {
 				RuledProject ruledProject = new RuledProject(activeObjects);
-				IRuledProject[] iRuledProject = ruledProject.getRuledProjectsForProjectKey(project.getKey());
-				if(iRuledProject == null || iRuledProject.length == 0) {
+				IRuledProject[] iRuledProjectsArray = ruledProject.getRuledProjectsForProjectKey(project.getKey());
+				if(iRuledProjectsArray == null || iRuledProjectsArray.length == 0) {
 					isProjectSelected = false;
 				}
 				ruledProject.dispose();

@@ -28,7 +28,7 @@ public class AttachmentCounter extends GeneralEntity<IAttachmentCounter> {
 	public synchronized IAttachmentCounter findAttachmentCounter(String issueKey) {
 		Condition condCounter = new Condition();
 		condCounter.addCondition(FLD_ISSUE_KEY, issueKey);
-		IAttachmentCounter[] attachCounterArray = getEntitiesArrayWithConditions(1, condCounter, null);
+		IAttachmentCounter[] attachCounterArray = getEntitiesArrayWithConditions(OP_EQUAL, condCounter, null);
 		if (attachCounterArray != null && attachCounterArray.length == 1)
 			return attachCounterArray[0];
 		return null;
@@ -48,14 +48,14 @@ public class AttachmentCounter extends GeneralEntity<IAttachmentCounter> {
 	 * row is seeded with that count and zero size, and the live count is returned. On error the
 	 * live count comes back.
 	 */
-	public synchronized int getAttachmentsCount(String issueKey, int currentIssueAttachmentsSize) {
-		int attachCount = currentIssueAttachmentsSize;
+	public synchronized int getAttachmentsCount(String issueKey, int currentIssueAttachmentsCount) {
+		int attachCount = currentIssueAttachmentsCount;
 		try {
 			IAttachmentCounter counter = findAttachmentCounter(issueKey);
 			if (counter != null) {
 				attachCount = counter.getAttachmentsCount();
-			}else if( currentIssueAttachmentsSize != -1){
-				newAttachmentCounter(issueKey, currentIssueAttachmentsSize, 0);
+			}else if( currentIssueAttachmentsCount != -1){
+				newAttachmentCounter(issueKey, currentIssueAttachmentsCount, 0);
 			} 
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
@@ -83,14 +83,14 @@ public class AttachmentCounter extends GeneralEntity<IAttachmentCounter> {
 	/**
 	 * Seeds a missing counter with the live count and size, then returns the live size.
 	 */
-	public synchronized long getAttachmentsSize(String issueKey, int currentIssueAttachmentsSize, long currentIssueFileSize) {
+	public synchronized long getAttachmentsSize(String issueKey, int currentIssueAttachmentsCount, long currentIssueFileSize) {
 		IAttachmentCounter counter = findAttachmentCounter(issueKey);
 		long attachSize = currentIssueFileSize;
 		try {
 			if (counter != null) {
 				attachSize = counter.getAttachmentsSize();
 			} else {
-				newAttachmentCounter(issueKey, currentIssueAttachmentsSize, currentIssueFileSize);
+				newAttachmentCounter(issueKey, currentIssueAttachmentsCount, currentIssueFileSize);
 			}
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);
@@ -206,11 +206,11 @@ public class AttachmentCounter extends GeneralEntity<IAttachmentCounter> {
 	 * Replaces a stored zero count with the live count. When no row exists, one is seeded with the
 	 * live count instead, so no update follows.
 	 */
-	public synchronized void needUpdate(String issueKey, int currentIssueAttachmentsSize){
+	public synchronized void needUpdate(String issueKey, int currentIssueAttachmentsCount){
 		try {
-			int attachmentCount = getAttachmentsCount(issueKey, currentIssueAttachmentsSize);
-			if(currentIssueAttachmentsSize > 0 && attachmentCount == 0){
-				updateAttachmentCounter(issueKey, currentIssueAttachmentsSize);
+			int attachmentCount = getAttachmentsCount(issueKey, currentIssueAttachmentsCount);
+			if(currentIssueAttachmentsCount > 0 && attachmentCount == 0){
+				updateAttachmentCounter(issueKey, currentIssueAttachmentsCount);
 			}
 		} catch (Exception e) {
 			ISLogger.getLogger().writeExceptionLog(e, null);

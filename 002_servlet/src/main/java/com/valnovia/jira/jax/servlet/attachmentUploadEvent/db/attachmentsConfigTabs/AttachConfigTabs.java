@@ -19,10 +19,10 @@ public class AttachConfigTabs extends GeneralEntity<IAttachConfigTabs>{
 	 * Null or empty values are ignored, so the stored tab is never cleared here.
 	 */
 	public synchronized void updateDefaultTab(String defaultTabValue){
-		IAttachConfigTabs defaultConfigUser = getDefaultAttachConfigTabs();
-		if(defaultConfigUser != null && defaultTabValue != null && !defaultTabValue.isEmpty()){
-			defaultConfigUser.setActiveTab(defaultTabValue);
-			defaultConfigUser.save();
+		IAttachConfigTabs iAttachConfigTabs = getDefaultAttachConfigTabs();
+		if(iAttachConfigTabs != null && defaultTabValue != null && !defaultTabValue.isEmpty()){
+			iAttachConfigTabs.setActiveTab(defaultTabValue);
+			iAttachConfigTabs.save();
 		}
 	}// End updateDefaultTab(...)
 	
@@ -38,11 +38,11 @@ public class AttachConfigTabs extends GeneralEntity<IAttachConfigTabs>{
 	 * Never returns null: a missing row is created on demand.
 	 */
 	private synchronized IAttachConfigTabs getDefaultAttachConfigTabs(){
-		IAttachConfigTabs defConfigUser = findEntityByCondition(FLD_TAB_KEY, KEY_ACTIVE_TAB);
-		if(defConfigUser == null){
-			defConfigUser = newAttachConfigTabs();
+		IAttachConfigTabs iAttachConfigTabs = findEntityByCondition(FLD_TAB_KEY, KEY_ACTIVE_TAB);
+		if(iAttachConfigTabs == null){
+			iAttachConfigTabs = newAttachConfigTabs();
 		}
-		return defConfigUser;
+		return iAttachConfigTabs;
 	}// End getDefaultAttachConfigTabs()
 	
 	private synchronized IAttachConfigTabs newAttachConfigTabs(){

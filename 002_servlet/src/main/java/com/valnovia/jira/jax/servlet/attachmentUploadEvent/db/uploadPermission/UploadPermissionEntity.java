@@ -31,10 +31,10 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 	}
 
 	public void removeUploadPermission(int permissionId,
-			boolean removeOnlyChildrens) {
+			boolean removeOnlyChildren) {
 		IUploadPermission iUploadPermission = findUploadPermissionById(permissionId);
 		removeRoles(iUploadPermission);
-		if (!removeOnlyChildrens) {
+		if (!removeOnlyChildren) {
 			deleteFromDatabase(iUploadPermission);
 			iUploadPermission = null;
 		}
@@ -69,16 +69,16 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 		return getEntitiesArray();
 	}
 
-	public List<Long> getConfigueredProjectsIdsList() {
-		List<Long> configueredProjectsIdsList = new ArrayList<Long>();
+	public List<Long> getConfiguredProjectsIdsList() {
+		List<Long> configuredProjectsIdsList = new ArrayList<Long>();
 		IUploadPermission[] iUploadPermissionsArray = getEntitiesArray();
 		if (iUploadPermissionsArray != null) {
 			for (IUploadPermission iUploadPermission : iUploadPermissionsArray) {
-				configueredProjectsIdsList.add(iUploadPermission.getProjectId());
+				configuredProjectsIdsList.add(iUploadPermission.getProjectId());
 			}
 		}
 		iUploadPermissionsArray = null;
-		return configueredProjectsIdsList;
+		return configuredProjectsIdsList;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -104,7 +104,7 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 	private List<Long> getProjectRoleIdsList(ApplicationUser applicationUser,Project project) {
 		List<Long> projectRoleIdsList = new ArrayList<Long>();
 		try {
-			ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+			ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 			Collection<ProjectRole> projectRolesCollection = projectRoleManager.getProjectRoles(applicationUser,project);
 			Iterator projectRoleItr = projectRolesCollection.iterator();
 			while (projectRoleItr.hasNext()) {
@@ -124,7 +124,7 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 				JiraToJson.RoleKeyType roleKeyType = JiraToJson.getRoleKeyType(iUploadRole.getRoleKey());
 				int roleType = iUploadRole.getRoleType();
 				// Role type 2 is a user; its key holds the user id.
-				if (roleType==2 && applicationUser.getId().longValue()==Long.valueOf(roleKeyType.getKey()).longValue()){
+				if (roleType==JiraToJson.ACCESS_TYPE_APPLICATION_USER && applicationUser.getId().longValue()==Long.valueOf(roleKeyType.getKey()).longValue()){
 					hasPermissionAsUser=true;
 				}
 			}
@@ -142,7 +142,7 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 				JiraToJson.RoleKeyType roleKeyType = JiraToJson.getRoleKeyType(iUploadRole.getRoleKey());
 				int roleType = iUploadRole.getRoleType();
 				// Role type 1 is a group; its key holds the group name.
-				if (roleType == 1 && !hasPermissionAsGroup) {
+				if (roleType == JiraToJson.ACCESS_TYPE_GROUP && !hasPermissionAsGroup) {
 					for (int i = 0; i < groupsNameList.size()
 							&& !hasPermissionAsGroup; i++) {
 						String currentGroupName = groupsNameList.get(i);
@@ -166,7 +166,7 @@ public class UploadPermissionEntity extends GeneralEntity<IUploadPermission> {
 				JiraToJson.RoleKeyType roleKeyType = JiraToJson.getRoleKeyType(iUploadRole.getRoleKey());
 				int roleType = iUploadRole.getRoleType();
 				// Role type 3 is a project role; its key holds the project role id.
-				if (roleType == 3 && !hasPermissionAsProjectRole) {
+				if (roleType == JiraToJson.ACCESS_TYPE_PROJECT_ROLE && !hasPermissionAsProjectRole) {
 					for (int i = 0; i < projectRoleIdsList.size(); i++) {
 						long currentProjectRoleId = projectRoleIdsList.get(i);
 						if (currentProjectRoleId == Long.valueOf(roleKeyType.getKey()).longValue()) {

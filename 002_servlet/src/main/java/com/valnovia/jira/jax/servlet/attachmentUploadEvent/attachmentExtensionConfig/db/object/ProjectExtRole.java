@@ -155,25 +155,25 @@ public class ProjectExtRole extends GeneralEntity<IProjectExtRole> {
 		IRuledProject[] ruledProjectsArray = ruledProject.getRuledProjectsForProjectKey(projectKey);
 		
 		if( ruledProjectsArray != null && ruledProjectsArray.length > 0 ) {
-			for( int roledProjectIndex = 0; roledProjectIndex < ruledProjectsArray.length; roledProjectIndex ++ ) {
+			for( int ruledProjectIndex = 0; ruledProjectIndex < ruledProjectsArray.length; ruledProjectIndex ++ ) {
 				
 				// Stops at the first enabled blocking rule; later rules are not checked.
 				if( iProjectExtRole != null ) {
 					break;
 				}
 				
-				IRuledProject iRuledProject = ruledProjectsArray[roledProjectIndex];
+				IRuledProject iRuledProject = ruledProjectsArray[ruledProjectIndex];
 				
 				// A disabled rule is skipped, so it hides none of the rules after it.
 				if( iRuledProject == null || iRuledProject.getProjectExtRole() == null || iRuledProject.getProjectExtRole().getIsEnabled() == 0 ) {
 					continue;
 				}				
 				
-				String attachmentsExtgension = iRuledProject.getProjectExtRole().getAttachmentsExtentions();
+				String attachmentsExtensions = iRuledProject.getProjectExtRole().getAttachmentsExtentions();
 				
 				// Entries are trimmed and compared ignoring case, so "pdf, doc" holds "doc". A rule
 				// with no extensions is skipped.
-				String[] extensionArray = ((attachmentsExtgension  != null && !attachmentsExtgension.isEmpty() ) ? attachmentsExtgension.trim().split("\\s*,\\s*") : null );
+				String[] extensionArray = ((attachmentsExtensions  != null && !attachmentsExtensions.isEmpty() ) ? attachmentsExtensions.trim().split("\\s*,\\s*") : null );
 				
 				if( extensionArray == null ) {
 					continue;

@@ -28,7 +28,7 @@ public class RuledProject extends GeneralEntity<IRuledProject> {
 	 * @param projectKey
 	 * @return
 	 */
-	public IRuledProject newProjectExtRole(IProjectExtRole iProjectExtRole, long projectId, String projectKey) {
+	public IRuledProject newRuledProject(IProjectExtRole iProjectExtRole, long projectId, String projectKey) {
 	
 		IRuledProject iRuledProject = newEntity();
 		
@@ -46,7 +46,7 @@ public class RuledProject extends GeneralEntity<IRuledProject> {
 	 * @param projectId
 	 * @param projectKey
 	 */
-	public void updateProjectExtRole(IRuledProject iRuledProject,IProjectExtRole iProjectExtRole, long projectId, String projectKey) {
+	public void updateRuledProject(IRuledProject iRuledProject,IProjectExtRole iProjectExtRole, long projectId, String projectKey) {
 	
 		if(iRuledProject != null) {
 			setRuledProjectValues(iRuledProject, iProjectExtRole, projectId, projectKey);		
@@ -95,7 +95,7 @@ public class RuledProject extends GeneralEntity<IRuledProject> {
 		    		Project project = JamUtils.findProjectByKey(projectKey);
 		    		
 		    		if( project != null ) {        			
-		    			newProjectExtRole(iProjectExtRole, project.getId(), projectKey);
+		    			newRuledProject(iProjectExtRole, project.getId(), projectKey);
 		    		}
 		    	}
 			}
@@ -119,7 +119,7 @@ public class RuledProject extends GeneralEntity<IRuledProject> {
 			if(projectKey != null && !projectKey.isEmpty()) {
 				Condition condition = new Condition();		        
 				condition.addCondition(FLD_PROJECT_KEY, projectKey);
-				ruledProjectsArray = this.getEntitiesArrayWithConditions(1, condition, null);
+				ruledProjectsArray = this.getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 			}
 			
 		}catch(Exception e) {
@@ -143,7 +143,7 @@ public class RuledProject extends GeneralEntity<IRuledProject> {
 			if(projectKey != null && !projectKey.isEmpty()) {
 				Condition condition = new Condition();		        
 		        condition.addCondition(FLD_PROJECT_KEY, projectKey);		        
-		        IRuledProject[] ruledProjectsArray = this.getEntitiesArrayWithConditions(1, condition, null);
+		        IRuledProject[] ruledProjectsArray = this.getEntitiesArrayWithConditions(OP_EQUAL, condition, null);
 		        
 		        if(ruledProjectsArray != null && ruledProjectsArray.length > 0) {
 		        	ruledProject = ruledProjectsArray[0];
