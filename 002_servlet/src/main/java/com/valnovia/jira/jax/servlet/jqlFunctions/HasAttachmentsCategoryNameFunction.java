@@ -56,7 +56,7 @@ public class HasAttachmentsCategoryNameFunction extends JamJQLFunctionsDelegate
     @Override
     public ArrayList<QueryLiteral> getQueryLiteralValuesList(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause)
     {
-    	return newIssuesIdsQueryLiteralList(functionOperand, getCurretnUsername());
+    	return newIssuesIdsQueryLiteralList(functionOperand, getCurrentUsername());
     }
     
     /**
@@ -86,9 +86,9 @@ public class HasAttachmentsCategoryNameFunction extends JamJQLFunctionsDelegate
     	    	    		
     		if (argsList != null && argsList.size() != 0)
             {
-    			int expectedNumberOfArguments = argsList.size();
+    			int numberOfArguments = argsList.size();
     			    			
-    			if (expectedNumberOfArguments > expected)
+    			if (numberOfArguments > expected)
     	    	{
     	    		messageSet = super.validateNumberOfArgs(operand, expected);
     	    	}

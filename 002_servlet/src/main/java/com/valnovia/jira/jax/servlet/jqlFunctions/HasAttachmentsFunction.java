@@ -52,7 +52,7 @@ public class HasAttachmentsFunction extends JamJQLFunctionsDelegate
 	public ArrayList<QueryLiteral> getQueryLiteralValuesList(QueryCreationContext queryCreationContext,
 			FunctionOperand functionOperand, TerminalClause terminalClause)
 	{
-		return newIssuesIdsQueryLiteralList(functionOperand, getCurretnUsername());
+		return newIssuesIdsQueryLiteralList(functionOperand, getCurrentUsername());
 	}
 
 	@Override
@@ -78,11 +78,11 @@ public class HasAttachmentsFunction extends JamJQLFunctionsDelegate
 				if(expectedNumberOfArguments < 0)
 				{
 					expectedNumberOfArguments = 0 /* never here */;
-				}else if(expectedNumberOfArguments > 10)
+				}else if(expectedNumberOfArguments > MAX_NUMBER_OF_ARG)
 				{
 					// More than 10 arguments is passed on to the parent check as 10, the
 					// MAX_NUMBER_OF_ARG limit.
-					expectedNumberOfArguments = 10;
+					expectedNumberOfArguments = MAX_NUMBER_OF_ARG;
 				}
 				messageSet = super.validateNumberOfArgs(operand, expectedNumberOfArguments);
 			}
@@ -202,11 +202,11 @@ public class HasAttachmentsFunction extends JamJQLFunctionsDelegate
 			{
 				// The extension is the text after the last dot. For example, 'Report.Final.PDF'
 				// gives 'PDF', which is compared as 'pdf' against the lowercased arguments.
-				String attachmentForamt = attachmentFileName.substring(attachmentFileName
+				String attachmentFormat = attachmentFileName.substring(attachmentFileName
 																													.lastIndexOf(".") + 1, 
 																													attachmentFileName.length());
 															
-				doesAttachmentNameEndsWithOneOfTheseFormats = attachmentFormatList.contains(attachmentForamt
+				doesAttachmentNameEndsWithOneOfTheseFormats = attachmentFormatList.contains(attachmentFormat
 																													.trim().toLowerCase());
 			}
 		}catch(Exception e)

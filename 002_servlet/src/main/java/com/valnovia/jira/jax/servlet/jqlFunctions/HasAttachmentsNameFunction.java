@@ -51,7 +51,7 @@ public class HasAttachmentsNameFunction extends JamJQLFunctionsDelegate
 	public ArrayList<QueryLiteral> getQueryLiteralValuesList(QueryCreationContext queryCreationContext,
 			FunctionOperand functionOperand, TerminalClause terminalClause)
 	{
-		return newIssuesIdsQueryLiteralList(functionOperand, getCurretnUsername());
+		return newIssuesIdsQueryLiteralList(functionOperand, getCurrentUsername());
 	}
 
 	@Override

@@ -60,14 +60,14 @@ public class HasAttachmentsOfFunction extends JamJQLFunctionsDelegate
 		MessageSet messageSet = new MessageSetImpl();
 		try
 		{
-			int expectedNumberOfArguments;
+			int numberOfArguments;
 			List<String> argsList = operand.getArgs();
 			if(argsList != null && argsList.size() != 0)
 			{
-				expectedNumberOfArguments = argsList.size();
+				numberOfArguments = argsList.size();
 				// Only more than MAX_NUMBER_OF_ARG arguments reaches the parent check, with 3 as
 				// the expected count. Zero to three arguments give an empty message set.
-				if(expectedNumberOfArguments > MAX_NUMBER_OF_ARG)
+				if(numberOfArguments > MAX_NUMBER_OF_ARG)
 				{
 					messageSet = super.validateNumberOfArgs(operand, MAX_NUMBER_OF_ARG);
 				}

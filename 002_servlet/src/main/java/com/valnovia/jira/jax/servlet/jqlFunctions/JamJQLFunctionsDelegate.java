@@ -73,7 +73,7 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
         ArrayList<QueryLiteral> queryLiteralList = null;
         try {
             queryLiteralList = getQueryLiteralValuesList(queryCreationContext, functionOperand, terminalClause);
-            JamOperandListDelegate jamOperandListDelegate = new JamOperandListDelegate(2);
+            JamOperandListDelegate jamOperandListDelegate = new JamOperandListDelegate(JamOperandListDelegate.TYPE_QUERY_LITERAL);
             jamOperandListDelegate.setQueryLiteralList(queryLiteralList);
             JamJQlFunctionData.newJamJQlFunctionData().setJamOperandListDelegate(jamOperandListDelegate);
         } catch (Exception e) {
@@ -129,10 +129,10 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
                 if (issuesIdsArray != null && !issuesIdsArray.isEmpty()) {
                     JqlClauseBuilder jqlClauseBuilder = JqlQueryBuilder.newClauseBuilder();
                     // Id lists above MAX_ALLOWED_IN_VALUES are split by
-                    // Utilities.listDefragmenter, and each sub-list becomes its own clause and is
+                    // Utilities.splitIntoChunks, and each sub-list becomes its own clause and is
                     // searched separately.
                     if (issuesIdsArray.size() > MAX_ALLOWED_IN_VALUES) {
-                        List<List<SingleValueOperand>> singleValueOperandSubList = Utilities.listDefragmenter(issuesIdsArray, MAX_ALLOWED_IN_VALUES);
+                        List<List<SingleValueOperand>> singleValueOperandSubList = Utilities.splitIntoChunks(issuesIdsArray, MAX_ALLOWED_IN_VALUES);
                         if (singleValueOperandSubList != null) {
                             List<SingleValueOperand> singleValueOperandList = null;
                             for (int i = 0; i < singleValueOperandSubList.size(); i++) {
@@ -162,7 +162,7 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
      * limit. Returns an empty list on failure.
      */
     private ArrayList<SingleValueOperand> newIssuesIdsListInHistoryAsOperand(final FunctionOperand functionOperand) {
-        ArrayList<SingleValueOperand> issesIdsOperandArray = new ArrayList<SingleValueOperand>();
+        ArrayList<SingleValueOperand> issuesIdsOperandArray = new ArrayList<SingleValueOperand>();
         try {
             JqlClauseBuilder jqlClauseBuilder = JqlQueryBuilder.newClauseBuilder();
             jqlClauseBuilder = jqlClauseBuilder.attachmentsExists(true).and();
@@ -174,13 +174,13 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
             Iterator<Issue> allIssuesInHistoryItr = allIssuesInHistory != null ? allIssuesInHistory.iterator() : null;
             if (allIssuesInHistoryItr != null) {
                 while (allIssuesInHistoryItr.hasNext()) {
-                    issesIdsOperandArray.add(new SingleValueOperand(allIssuesInHistoryItr.next().getId()));
+                    issuesIdsOperandArray.add(new SingleValueOperand(allIssuesInHistoryItr.next().getId()));
                 }
             }
         } catch(Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
         }
-        return issesIdsOperandArray;
+        return issuesIdsOperandArray;
     }
 
     public static SearchServiceWrapper buildSearchResults(final Object currentUser, final Query query) throws Exception {
@@ -227,7 +227,7 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
     /**
      * Returns null when no user is logged in.
      */
-    protected String getCurretnUsername() {
+    protected String getCurrentUsername() {
         return getCurrentUser() != null ? getCurrentUser().getUsername() : null;
     }
 }

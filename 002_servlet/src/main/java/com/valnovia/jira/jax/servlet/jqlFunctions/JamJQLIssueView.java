@@ -36,7 +36,7 @@ public class JamJQLIssueView implements IssueView {
     }
 
     private String mainFileOutputStreamName = null;
-    private long totalAttachmentSize = 0;
+    private long zipSize = 0;
 
     private String content = null;
 
@@ -64,7 +64,7 @@ public class JamJQLIssueView implements IssueView {
             byte[] zipBytes = Files.readAllBytes(zipFile[0].toPath());
             Files.delete(zipFile[0].toPath());
             mainFileOutputStreamName = zipFile[0].getName();
-            totalAttachmentSize = zipBytes.length;
+            zipSize = zipBytes.length;
             return new String(zipBytes, StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             ISLogger.getLogger().writeExceptionLog(e, null);
@@ -91,6 +91,6 @@ public class JamJQLIssueView implements IssueView {
         requestHeaders.setHeader("Expires", "0");
         requestHeaders.setHeader("Cache-Control", "must-revalidate");
         requestHeaders.setHeader("Pragma", "public");
-        requestHeaders.setHeader("Content-Length", Long.toString(totalAttachmentSize));
+        requestHeaders.setHeader("Content-Length", Long.toString(zipSize));
     }
 }

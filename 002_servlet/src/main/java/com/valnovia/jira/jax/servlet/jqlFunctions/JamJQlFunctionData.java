@@ -60,11 +60,11 @@ public class JamJQlFunctionData {
 			IssueManager issueManager = ComponentAccessor.getIssueManager();
 			Project project = null;
 			MutableIssue issue = null;
-			long longValue = 0;
+			long issueId = 0;
 			List<Issue> issuesList = null;
 			for(int i=0; i<getJamOperandListDelegate().size(); i++){
-				longValue = getJamOperandListDelegate().getLongValue(i);
-				issue = issueManager.getIssueObject(longValue);
+				issueId = getJamOperandListDelegate().getLongValue(i);
+				issue = issueManager.getIssueObject(issueId);
 				project = issue.getProjectObject();
 				issuesList = projectIssuesHashMap.get(project.getKey());
 				if(issuesList == null){

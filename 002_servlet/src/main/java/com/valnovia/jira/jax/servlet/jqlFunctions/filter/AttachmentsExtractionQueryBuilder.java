@@ -51,7 +51,7 @@ public class AttachmentsExtractionQueryBuilder {
 		try{
 			JqlQueryParser jqlQueryParser = new DefaultJqlQueryParser();
 			jqlQueryParser.parseQuery(userJqlQuery);
-			SearchRequestManager searchRequestManager = (SearchRequestManager)ComponentAccessor.getComponentOfType(SearchRequestManager.class);
+			SearchRequestManager searchRequestManager = ComponentAccessor.getComponentOfType(SearchRequestManager.class);
 			if(Utilities.isStringValid(userJqlQuery)){
 				if(userJqlQuery.contains("hasAttachmentCategoryName")){
 					String hasAttachmentCategoryName;
@@ -76,16 +76,16 @@ public class AttachmentsExtractionQueryBuilder {
 					}
 				}
 				if(userJqlQuery.contains("hasAttachmentsOfTypes")){
-					String hasAttachmentCategoryName;
+					String hasAttachmentsOfTypes;
 					int firstIndex = userJqlQuery.indexOf("issue in hasAttachmentsOfTypes");
 					String subString = userJqlQuery.substring(firstIndex);
 					StringTokenizer stringTokenizer = new StringTokenizer(subString, ")");
 					if(stringTokenizer.hasMoreTokens()){
-						hasAttachmentCategoryName = stringTokenizer.nextToken().concat(")");
-						if(hasAttachmentCategoryName.equals(userJqlQuery)){
+						hasAttachmentsOfTypes = stringTokenizer.nextToken().concat(")");
+						if(hasAttachmentsOfTypes.equals(userJqlQuery)){
 							userJqlQuery = "";
 						}else{
-							userJqlQuery = userJqlQuery.replace(hasAttachmentCategoryName, "");
+							userJqlQuery = userJqlQuery.replace(hasAttachmentsOfTypes, "");
 						}
 					}
 				}
@@ -291,7 +291,7 @@ public class AttachmentsExtractionQueryBuilder {
 	public List<Issue> searchForIssues(String userJqlQuery){
 		List<Issue> issues = null;
 		try{
-			JqlQueryParser jqlQueryParser = (JqlQueryParser)ComponentAccessor.getComponent(JqlQueryParser.class);
+			JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
 			if(!Utilities.isStringValid(userJqlQuery)){
 				userJqlQuery = "";
 			}

@@ -77,7 +77,7 @@ public class DownloadFilteredAttachments {
 			String path = System.getenv("HOMEDRIVE") + File.separator + System.getenv().get("HOMEPATH") 
 						  + File.separator + "Downloads";
 
-			ProjectService projectService = (ProjectService) ComponentAccessor.getComponent(ProjectService.class);
+			ProjectService projectService = ComponentAccessor.getComponent(ProjectService.class);
 			
 			JamAttachmentExtraction jamAttachmentExtraction =  new JamAttachmentExtraction(req, resp, 
 					projectService, null, getActiveObjects());
@@ -120,7 +120,7 @@ public class DownloadFilteredAttachments {
 				
 				jQlFunctionData = JamJQlFunctionData.newJamJQlFunctionData();
 				
-				JamOperandListDelegate jamOperandListDelegate = new JamOperandListDelegate(1);
+				JamOperandListDelegate jamOperandListDelegate = new JamOperandListDelegate(JamOperandListDelegate.TYPE_SINGLE_VALUE_OPERAND);
 				jamOperandListDelegate.setSingleValueOperandList(issuesIdsList);
 				
 				jQlFunctionData.setJamOperandListDelegate(jamOperandListDelegate);

@@ -42,7 +42,7 @@ public class WebServlet_DownloadFilteredAttachmentsFromLocalStorage extends WebS
                     final String fileDownloadPath = req.getParameter("dataPath");
                     File file = new File(fileDownloadPath);
                     // only a zip that the filtered download wrote under the data folder's AMJ
-                    JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+                    JiraHome jiraHome = ComponentAccessor.getComponent(JiraHome.class);
                     if (!DeleteAttachment.isInsideDirectory(new File(jiraHome.getDataDirectory(), ExtractAttachments.DATA_DIRECTORY_FOLDER_NAME), file)) {
                         sendClientErrorResponse(resp, HttpServletResponse.SC_FORBIDDEN, "This file is not a filtered download.", null);
                         return;
