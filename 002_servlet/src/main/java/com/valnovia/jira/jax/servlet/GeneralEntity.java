@@ -96,52 +96,52 @@ public class GeneralEntity<E extends Entity> {
 		E[] entitiesArray = null;
 		try {
 			if (fieldNameValueMap != null) {
-				StringBuilder causeStringBuilder = new StringBuilder();
+				StringBuilder clauseBuilder = new StringBuilder();
 				List<Object> whereList = new ArrayList<>();
 				Iterator<String> keysIterator = fieldNameValueMap.keySet().iterator();
-				String cause = null,where = null;
+				String fieldName = null,value = null;
 				int i = 0;
 				while(keysIterator.hasNext()) {
-					cause = keysIterator.next();
-					where =  fieldNameValueMap.get(cause) + "";
+					fieldName = keysIterator.next();
+					value =  fieldNameValueMap.get(fieldName) + "";
 					// Entries whose text is empty add no term and no parameter.
-					if (where != null && !where.isEmpty()) {
+					if (value != null && !value.isEmpty()) {
 						if (i > 0) {
-							causeStringBuilder.append(" AND ");
+							clauseBuilder.append(" AND ");
 						}
-						causeStringBuilder.append(cause);
+						clauseBuilder.append(fieldName);
 						switch (operation) {
 						case OP_EQUAL:
-							causeStringBuilder.append(" = ? ");
+							clauseBuilder.append(" = ? ");
 							// The bound value must match the column type, so it goes through add
 							// for conversion.
-							add(whereList, cause, where);
+							add(whereList, fieldName, value);
 							break;
 							
 						case OP_CONTAIN:
 							// the pattern is bound as a parameter instead of being written into the SQL
-							causeStringBuilder.append(" LIKE ? ");
+							clauseBuilder.append(" LIKE ? ");
 							// The value is wrapped in % on both sides to match anywhere. For
 							// example, "abc" is bound as "%abc%".
 							StringBuilder likeValue = new StringBuilder("%");
-							append(likeValue, cause, where);
+							append(likeValue, fieldName, value);
 							likeValue.append("%");
 							whereList.add(likeValue.toString());
 							break;
 						
 						case OP_IN:
-							causeStringBuilder.append(" IN (");
+							clauseBuilder.append(" IN (");
 							// One placeholder per comma-separated item. For example, "1, 2,3"
 							// gives "IN (?, ?, ?)" with three bound values.
-							String[] inValues = where.split(",");
+							String[] inValues = value.split(",");
 							for (int j = 0; j < inValues.length; j++) {
 								if (j > 0) {
-									causeStringBuilder.append(", ");
+									clauseBuilder.append(", ");
 								}
-								causeStringBuilder.append("?");
-								add(whereList, cause, inValue(inValues[j]));
+								clauseBuilder.append("?");
+								add(whereList, fieldName, inValue(inValues[j]));
 							}
-							causeStringBuilder.append(") ");
+							clauseBuilder.append(") ");
 							break;
 							
 						default:
@@ -151,7 +151,7 @@ public class GeneralEntity<E extends Entity> {
      				}
 				}
 				if (operation == OP_EQUAL) {
-					Query query = Query.select().where(causeStringBuilder.toString(), whereList.toArray());
+					Query query = Query.select().where(clauseBuilder.toString(), whereList.toArray());
 					if (order != null && !order.isEmpty()) {
 						query = query.order(order);
 					}
@@ -159,7 +159,7 @@ public class GeneralEntity<E extends Entity> {
 				
 				} else if (operation == OP_CONTAIN || operation == OP_IN) {
 					
-					String whereClause = causeStringBuilder.toString();
+					String whereClause = clauseBuilder.toString();
 					
 					// If every value was empty, no clause is built and all rows are selected.
 					Query query = whereClause.isEmpty() ? Query.select() : Query.select().where(whereClause, whereList.toArray());
@@ -194,37 +194,37 @@ public class GeneralEntity<E extends Entity> {
 	/**
 	 * Appends the value converted to the type that the first matching check picks.
 	 */
-	private void append(StringBuilder causeStringBuilder, String cause, Object where) {
+	private void append(StringBuilder builder, String fieldName, Object value) {
 		try {
 			if (!newDatabaseManagement) {
-				if (where instanceof Integer || Utilities.isInteger(where + "")) {
-					causeStringBuilder.append(Integer.valueOf(where + ""));
-				} else if (where instanceof Long || Utilities.isLong(where + "")) {
-					causeStringBuilder.append(Long.valueOf(where + ""));
-				} else if (where instanceof Float || Utilities.isFloat(where + "")) {
-					causeStringBuilder.append(Float.valueOf(where + ""));
-				} else if (where instanceof Double || Utilities.isDouble(where + "")) {
-					causeStringBuilder.append(Double.valueOf(where + ""));
-				} else if (where instanceof String) {
-					causeStringBuilder.append(String.valueOf(where));
+				if (value instanceof Integer || Utilities.isInteger(value + "")) {
+					builder.append(Integer.valueOf(value + ""));
+				} else if (value instanceof Long || Utilities.isLong(value + "")) {
+					builder.append(Long.valueOf(value + ""));
+				} else if (value instanceof Float || Utilities.isFloat(value + "")) {
+					builder.append(Float.valueOf(value + ""));
+				} else if (value instanceof Double || Utilities.isDouble(value + "")) {
+					builder.append(Double.valueOf(value + ""));
+				} else if (value instanceof String) {
+					builder.append(String.valueOf(value));
 				} else {
-					causeStringBuilder.append(where);
+					builder.append(value);
 				}
 			} else {
-				Class<?> fieldType = getFieldTypeById(cause);
+				Class<?> fieldType = getFieldTypeById(fieldName);
 				DBDataTypes dbDataTypes = new DBDataTypes();
-				if (dbDataTypes.isInteger(fieldType, cause, where)) {
-					causeStringBuilder.append(Integer.valueOf(where + ""));
-				} else if (dbDataTypes.isDouble(fieldType, cause, where)) {
-					causeStringBuilder.append(Double.valueOf(where + ""));
-				} else if (dbDataTypes.isFloat(fieldType, cause, where)) {
-					causeStringBuilder.append(Float.valueOf(where + ""));
-				} else if (dbDataTypes.isLong(fieldType, cause, where)) {
-					causeStringBuilder.append(Long.valueOf(where + ""));
-				} else if (dbDataTypes.isString(fieldType, cause, where)) {
-					causeStringBuilder.append(String.valueOf(where));
+				if (dbDataTypes.isInteger(fieldType, fieldName, value)) {
+					builder.append(Integer.valueOf(value + ""));
+				} else if (dbDataTypes.isDouble(fieldType, fieldName, value)) {
+					builder.append(Double.valueOf(value + ""));
+				} else if (dbDataTypes.isFloat(fieldType, fieldName, value)) {
+					builder.append(Float.valueOf(value + ""));
+				} else if (dbDataTypes.isLong(fieldType, fieldName, value)) {
+					builder.append(Long.valueOf(value + ""));
+				} else if (dbDataTypes.isString(fieldType, fieldName, value)) {
+					builder.append(String.valueOf(value));
 				} else {
-					causeStringBuilder.append(where);
+					builder.append(value);
 				}
 			}
 		} catch (Exception e) {
@@ -237,37 +237,37 @@ public class GeneralEntity<E extends Entity> {
 	 * decides the bound type. With newDatabaseManagement set, the column type from
 	 * getFieldTypeById drives the checks.
 	 */
-	private void add(List<Object> whereList, String cause, Object where) {
+	private void add(List<Object> whereList, String fieldName, Object value) {
 		try {
 			if (!newDatabaseManagement) {
-				if (where instanceof Integer || Utilities.isInteger(where + "")) {
-					whereList.add(Integer.valueOf(where + ""));
-				} else if (where instanceof Long || Utilities.isLong(where + "")) {
-					whereList.add(Long.valueOf(where + ""));
-				} else if (where instanceof Float || Utilities.isFloat(where + "")) {
-					whereList.add(Float.valueOf(where + ""));
-				} else if (where instanceof Double || Utilities.isDouble(where + "")) {
-					whereList.add(Double.valueOf(where + ""));
-				} else if (where instanceof String) {
-					whereList.add(String.valueOf(where));
+				if (value instanceof Integer || Utilities.isInteger(value + "")) {
+					whereList.add(Integer.valueOf(value + ""));
+				} else if (value instanceof Long || Utilities.isLong(value + "")) {
+					whereList.add(Long.valueOf(value + ""));
+				} else if (value instanceof Float || Utilities.isFloat(value + "")) {
+					whereList.add(Float.valueOf(value + ""));
+				} else if (value instanceof Double || Utilities.isDouble(value + "")) {
+					whereList.add(Double.valueOf(value + ""));
+				} else if (value instanceof String) {
+					whereList.add(String.valueOf(value));
 				} else {
-					whereList.add(where);
+					whereList.add(value);
 				}
 			} else {
-				Class<?> fieldType = getFieldTypeById(cause);
+				Class<?> fieldType = getFieldTypeById(fieldName);
 				DBDataTypes dbDataTypes = new DBDataTypes();
-				if (dbDataTypes.isInteger(fieldType, cause, where)) {
-					whereList.add(Integer.valueOf(where + ""));
-				} else if (dbDataTypes.isDouble(fieldType, cause, where)) {
-					whereList.add(Double.valueOf(where + ""));
-				} else if (dbDataTypes.isFloat(fieldType, cause, where)) {
-					whereList.add(Float.valueOf(where + ""));
-				} else if (dbDataTypes.isLong(fieldType, cause, where)) {
-					whereList.add(Long.valueOf(where + ""));
-				} else if (dbDataTypes.isString(fieldType, cause, where)) {
-					whereList.add(String.valueOf(where));
+				if (dbDataTypes.isInteger(fieldType, fieldName, value)) {
+					whereList.add(Integer.valueOf(value + ""));
+				} else if (dbDataTypes.isDouble(fieldType, fieldName, value)) {
+					whereList.add(Double.valueOf(value + ""));
+				} else if (dbDataTypes.isFloat(fieldType, fieldName, value)) {
+					whereList.add(Float.valueOf(value + ""));
+				} else if (dbDataTypes.isLong(fieldType, fieldName, value)) {
+					whereList.add(Long.valueOf(value + ""));
+				} else if (dbDataTypes.isString(fieldType, fieldName, value)) {
+					whereList.add(String.valueOf(value));
 				} else {
-					whereList.add(where);
+					whereList.add(value);
 				}
 			}
 		} catch (Exception e) {

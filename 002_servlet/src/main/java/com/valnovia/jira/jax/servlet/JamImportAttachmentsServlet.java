@@ -361,7 +361,7 @@ public class JamImportAttachmentsServlet extends JamHttpServlet {
      * @param emailAddress
      * @return {@link ApplicationUser} Application user instance.
      */
-    public ApplicationUser findApplicationUserByUsername(String emailAddress) {
+    public ApplicationUser findApplicationUserByEmail(String emailAddress) {
         ApplicationUser foundApplicationUser = null;
         ApplicationUser currentApplicationUser = null;
         Iterator<ApplicationUser> itr = ComponentAccessor.getUserManager().getAllApplicationUsers().iterator();

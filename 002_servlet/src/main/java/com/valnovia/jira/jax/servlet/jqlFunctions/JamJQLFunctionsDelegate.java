@@ -101,13 +101,13 @@ public abstract class JamJQLFunctionsDelegate extends AbstractJqlFunction {
                     }
                 }
                 if (queriesList != null && queriesList.size() > 0) {
-                    List<com.atlassian.jira.issue.search.SearchResults> searchResultsList = buildSearchResults(getCurrentUser(), queriesList);
+                    List<SearchResults> searchResultsList = buildSearchResults(getCurrentUser(), queriesList);
                     if (searchResultsList != null) {
-                        Iterator<com.atlassian.jira.issue.search.SearchResults> searchResultsItr = searchResultsList.iterator();
-                        com.valnovia.jira.jax.servlet.wrapper.SearchServiceWrapper searchServiceWrapper = null;
+                        Iterator<SearchResults> searchResultsItr = searchResultsList.iterator();
+                        SearchServiceWrapper searchServiceWrapper = null;
                         List<Issue> issuesList = new ArrayList<Issue>();
                         while (searchResultsItr.hasNext()) {
-                            searchServiceWrapper = new com.valnovia.jira.jax.servlet.wrapper.SearchServiceWrapper(searchResultsItr.next());
+                            searchServiceWrapper = new SearchServiceWrapper(searchResultsItr.next());
                             List<Issue> currentIssuesList = searchServiceWrapper.getIssuesList();
                             issuesList.addAll(currentIssuesList);
                         }
